@@ -38,8 +38,8 @@ import ch.ralratec.lefa.data.GetData;
 import ch.ralratec.lefa.fragments.dialogs.AlertDialogFragment;
 import ch.ralratec.lefa.fragments.dialogs.EntryDialogTimePick;
 import ch.ralratec.lefa.itemadapter.ServiceItemAdapter;
-import ch.ralratec.lefa.scan.IntentIntegrator;
-import ch.ralratec.lefa.scan.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.util.ArrayList;
 import java.util.Date;

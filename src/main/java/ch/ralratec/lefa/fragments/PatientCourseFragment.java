@@ -215,7 +215,7 @@ public class PatientCourseFragment extends ListFragment implements DeleteCourseD
             String url = urlCare+"CourseList/"+ activeUser.getExtUserId() +"/"+patient.getExtCaseId();
             if (onlineMode) {
                 try {
-                    courses = GetData.getPatCourseList(url);
+                    courses = (ArrayList) GetData.getPatCourseList(url);
                 } catch (Exception ex) {
                     onOnlineModeChangedListener.onCourseOnlineModeChanged(false);
                 }

@@ -516,7 +516,7 @@ public class PatientTodoFragment
             ArrayList<PatientToDo> data;
             if(patient != null) {
                 DataHandling dataSource = new DataHandling(ctx);
-                data = dataSource.getPatToDoList(patient.getExtCaseId(), activeUser.getParaIds(), "o");
+                data = (ArrayList) dataSource.getPatToDoList(patient.getExtCaseId(), activeUser.getParaIds(), "o");
                 toDos = data;
 
             } else {
