@@ -1,0 +1,84 @@
+package ch.ralratec.lefa;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import ch.ralratec.lefa.activities.CombinedView;
+import ch.ralratec.lefa.data.Sync;
+import lefastub.LefaServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that run LEFA against the replacement server of stubs/server: a fresh server on a
+ * free port for each test, this installation registered there, LEFA's settings pointing at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LefaTest {
+
+    protected Application app;
+    protected LefaServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = LefaServer.start(0, null, Installation.id(app));
+        String address = "127.0.0.1:" + server.getPort();
+        prefs().edit().putString("ip_address", address).putString("ip_address_care", address)
+                .putBoolean("prefs_use_ssl", false).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** Runs LEFA's sync engine to its end and returns its result ("" when every step worked). */
+    protected String sync(boolean full) throws Exception {
+        String result = new Sync(app).execute(full).get();
+        idle();
+        return result;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background tasks and the main looper run until the condition holds (at most 20 s). */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** Opens the main screen as LEFA does after a login of this user (data synced first). */
+    protected CombinedView openMain(long userId, int orgUnit) {
+        Intent i = new Intent(app, CombinedView.class);
+        i.putExtra("USERID", userId);
+        i.putExtra("STATION_ID", -1);
+        i.putExtra("URL", server.lefaUrl());
+        i.putExtra("ONLINE_MODE", true);
+        i.putExtra("ORGANISATION_UNIT", orgUnit);
+        i.putExtra("START_PAGE", "");
+        return Robolectric.buildActivity(CombinedView.class, i).setup().get();
+    }
+}
