@@ -51,6 +51,7 @@ public class LefaServer implements HttpHandler {
     private HttpServer server;
     private ExecutorService executor;
     private boolean verbose;
+    private long clockOffset;
 
     private LefaServer(LefaData data) {
         this.data = data;
@@ -107,6 +108,11 @@ public class LefaServer implements HttpHandler {
                 data.installations.add(installationId);
             }
         }
+    }
+
+    /** Puts the clock that ServerTime reports off by the given milliseconds (a server whose clock is wrong). */
+    public void setClockOffset(long millis) {
+        clockOffset = millis;
     }
 
     /** The live table (e.g. "patServices", "todos", "messages"); read it only while no request runs. */
@@ -278,7 +284,8 @@ public class LefaServer implements HttpHandler {
             case "ServiceVersion":
                 return get ? ok("getServiceVersionResult", 2028) : null;
             case "ServerTime":
-                return get ? ok("GetServerTimeResult", LefaData.now("dd.MM.yy HH:mm")) : null;
+                return get ? ok("GetServerTimeResult", LefaData.format("dd.MM.yy HH:mm",
+                        new java.util.Date(System.currentTimeMillis() + clockOffset))) : null;
             case "Properties": {
                 if (!get) {
                     return null;
@@ -555,8 +562,7 @@ public class LefaServer implements HttpHandler {
                 if (!get) {
                     return null;
                 }
-                // The app counts a module only from index 1 on: index 0 holds the user id.
-                JSONArray modules = new JSONArray().put(a1);
+                JSONArray modules = new JSONArray();
                 JSONObject all = data.root.optJSONObject("modules");
                 JSONArray mine = all == null ? null : all.optJSONArray(a1);
                 for (int i = 0; mine != null && i < mine.length(); i++) {
