@@ -314,7 +314,7 @@ public class CurveFragment extends ListFragment implements
         input.setCurveName(curve.getCurveName());
         input.setCurveUnit(curve.getCurveUnit());
         input.setCurveId(curve.getCurveId());
-        input.setVisumCare(activeUser.getUserName());
+        input.setVisumCare(activeUser.getVisum());
         input.setValueNum(0.0);
         input.setDate(new Date());
         CurveEditDialogTimePick calertDialog = CurveEditDialogTimePick.newInstance(this, input);
@@ -552,8 +552,8 @@ public class CurveFragment extends ListFragment implements
                     }
                     break;
                 default:
-                    // With several rows checked, edit is always disabled below. The delete icon
-                    // turns grey if any checked row has another visum.
+                    // With several rows checked, edit is always disabled below. Delete is disabled
+                    // and grey if any checked row has another visum.
                     mode.setSubtitle(selectedCount + " " + getString(R.string.actionmode_more_selected));
                     int otherVisane = 0;
                     for (int iItem = 0; iItem < checkedItemsCount; iItem++) {
@@ -565,7 +565,7 @@ public class CurveFragment extends ListFragment implements
                     }
                     if (otherVisane > 0) {
                         for (int iItem = 0; iItem < menuSize; iItem++) {
-                            mode.getMenu().getItem(iItem).setEnabled(true);
+                            mode.getMenu().getItem(iItem).setEnabled(false);
                         }
                         if ((deleteDrawable != null) & (deleteItem != null)) {
                             deleteDrawable.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);

@@ -241,9 +241,9 @@ public class CurveEditDialogTimePick extends DialogFragment implements NumberPic
 
                         }
                         catch(Exception e){
-                            // On unparsable text a toast is shown. The previous value is still
-                            // stored and still passed to the callback.
+                            // On unparsable text a toast is shown and nothing is saved.
                             Toast.makeText(getActivity().getApplicationContext(),"Keine g\u00fcltige Zahl...", Toast.LENGTH_SHORT).show();
+                            return;
                         }
 
                         curveValue.setValueNum(value);

@@ -69,9 +69,9 @@ public class ListDialogCurveCategories extends DialogFragment {
         LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());
         lvlayout = inflater.inflate(R.layout.list_dialog, null);
         lv = (ListView) lvlayout.findViewById(R.id.listview);
-        // An empty list, or an adapter that throws while being built, leaves the ListView with no
-        // adapter, so the dialog shows only its title.
-        if (!curves.isEmpty()) {
+        // No list (offline or on error), an empty list, or an adapter that throws while being built,
+        // leaves the ListView with no adapter, so the dialog shows only its title.
+        if (curves != null && !curves.isEmpty()) {
             try {
                 lv.setAdapter(new CurveItemAdapter(getActivity().getApplicationContext(),
                         R.layout.list_dialog_orgunits_columns, curves));
