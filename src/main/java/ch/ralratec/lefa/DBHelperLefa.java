@@ -680,6 +680,11 @@ public class DBHelperLefa
 			throw new SQLiteErrorException(e.getLocalizedMessage());
 		}
 	}
+
+	public void deleteOrganisationUnitRecord(long unitId)
+	{
+		db.delete(DATABASE_TABLE_ORGANISATIONUNITS, "OrganisationUnitId=?", new String[]{Long.toString(unitId)});
+	}
 	
 	public void deleteCategoryRecord(long categoryId) 
 	{

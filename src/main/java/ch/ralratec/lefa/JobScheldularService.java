@@ -4,6 +4,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 import ch.ralratec.lefa.activities.LEFA;
 import ch.ralratec.lefa.data.GetData;
@@ -23,6 +24,7 @@ public class JobScheldularService extends JobService {
 	 */
 	@Override
 	public boolean onStartJob(JobParameters jobParameters) {
+		LEFA.logLevel = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("log_level", "0"));
 		// A missing extra counts as 0. The sync then runs detached, and the job is finished
 		// immediately with no reschedule.
 		if (jobParameters.getExtras().getInt("service_async", 0) == 0) {

@@ -1,6 +1,7 @@
 package ch.ralratec.lefa;
 
 import android.content.Context;
+import android.os.Looper;
 import android.widget.Toast;
 
 import lefa.ralratec.R;
@@ -10,8 +11,8 @@ public class Utilities {
 			// If User entry does not contain  http / https, it is attached!
 		// If user url has no path, /Rest is added; if it ends with the root
 		// / only, Rest is added (so simple typing root directory is enough!)
-			if (sUrl.contains(" ") | sUrl.contains("\r") | sUrl.contains("\n")
-					| sUrl.contains(",")) {
+			if ((sUrl.contains(" ") | sUrl.contains("\r") | sUrl.contains("\n")
+					| sUrl.contains(",")) & Looper.myLooper() == Looper.getMainLooper()) {
 				// Illegal characters only raise a toast. The URL is still completed and returned.
 				Toast.makeText(context, context.getString(R.string.illegal_chars),
 						Toast.LENGTH_LONG).show();
@@ -40,8 +41,8 @@ public class Utilities {
 		// If User entry does not contain  http / https, it is attached!
 		// If user url has no path, /CareRestService is added; if it ends with
 		// the root / only, CareRestService is added.
-		if (sUrl.contains(" ") | sUrl.contains("\r") | sUrl.contains("\n")
-				| sUrl.contains(",")) {
+		if ((sUrl.contains(" ") | sUrl.contains("\r") | sUrl.contains("\n")
+				| sUrl.contains(",")) & Looper.myLooper() == Looper.getMainLooper()) {
 			Toast.makeText(context, context.getString(R.string.illegal_chars),
 					Toast.LENGTH_LONG).show();
 		}

@@ -420,7 +420,7 @@ public class GetData {
                             Cursor cur = dbh.getOrganisationUnitRecord(organisationUnitID);
                             if (cur != null) {
                                 if (cur.getCount() == 1) {
-                                    dbh.deleteStationRecord(organisationUnitID);
+                                    dbh.deleteOrganisationUnitRecord(organisationUnitID);
                                 }
                                 cur.close();
                             }
@@ -1949,8 +1949,8 @@ public class GetData {
                     jsonObject.put("ExtCaseId",extCaseId);
                     jsonObject.put("QuestionVisum", qa.getQuestionVisum());
                     jsonObject.put("AnswerVisum", qa.getAnswerVisum());
-                    jsonObject.put("QuestionDate", qa.getQuestionDateAsString());
-                    jsonObject.put("AnswerDate",qa.getAnswerDateAsString());
+                    jsonObject.put("QuestionDate", Constants.globalDateFormat.format(qa.getQuestionDate()));
+                    jsonObject.put("AnswerDate", qa.getAnswerDate() == null ? "" : Constants.globalDateFormat.format(qa.getAnswerDate()));
                     jsonObject.put("IsDeleted",qa.isDeleted());
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2682,9 +2682,9 @@ public class GetData {
             cv.put("SenderId", message.getExtUserIdSender());
             cv.put("RecipientId", message.getExtUserIdRecipient());
             cv.put("Sent", message.isSent() ? 1:0);
-            cv.put("TimeSent", message.getTimeSentAsString());
+            cv.put("TimeSent", message.getTimeSent() != null ? Constants.globalDateFormat.format(message.getTimeSent()) : "");
             cv.put("Read", message.isRead() ? 1:0);
-            cv.put("TimeRead", message.getTimeReadAsString());
+            cv.put("TimeRead", message.getTimeRead() != null ? Constants.globalDateFormat.format(message.getTimeRead()) : "");
             cv.put("Created", message.getCreatedAsString());
             cv.put("LastModified", message.getLastModifiedAsString());
             cv.put("Deleted", message.isDeleted() ? 1:0);

@@ -175,6 +175,7 @@ public class Sync extends AsyncTask<Boolean, Integer, String> {
                 // Returning on cancel skips onPostExecute; AsyncTask calls onCancelled instead.
                 if (isCancelled())
                     return null;
+                publishProgress(10);
                 try {
                     tableName = "Categories";
                     GetData.copyToLocalDB(ctx, ipAddressLefa, lastUpdateStr, 7);
