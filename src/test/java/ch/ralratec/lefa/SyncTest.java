@@ -7,7 +7,6 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.os.Looper;
 import android.os.PersistableBundle;
-import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,9 +41,9 @@ public class SyncTest extends LefaTest {
         return r.put("Modified", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(System.currentTimeMillis() + 1000)));
     }
 
-    private void addUser(int id, String name) throws Exception {
+    private void addUser() throws Exception {
         server.table("users").put(changed(new JSONObject(server.table("users").getJSONObject(0).toString())
-                .put("UserId", id).put("UserName", name)));
+                .put("UserId", 6).put("UserName", "Zora Neu")));
     }
 
     @Test
@@ -87,7 +86,7 @@ public class SyncTest extends LefaTest {
         assertEquals(JobScheldularService.class.getName(), job.getService().getClassName());
         assertEquals(30 * 60000, job.getIntervalMillis());
 
-        addUser(6, "Zora Neu");
+        addUser();
         Robolectric.setupService(JobScheldularService.class).onStartJob(parameters(job.getExtras()));
         waitFor(() -> count("Users", null) == 6);
     }
@@ -112,7 +111,7 @@ public class SyncTest extends LefaTest {
     public void periodicSyncRunsEveryInterval() throws Exception {
         prefs().edit().putBoolean("periodic_sync", true).putString("sync_intervall_minutes", "2").commit();
         startSynced();
-        addUser(6, "Zora Neu");
+        addUser();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
         assertEquals(5, count("Users", null));
