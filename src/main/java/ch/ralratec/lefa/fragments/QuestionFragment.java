@@ -419,6 +419,10 @@ public class QuestionFragment extends Fragment implements QAAdapter.ViewHolder.C
                         itemQA = objects.get(i);
                         selectionQA.add(itemQA);
                     }
+                    for (QA qa : selectionQA) {
+                        qa.setDeleted(true);
+                        onOKPressed(qa);
+                    }
                     if (mode != null) {
                         mode.finish();
                     }
