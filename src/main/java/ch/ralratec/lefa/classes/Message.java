@@ -111,13 +111,13 @@ public class Message {
 
         try {
             setTimeSent(Constants.globalDateFormat.parse(cursor.getString(cursor.getColumnIndex("TimeSent"))));
-        } catch (ParseException e) {
+        } catch (Exception e) {
             setTimeSent(null);
         }
 
         try {
             setTimeRead(Constants.globalDateFormat.parse(cursor.getString(cursor.getColumnIndex("TimeRead"))));
-        } catch (ParseException e) {
+        } catch (Exception e) {
             setTimeRead(null);
         }
 

@@ -1,5 +1,6 @@
 package ch.ralratec.lefa.classes;
 
+import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -58,6 +59,10 @@ public class SendNotification {
                             .setContentText(_messageText);
 
             Intent resultIntent = new Intent(ctx, ActivityToStart);
+            if (ctx instanceof Activity) {
+                // Reopened with the extras it was started with (Messenger needs its ActiveUserId).
+                resultIntent.putExtras(((Activity) ctx).getIntent());
+            }
             // Adds the manifest's parent activities of ActivityToStart, so pressing Back after the
             // tap leads to the parent instead of closing the app.
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx);

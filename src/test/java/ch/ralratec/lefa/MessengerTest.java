@@ -1,0 +1,179 @@
+package ch.ralratec.lefa;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.List;
+
+import ch.ralratec.lefa.activities.Messenger;
+import lefa.ralratec.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MessengerTest extends LefaTest {
+
+    @Before
+    public void usersSynced() throws Exception {
+        assertEquals("", sync(true));
+        // SyncMessages runs on the main thread, so a poll ends within idleFor.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private Messenger open(Intent i) {
+        return Robolectric.buildActivity(Messenger.class, i).setup().get();
+    }
+
+    private Messenger open(long userId) {
+        return open(new Intent(app, Messenger.class).putExtra("ActiveUserId", userId));
+    }
+
+    /** Lets the 5 s timer start one SyncMessages run. */
+    private static void poll() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    /** The rows of a list: user names ("*" = selected) or messages ("<"/">" side, text, time). */
+    private static String rows(Messenger m, int container) {
+        RecyclerView rv = m.findViewById(container).findViewById(R.id.message_view);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 3000);
+        StringBuilder b = new StringBuilder();
+        for (int p = 0; rv.getAdapter() != null && p < rv.getAdapter().getItemCount(); p++) {
+            View v = rv.findViewHolderForAdapterPosition(p).itemView;
+            TextView name = v.findViewById(R.id.NAME);
+            if (name != null) {
+                b.append(v.findViewById(R.id.selected_overlay).getVisibility() == View.VISIBLE ? "*" : "")
+                        .append(name.getText()).append('|');
+                continue;
+            }
+            int g = ((FrameLayout.LayoutParams) v.findViewById(R.id.message).getLayoutParams()).gravity;
+            b.append(g == Gravity.END ? ">" : "<").append(((TextView) v.findViewById(R.id.message_line_text)).getText())
+                    .append(' ').append(((TextView) v.findViewById(R.id.message_line_time)).getText()).append('|');
+        }
+        return b.toString();
+    }
+
+    private static String messages(Messenger m) {
+        return rows(m, R.id.MessagesFragment);
+    }
+
+    private JSONObject serverMessage(String content) throws Exception {
+        JSONArray t = server.table("messages");
+        for (int i = 0; i < t.length(); i++) {
+            if (content.equals(t.getJSONObject(i).optString("Content"))) {
+                return t.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** What another user's LEFA sends (L22). */
+    private void sendFromElsewhere(long from, long to, String content) throws Exception {
+        assertTrue(RestfullClient.sendData(server.lefaUrl() + "InsertOrUpdateMessage", new JSONObject()
+                .put("UUID", content).put("SenderId", from).put("RecipientId", to).put("Sent", 1).put("Content", content)));
+    }
+
+    private static List<Notification> notifications(Context c) {
+        return shadowOf((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    @Test
+    public void listsTheOtherUsersChoosesTheFirstAndSwitches() {
+        Messenger m = open(1);
+        poll();
+        assertEquals("*Beat Beispiel|Carla Gesperrt|Dieter Büro|Eva Süd|", rows(m, R.id.MessengerUserFragment));
+        assertEquals(2, messages(m).split("\\|").length);
+
+        ((RecyclerView) m.findViewById(R.id.MessengerUserFragment).findViewById(R.id.message_view))
+                .findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertEquals("Beat Beispiel|Carla Gesperrt|Dieter Büro|*Eva Süd|", rows(m, R.id.MessengerUserFragment));
+        assertEquals("", messages(m));
+    }
+
+    @Test
+    public void showsTheConversationAndMarksReceivedMessagesRead() throws Exception {
+        Messenger m = open(2);
+        poll();
+        // Beat's own message on the left, Anna's on the right; time of creation, s = sent, r = read.
+        assertEquals("<Bitte Herrn Meier um 10 Uhr mobilisieren. 08:59 sr|>Erledigt. 09:34 sr|", messages(m));
+        assertEquals(0, serverMessage("Erledigt.").getInt("Read"));
+
+        poll();
+        JSONObject read = serverMessage("Erledigt.");
+        assertEquals(1, read.getInt("Read"));
+        // The read time reaches the server (it was stored as HH:mm and read back as null).
+        assertTrue(read.optString("TimeRead").matches("\\d\\d\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void sendsAMessage() throws Exception {
+        Messenger m = open(1);
+        ((EditText) m.findViewById(R.id.message_input)).setText("Hallo Beat");
+        m.findViewById(R.id.send_button).performClick();
+        assertTrue(messages(m).matches("<Hallo Beat \\d\\d:\\d\\d\\|"));
+        assertEquals(null, serverMessage("Hallo Beat"));
+
+        poll();
+        assertTrue(messages(m).matches(".*\\|<Hallo Beat \\d\\d:\\d\\d s\\|"));
+        JSONObject sent = serverMessage("Hallo Beat");
+        assertEquals(1, sent.getInt("SenderId"));
+        assertEquals(2, sent.getInt("RecipientId"));
+        assertEquals(1, sent.getInt("Sent"));
+    }
+
+    @Test
+    public void anArrivingMessageShowsOrNotifiesAndTheNotificationOpensMessenger() throws Exception {
+        Messenger m = open(1);
+        poll();
+        sendFromElsewhere(2, 1, "Von Beat");
+        poll();
+        assertTrue(messages(m).matches(".*\\|>Von Beat \\d\\d:\\d\\d sr\\|"));
+        // From the open partner: no notification.
+        assertEquals(0, notifications(app).size());
+
+        sendFromElsewhere(5, 1, "Von Eva");
+        poll();
+        assertEquals(3, messages(m).split("\\|").length);
+        List<Notification> n = notifications(app);
+        assertEquals(1, n.size());
+        assertEquals("hallo", n.get(0).extras.getString(Notification.EXTRA_TEXT));
+
+        Messenger opened = open(shadowOf(n.get(0).contentIntent).getSavedIntent());
+        assertEquals("*Beat Beispiel|Carla Gesperrt|Dieter Büro|Eva Süd|", rows(opened, R.id.MessengerUserFragment));
+    }
+
+    @Test
+    public void aMessageTheServerDidNotTakeGoesWithTheNextPoll() throws Exception {
+        String address = prefs().getString("ip_address", "");
+        prefs().edit().putString("ip_address", "127.0.0.1:9").commit();
+        Messenger m = open(1);
+        ((EditText) m.findViewById(R.id.message_input)).setText("Später");
+        m.findViewById(R.id.send_button).performClick();
+        poll();
+        assertTrue(messages(m).matches("<Später \\d\\d:\\d\\d\\|"));
+
+        prefs().edit().putString("ip_address", address).commit();
+        poll();
+        assertTrue(messages(m).endsWith(" s|"));
+        assertEquals(1, serverMessage("Später").getInt("Sent"));
+    }
+}
