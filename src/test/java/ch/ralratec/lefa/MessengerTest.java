@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.time.Duration;
 import java.util.List;
 
+import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.activities.Messenger;
 import lefa.ralratec.R;
 
@@ -42,8 +43,11 @@ public class MessengerTest extends LefaTest {
         return Robolectric.buildActivity(Messenger.class, i).setup().get();
     }
 
+    /** Messenger as the main screen's menu opens it for the user logged in. */
     private Messenger open(long userId) {
-        return open(new Intent(app, Messenger.class).putExtra("ActiveUserId", userId));
+        CombinedView main = openMain(userId, 10);
+        shadowOf(main).clickMenuItem(R.id.menu_messenger);
+        return open(shadowOf(main).getNextStartedActivity());
     }
 
     /** Lets the 5 s timer start one SyncMessages run. */
