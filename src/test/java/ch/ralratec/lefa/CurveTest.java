@@ -62,9 +62,9 @@ public class CurveTest extends LefaTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < lv.getChildCount(); i++) {
             StringBuilder row = new StringBuilder();
-            for (int cell : cells) {
-                TextView tv = lv.getChildAt(i).findViewById(cell);
-                row.append(row.length() > 0 ? "|" : "").append(tv.getVisibility() == View.VISIBLE ? tv.getText() : "");
+            for (int j = 0; j < cells.length; j++) {
+                TextView tv = lv.getChildAt(i).findViewById(cells[j]);
+                row.append(j > 0 ? "|" : "").append(tv.getVisibility() == View.VISIBLE ? tv.getText() : "");
             }
             rows.add(row.toString());
         }
@@ -79,7 +79,7 @@ public class CurveTest extends LefaTest {
         return f;
     }
 
-    private static String day(int offset, String time) {
+    static String day(int offset, String time) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, offset);
         return new SimpleDateFormat("dd.MM.yy").format(c.getTime()) + " " + time;

@@ -11,10 +11,12 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -466,41 +468,40 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
         for (int i = 0; i < items; i++){
             switch(i){
                 case 2:
-                    // A module counts only when found at index 1 or later. Absent (-1) or at index
-                    // 0 leaves the item hidden. The & evaluates both sides.
-                    if (modules.indexOf("Verlauf_CanRun") > 0 & getOnlineMode()) {
+                    // Absent (-1) leaves the item hidden. The & evaluates both sides.
+                    if (modules.indexOf("Verlauf_CanRun") >= 0 & getOnlineMode()) {
                         menu.findItem(R.id.course).setVisible(true);
                     }
                     break;
                 case 3:
-                    if (modules.indexOf("Wound_CanRun") > 0 & getOnlineMode()){
+                    if (modules.indexOf("Wound_CanRun") >= 0 & getOnlineMode()){
                         menu.findItem(R.id.wounds).setVisible(true);
                     }
                     break;
                 case 4:
-                    if (modules.indexOf("Curve_CanRun") > 0 & getOnlineMode()){
+                    if (modules.indexOf("Curve_CanRun") >= 0 & getOnlineMode()){
                         menu.findItem(R.id.curve).setVisible(true);
                     }
                     break;
                 case 5:
-                    if (modules.indexOf("Medication_CanRun") > 0 & getOnlineMode()){
+                    if (modules.indexOf("Medication_CanRun") >= 0 & getOnlineMode()){
                         menu.findItem(R.id.drugs).setVisible(true);
                     }
                     break;
                 case 6:
-                    if (modules.indexOf("Prescription_CanRun") > 0 & getOnlineMode()){
+                    if (modules.indexOf("Prescription_CanRun") >= 0 & getOnlineMode()){
                         menu.findItem(R.id.prescription).setVisible(true);
                     }
                     break;
                 case 7:
                     // Unlike the items above, actions and qa do not depend on online mode.
-                    if (modules.indexOf("Massnahmen_CanRun") > 0){
+                    if (modules.indexOf("Massnahmen_CanRun") >= 0){
                         menu.findItem(R.id.actions).setVisible(true);
                     }
                 // Case 8 is only reached by falling through from case 7, since i stops at 7. At i
                 // == 7 both the actions item and the qa item are checked.
                 case 8:
-                    if (modules.indexOf("QandA_CanRun") > 0){
+                    if (modules.indexOf("QandA_CanRun") >= 0){
                         menu.findItem(R.id.qa).setVisible(true);
                     }
                 default:
@@ -867,7 +868,7 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
             b = getOnlineMode();
             new CheckConnection(this).execute(UrlLefa);
             if (isCareEnabled){
-                new CheckConnection(this).execute(UrlLefa);
+                new CheckConnection(this).execute(UrlCare);
             }
         } else {
             b = false;
@@ -990,9 +991,9 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
                 int orgUnitId = getIntent().getExtras().getInt("ORGANISATION_UNIT");
 
                 ArrayList<Patient> patients = GetData.getPatients(this, orgUnitId, StationId, "", 0);
-                // Joins the external case ids with commas, e.g. "A", "B", "C" give "A,B,C". At
-                // least one patient is required, because get(0) throws on an empty list.
-                String extCaseIds = patients.get(0).getExtCaseId();
+                // Joins the external case ids with commas, e.g. "A", "B", "C" give "A,B,C". No
+                // patients give "".
+                String extCaseIds = patients.isEmpty() ? "" : patients.get(0).getExtCaseId();
                 for (int i = 1; i < patients.size(); i++){
                     extCaseIds = extCaseIds + "," + patients.get(i).getExtCaseId();
                 }
@@ -1031,6 +1032,15 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
                 startActivity(messengerIntent);
                 // break, not return, so the item is also passed to super.
                 break;
+            case R.id.menu_camera:
+                try {
+                    Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "ch.ralratec.lefa.fileprovider", createImageFile()));
+                    takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    startActivityForResult(takePictureIntent, 1);
+                } catch (Exception e) {
+                }
+                return true;
         }
         
         return super.onOptionsItemSelected(item);
@@ -1065,6 +1075,11 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
+        // The barcode scan started by CatalogFragment is the catalog's result, not a photo
+        if (requestCode == com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE){
+            getSupportFragmentManager().findFragmentByTag(C_TAG).onActivityResult(requestCode, resultCode, data);
+            return;
+        }
 
         boolean b = false;
         
@@ -1089,11 +1104,16 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
         // putExtra changes the intent itself, so menu_medi_richten reads the new unit from
         // getIntent().
         getIntent().putExtra("ORGANISATION_UNIT", orgUnit.getOrgUnitId());
+        organisationUnitId = orgUnit.getOrgUnitId();
 
         // Deselect patient
         setActivePatient(null);
 
         patientFragment = new PatientFragment();
+        Bundle args = new Bundle();
+        args.putLong("UserId", getActiveUser().getUserId());
+        args.putLong("OrganisationUnitId", organisationUnitId);
+        patientFragment.setArguments(args);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.PatientFragment, patientFragment);
         transaction.commit();

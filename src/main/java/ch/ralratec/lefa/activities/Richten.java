@@ -92,6 +92,7 @@ public class Richten extends AppCompatActivity
 	public void onTabSelected(TabLayout.Tab tab) {
 
 		Bundle bundle = getIntent().getExtras();
+		bundle.putInt("TabPosition", tab.getPosition());
 
 		// Tabs are matched by their localized text, so these strings must equal those used when
 		// the tabs were created.

@@ -165,8 +165,6 @@ public class PrescriptionFragment extends Fragment {
                 }
                 tv.setText(Html.fromHtml(prescriptionList));
             } else {
-                // Also reported when only the patient is missing, not just when offline.
-                onOnlineModeChangedListener.onPrescriptionOnlineModeChanged(false);
                 tv.setText("");
             }
             // New content is always shown from the top.

@@ -55,8 +55,8 @@ public class RichtenFragment extends ListFragment {
         // Arguments are read only on first creation. Unlike the other fragments, online mode
         // defaults to true here.
         if (savedInstanceState == null) {
-            // A fresh creation always starts on the first tab.
-            tabPosition = 0;
+            // A fresh creation shows the tab it was made for, the first one by default.
+            tabPosition = getArguments().getInt("TabPosition", 0);
             try {
                 this.url = getArguments().getString("UrlLefa", "");
                 this.urlCare = getArguments().getString("UrlCare", "");

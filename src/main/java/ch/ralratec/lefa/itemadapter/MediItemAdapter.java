@@ -42,6 +42,7 @@ public class MediItemAdapter extends ArrayAdapter<Medication> {
         Medication p = objects.get(position);
 
         if (p != null) {
+            v.setBackgroundColor(Color.TRANSPARENT);
             TextView nameView = (TextView) v.findViewById(R.id.NAME_CELL);
             TextView detailsView = (TextView) v.findViewById(R.id.DETAILS_CELL);
             TextView dosageView = (TextView) v.findViewById(R.id.DOSAGE_CELL);

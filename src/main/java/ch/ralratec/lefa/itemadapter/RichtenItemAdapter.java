@@ -49,7 +49,7 @@ public class RichtenItemAdapter extends ArrayAdapter<MediRichten> {
         if (r != null) {
 
             // m must be non-null because it is read without a check below. p may be null, in which
-            // case the patient name is not set.
+            // case the patient name is cleared.
             Medication m = r.getMedi();
             Patient p = r.getPatient();
 
@@ -95,9 +95,7 @@ public class RichtenItemAdapter extends ArrayAdapter<MediRichten> {
 
             }
 
-            // Both operands are plain null checks, so the non-short-circuit & has no side effect
-            // here.
-            if ((patientName != null) & (p != null)) patientName.setText(p.getFullName());
+            if (patientName != null) patientName.setText(p != null ? p.getFullName() : "");
             // Shown as "name, details".
             if (drugName != null) drugName.setText(m.getMedicamentName() + ", " + m.getDetails());
             if (dosage != null) dosage.setText(m.getDosage());
