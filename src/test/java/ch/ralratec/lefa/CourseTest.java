@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -183,5 +184,17 @@ public class CourseTest extends LefaTest {
         assertEquals(1, rv.getAdapter().getItemCount());
         assertTrue(text(row(rv, 0), R.id.text).contains("Eintritt"));
         assertTrue(find(server.table("courses"), "CourseId", 1).getBoolean("IsDeleted"));
+    }
+
+    @Test
+    public void refusedDeleteIsReportedAndEntryStays() throws Exception {
+        RecyclerView rv = openPage(this, R.id.course).findViewById(R.id.message_view);
+        row(rv, 0).performLongClick();
+        assertTrue(menu(R.id.menu_delete));
+        server.table("courses").remove(0); // gone on the server meanwhile: it refuses the save
+
+        ok(dialog());
+        assertEquals("Nicht gespeichert", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, rv.getAdapter().getItemCount());
     }
 }
