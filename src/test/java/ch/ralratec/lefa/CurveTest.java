@@ -100,9 +100,9 @@ public class CurveTest extends LefaTest {
         return mode.getMenu().performIdentifierAction(item, 0);
     }
 
-    private static JSONObject value(LefaTest t, long valueId) throws Exception {
-        for (int i = 0; i < t.server.table("curveValues").length(); i++) {
-            JSONObject v = t.server.table("curveValues").getJSONObject(i);
+    private JSONObject value(long valueId) throws Exception {
+        for (int i = 0; i < server.table("curveValues").length(); i++) {
+            JSONObject v = server.table("curveValues").getJSONObject(i);
             if (v.getLong("ValueId") == valueId) {
                 return v;
             }
@@ -159,14 +159,14 @@ public class CurveTest extends LefaTest {
         d.getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> f.getListAdapter() != null && f.getListAdapter().getCount() == 5);
         assertEquals("Temperatur|°C|" + day(-1, "09:15") + "|36.8|AM|", rows(f, CELLS).get(0));
-        JSONObject v = value(this, 7);
+        JSONObject v = value(7);
         assertEquals("4711", v.getString("ExtCaseId"));
         assertEquals(1, v.getLong("CurveId"));
         assertEquals(36.8, v.getDouble("ValueNum"), 0.001);
     }
 
     @Test
-    public void aValueThatIsNoNumberSavesNothing() throws Exception {
+    public void aValueThatIsNoNumberSavesNothingAndOfflineTheCurveDialogOpensEmpty() throws Exception {
         ListFragment f = curves();
         f.getView().findViewById(R.id.imageButton).performClick();
         ((ListView) dialog().findViewById(R.id.listview)).performItemClick(null, 1, 0);
@@ -176,13 +176,8 @@ public class CurveTest extends LefaTest {
         idle();
         assertEquals("Keine g\u00fcltige Zahl...", ShadowToast.getTextOfLatestToast());
         assertEquals(6, server.table("curveValues").length());
-    }
 
-    @Test
-    public void offlineTheCurveDialogOpensEmpty() throws Exception {
-        ListFragment f = curves();
         ((CombinedView) f.getActivity()).onCurveOnlineModeChanged(false);
-        idle();
         f.getView().findViewById(R.id.imageButton).performClick();
         assertNull(((ListView) dialog().findViewById(R.id.listview)).getAdapter());
     }
@@ -195,14 +190,14 @@ public class CurveTest extends LefaTest {
         ((EditText) d.findViewById(R.id.price_edit)).setText("37.9");
         d.getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows(f, R.id.VALUE_CELL).get(1).equals("37.9"));
-        assertEquals(37.9, value(this, 3).getDouble("ValueNum"), 0.001);
-        assertEquals(day(-1, "08:00"), value(this, 3).getString("Date"));
+        assertEquals(37.9, value(3).getDouble("ValueNum"), 0.001);
+        assertEquals(day(-1, "08:00"), value(3).getString("Date"));
 
         assertTrue(action(f, R.id.menu_delete, 1, 3));
         dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> f.getListAdapter().getCount() == 2);
         assertEquals(Arrays.asList("72", "38.1"), rows(f, R.id.VALUE_CELL));
-        assertTrue(value(this, 3).getBoolean("IsDeleted") && value(this, 1).getBoolean("IsDeleted"));
+        assertTrue(value(3).getBoolean("IsDeleted") && value(1).getBoolean("IsDeleted"));
     }
 
     @Test
@@ -211,6 +206,6 @@ public class CurveTest extends LefaTest {
         assertFalse(action(f, R.id.menu_edit, 2));
         f.getListView().clearChoices();
         assertFalse(action(f, R.id.menu_delete, 1, 2));
-        assertFalse(value(this, 2).optBoolean("IsDeleted"));
+        assertFalse(value(2).optBoolean("IsDeleted"));
     }
 }
