@@ -102,7 +102,7 @@ public class DataHandling {
                             GetData.updateServiceRecord(CombinedView.getUrlLefa(), userTimeList.get(i));
                         } catch (Exception ex) {
                             GetData.updateServiceRecord(context,userTimeList.get(i));
-                            Toast.makeText(context,"2131624047\n2131624134",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context,context.getString(R.string.serviceNotSynchronized) + "\n" + context.getString(R.string.wristbandRefused),Toast.LENGTH_SHORT).show();
                         }
                     } else
                         GetData.updateServiceRecord(context,userTimeList.get(i));

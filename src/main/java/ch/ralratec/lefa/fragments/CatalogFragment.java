@@ -450,11 +450,11 @@ public class CatalogFragment extends ListFragment implements EntryDialogTimePick
     }
 
     /**
-     * fav is a comma-separated id list. From "3,7", adding 7 leaves "3,7" and adding 9 gives
-     * "3,7,9"; from an empty string, adding 9 gives "9".
+     * fav is a semicolon-separated id list. From "3;7", adding 7 leaves "3;7" and adding 9 gives
+     * "3;7;9"; from an empty string, adding 9 gives "9".
      */
     private String addToFavorites(String fav, long element) {
-        String[] favlist = fav.split(",");
+        String[] favlist = fav.split(";");
         boolean isInList = false;
         for (String favElement : favlist) {
             isInList = favElement.compareTo(String.valueOf(element)) == 0;
@@ -465,18 +465,18 @@ public class CatalogFragment extends ListFragment implements EntryDialogTimePick
 
         if (!isInList) {
             if (fav.length() > 0)
-                fav += ",";
+                fav += ";";
             fav += String.valueOf(element);
         }
         return fav;
     }
 
     /**
-     * Drops every occurrence of the id and rebuilds the list: "3,7,9" without 7 gives "3,9";
+     * Drops every occurrence of the id and rebuilds the list: "3;7;9" without 7 gives "3;9";
      * removing the only id gives "".
      */
     private String removeFromFavorites(String fav, long element) {
-        String[] favlist = fav.split(",");
+        String[] favlist = fav.split(";");
         String list = "";
         for (String favElement : favlist) {
             boolean isInList = favElement.compareTo(String.valueOf(element)) == 0;
@@ -485,7 +485,7 @@ public class CatalogFragment extends ListFragment implements EntryDialogTimePick
                 continue;
 
             if (!list.equals(""))
-                list += ",";
+                list += ";";
             list += favElement;
         }
         return list;

@@ -632,7 +632,9 @@ public class PatientServicesFragment extends ListFragment
       patServ.setPatient(patient);
       if (onlineMode & autoSync) {
         try {
-          GetData.moveServiceRecord(url, patServ);
+          if (!GetData.moveServiceRecord(url, patServ)) {
+            throw new IllegalStateException("move refused");
+          }
         } catch (Exception e) {
           onOnlineModeChangedListener.onOnlineModeChanged(false);
           // After the first failure onlineMode is false, so the remaining entries go straight to

@@ -315,11 +315,11 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
                             case 2:
                                 String priceString = ((EditText) view.findViewById(R.id.price_edit)).getText().toString();
                                 try {
-                                    // If parsing fails a toast is shown, and the price still held
-                                    // in the static field is saved.
+                                    // If parsing fails a toast is shown and nothing is saved.
                                     price = Float.parseFloat(priceString);
                                 } catch (Exception e) {
-                                    Toast.makeText(getActivity().getApplicationContext(), "Keine gÃ¼ltige Zahl...", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity().getApplicationContext(), "Keine gültige Zahl...", Toast.LENGTH_SHORT).show();
+                                    return;
                                 }
                                 quantity = 1;
                                 patService.setQuantity(quantity);
