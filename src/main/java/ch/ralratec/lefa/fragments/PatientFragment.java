@@ -202,7 +202,7 @@ public class PatientFragment extends Fragment
                 activeUser = GetData.getUser(getContext(), UserId);
             } catch (Exception ignored) {
             }
-            organisationUnitId = (int) activeUser.getOrgUnitId();
+            organisationUnitId = (int) getArguments().getLong("OrganisationUnitId", activeUser.getOrgUnitId());
 
             if (chooseStationEnabled == true) {
                 // 6 = station list
@@ -459,7 +459,10 @@ public class PatientFragment extends Fragment
                     setActivePatient(patients.get(cursorPosition));
                 } catch (Exception ignored) {
                 }
-            } else setActivePatient(null);
+            } else {
+                recyclerView.setAdapter(null);
+                setActivePatient(null);
+            }
         }
 
         @Override
