@@ -79,7 +79,7 @@ public class SyncToDos extends AsyncTask<Boolean, Integer, Boolean> {
             }
 
             // Stamped only when no exception occurred; with an empty URL it is still advanced.
-            editor.putString("LAST_TODO_UPDATE", Constants.globalDateFormat.format(new Date()));
+            editor.putString("LAST_TODO_UPDATE", Constants.globalDateFormatMillies.format(new Date()));
             editor.apply();
         } catch (SynchronizeErrorException ex) {
             LEFA.writeLog("Error synctodos " + ex.toString());

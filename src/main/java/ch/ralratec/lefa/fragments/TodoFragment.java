@@ -82,7 +82,8 @@ public class TodoFragment extends Fragment implements
             } else {
                 toDos = null;
             }
-            toDoAdapter.notifyDataSetChanged();
+            toDoAdapter = new ToDoAdapter(this, this, toDos);
+            recyclerView.setAdapter(toDoAdapter);
         }
     }
 
