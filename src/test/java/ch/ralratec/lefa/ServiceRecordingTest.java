@@ -177,14 +177,14 @@ public class ServiceRecordingTest extends LefaTest {
     }
 
     /** A service record of the server: number, service, case, user, time of service. */
-    void put(int nr, int service, int caseId, int user, String time) throws Exception {
+    static void put(LefaServer server, int nr, int service, int caseId, int user, String time) throws Exception {
         server.table("patServices").put(new JSONObject().put("ServiceNumber", nr).put("ServiceId", service)
                 .put("CaseId", caseId).put("UserId", user).put("Quantity", 1).put("Price", 0)
                 .put("TimeOfService", TODAY + " " + time).put("TimeOfDocumentation", TODAY + " " + time));
     }
 
     /** The server's records as "ServiceId/CaseId/Quantity/Price/time of service". */
-    String served() throws Exception {
+    static String served(LefaServer server) throws Exception {
         JSONArray t = server.table("patServices");
         String s = "";
         for (int i = 0; i < t.length(); i++) {
@@ -204,7 +204,7 @@ public class ServiceRecordingTest extends LefaTest {
         prefs().edit().putBoolean("pat_service_view_detailed", true).commit();
         main("Meier");
         assertTrue(rows(PANE).matches("\\[2\\|2 Stk\\|Inkontinenzmaterial\\|\\d\\d\\.\\d\\d\\.\\d\\d 10:00\\|AM\\|]"));
-        put(9, 1004, 1, 2, "00:10");
+        put(server, 9, 1004, 1, 2, "00:10");
         SwipeRefreshLayout swipe = cv.findViewById(PANE).findViewById(R.id.swipe_container);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -223,17 +223,17 @@ public class ServiceRecordingTest extends LefaTest {
         ((EditText) d.findViewById(R.id.price_edit)).setText("12.5");
         ok(d);
         // a price the dialog refuses gives its message and records nothing
-        String s = served();
+        String s = served(server);
         d = entry("Verbandmaterial");
         ((EditText) d.findViewById(R.id.price_edit)).setText("12,5");
         ok(d);
         assertEquals("Keine gültige Zahl...", ShadowToast.getTextOfLatestToast());
-        assertEquals(s, served());
+        assertEquals(s, served(server));
         ok(entry("Inkontinenzset"));
         catalog("Grundpflege");
         at(entry("Körperpflege"), 0, 0);
         at(entry("Mobilisation"), 0, 45);
-        s = served();
+        s = served(server);
         for (String r : new String[] {"1003/1/3/0.0/", "1004/1/1/12.5/", "1003/1/2/2.0/", "1007/1/1/1.0/", "1001/1/1/0.0/00:00", "1002/1/45/0.0/00:45"}) {
             assertTrue(r + " not in " + s, s.contains(r));
         }
@@ -277,19 +277,19 @@ public class ServiceRecordingTest extends LefaTest {
         menu(-1008);
         assertTrue(text(dialog().getWindow().getDecorView()).contains("|Teambesprechung|"));
         ok(dialog());
-        assertTrue(served().contains("1008/-1/1/0.0/"));
+        assertTrue(served(server).contains("1008/-1/1/0.0/"));
     }
 
     @Test
     public void editOwnRecordOnlyAnotherUsersGivesNotModify() throws Exception {
-        put(9, 1004, 1, 2, "00:10");
+        put(server, 9, 1004, 1, 2, "00:10");
         main("Meier");
         tap(list(PANE), "Inkontinenzmaterial");
         NumberPicker np = dialog().findViewById(R.id.numberPicker1);
         assertEquals(2, np.getValue());
         np.setValue(4);
         ok(dialog());
-        assertTrue(served().startsWith("1003/1/4/5.0/10:00 "));
+        assertTrue(served(server).startsWith("1003/1/4/5.0/10:00 "));
         assertTrue(rows(PANE).startsWith("[4|4 Stk|Inkontinenzmaterial|]"));
         tap(list(PANE), "Verbandmaterial");
         assertEquals("Eintrag eines anderen Benutzers kann nicht geändert werden", ShadowToast.getTextOfLatestToast());
@@ -297,7 +297,7 @@ public class ServiceRecordingTest extends LefaTest {
 
     @Test
     public void deleteAfterConfirmationNotWithAnotherUsersRecord() throws Exception {
-        put(9, 1004, 1, 2, "00:10");
+        put(server, 9, 1004, 1, 2, "00:10");
         main("Meier");
         Menu m = cab(list(PANE), 0, "Verbandmaterial");
         assertFalse(m.findItem(R.id.delete).isEnabled());
@@ -305,7 +305,7 @@ public class ServiceRecordingTest extends LefaTest {
         cab(list(PANE), R.id.delete, "Inkontinenzmaterial");
         assertTrue(text(dialog().getWindow().getDecorView()).contains("10:00 Inkontinenzmaterial"));
         ok(dialog());
-        assertEquals("1004/1/1/0.0/00:10 ", served());
+        assertEquals("1004/1/1/0.0/00:10 ", served(server));
         assertEquals("[0.0|0.0 Fr|Verbandmaterial|]", rows(PANE));
     }
 
@@ -314,7 +314,7 @@ public class ServiceRecordingTest extends LefaTest {
         main("Meier");
         cab(list(PANE), R.id.move_service, "Inkontinenzmaterial");
         pick("Schmid, Erika");
-        assertTrue(served().startsWith("1003/2/2/5.0/10:00 "));
+        assertTrue(served(server).startsWith("1003/2/2/5.0/10:00 "));
         assertEquals("", rows(PANE));
     }
 
@@ -330,27 +330,27 @@ public class ServiceRecordingTest extends LefaTest {
 
     @Test
     public void splitATimeServiceHalfwayNotWithoutPredecessor() throws Exception {
-        put(11, 1001, 1, 1, "00:10");
-        put(12, 1002, 1, 1, "00:40");
+        put(server, 11, 1001, 1, 1, "00:10");
+        put(server, 12, 1002, 1, 1, "00:40");
         main("Meier");
         cab(list(PANE), R.id.split_service, "Körperpflege");
         pick("Mobilisation");
         assertEquals("Teilen nicht möglich: keine vorherige Zeitleistung", ShadowToast.getTextOfLatestToast());
         cab(list(PANE), R.id.split_service, "Mobilisation");
         pick("Körperpflege");
-        assertTrue(served().endsWith("1002/1/15/0.0/00:40 1001/1/15/0.0/00:25 "));
+        assertTrue(served(server).endsWith("1002/1/15/0.0/00:40 1001/1/15/0.0/00:25 "));
         assertTrue(rows(PANE).endsWith("[15|15 Min|Körperpflege|][15|15 Min|Mobilisation|]"));
     }
 
     @Test
     public void changeTheServiceToOneOfTheSameType() throws Exception {
-        put(11, 1001, 1, 1, "00:10");
+        put(server, 11, 1001, 1, 1, "00:10");
         main("Meier");
         cab(list(PANE), R.id.menu_edit, "Körperpflege");
         assertEquals("[Körperpflege|Min|][Mobilisation|Min|]", rows((ListView) dialog().findViewById(R.id.listview)));
         pick("Mobilisation");
-        assertTrue(served().endsWith(" 1002/1/1/0.0/00:10 "));
-        assertFalse(served().contains("1001/"));
+        assertTrue(served(server).endsWith(" 1002/1/1/0.0/00:10 "));
+        assertFalse(served(server).contains("1001/"));
     }
 
     @Test
@@ -367,7 +367,7 @@ public class ServiceRecordingTest extends LefaTest {
         assertEquals(View.VISIBLE, Robolectric.buildActivity(LEFA.class).setup().get().findViewById(R.id.servicesOnDeviceLayout).getVisibility());
         server = LefaServer.start(port, null, Installation.id(app));
         assertEquals("", sync(false));
-        assertTrue(served().matches(".* 1007/1/1/0.0/\\S+ 1007/1/1/0.0/\\S+ "));
+        assertTrue(served(server).matches(".* 1007/1/1/0.0/\\S+ 1007/1/1/0.0/\\S+ "));
         assertFalse(onDevice());
         assertEquals(View.GONE, Robolectric.buildActivity(LEFA.class).setup().get().findViewById(R.id.servicesOnDeviceLayout).getVisibility());
     }
@@ -383,7 +383,7 @@ public class ServiceRecordingTest extends LefaTest {
         menu(R.id.get_catalog);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         waitFor(() -> !onDevice());
-        assertTrue(served().contains("1007/1/1/0.0/"));
+        assertTrue(served(server).contains("1007/1/1/0.0/"));
     }
 
     @Test
