@@ -323,6 +323,7 @@ public class MainScreenTest extends LefaTest {
         ListAdapter catalog = ((CatalogFragment) pane(cv, R.id.Content3rdFragment)).getListAdapter();
         assertEquals(1, catalog.getCount());
         assertEquals("Körperpflege Süd", ((Service) catalog.getItem(0)).getServiceName());
+        assertEquals(20, pane(cv, R.id.Content2ndFragment).getArguments().getLong("OrganisationUnitId"));
     }
 
     @Test
