@@ -176,11 +176,11 @@ public class ServiceRecordingTest extends LefaTest {
         idle();
     }
 
-    /** A service record of the server: number, service, case, user, time of service. */
+    /** A service record of the server: number, service, case, user, time of service (today if no date). */
     static void put(LefaServer server, int nr, int service, int caseId, int user, String time) throws Exception {
         server.table("patServices").put(new JSONObject().put("ServiceNumber", nr).put("ServiceId", service)
                 .put("CaseId", caseId).put("UserId", user).put("Quantity", 1).put("Price", 0)
-                .put("TimeOfService", TODAY + " " + time).put("TimeOfDocumentation", TODAY + " " + time));
+                .put("TimeOfService", time = time.length() > 5 ? time : TODAY + " " + time).put("TimeOfDocumentation", time));
     }
 
     /** The server's records as "ServiceId/CaseId/Quantity/Price/time of service". */
@@ -246,6 +246,9 @@ public class ServiceRecordingTest extends LefaTest {
         assertEquals("[Körperpflege|Min|][Mobilisation|Min|]", rows(CAT));
         search("mobil");
         assertEquals("[Mobilisation|Min|]", rows(CAT));
+        search("Körper");
+        catalog("Favoriten");
+        assertEquals("[Körperpflege|Min|]", rows(CAT));
         catalog("Material");
         search("MA02");
         assertEquals("[Verbandmaterial||]", rows(CAT));
@@ -330,16 +333,22 @@ public class ServiceRecordingTest extends LefaTest {
 
     @Test
     public void splitATimeServiceHalfwayNotWithoutPredecessor() throws Exception {
+        prefs().edit().putBoolean("pat_service_view_detailed", true).commit();
+        put(server, 10, 1001, 1, 1, "01.01.20 10:00");
         put(server, 11, 1001, 1, 1, "00:10");
         put(server, 12, 1002, 1, 1, "00:40");
         main("Meier");
-        cab(list(PANE), R.id.split_service, "Körperpflege");
-        pick("Mobilisation");
-        assertEquals("Teilen nicht möglich: keine vorherige Zeitleistung", ShadowToast.getTextOfLatestToast());
-        cab(list(PANE), R.id.split_service, "Mobilisation");
+        // the day's first entry and an entry of another day have no predecessor
+        for (String row : new String[] {"00:10", "01.01.20"}) {
+            ShadowToast.reset();
+            cab(list(PANE), R.id.split_service, row);
+            pick("Mobilisation");
+            assertEquals("Teilen nicht möglich: keine vorherige Zeitleistung", ShadowToast.getTextOfLatestToast());
+        }
+        cab(list(PANE), R.id.split_service, "00:40");
         pick("Körperpflege");
         assertTrue(served(server).endsWith("1002/1/15/0.0/00:40 1001/1/15/0.0/00:25 "));
-        assertTrue(rows(PANE).endsWith("[15|15 Min|Körperpflege|][15|15 Min|Mobilisation|]"));
+        assertTrue(rows(PANE).endsWith("[15|15 Min|Körperpflege|" + TODAY + " 00:25|AM|][15|15 Min|Mobilisation|" + TODAY + " 00:40|AM|]"));
     }
 
     @Test

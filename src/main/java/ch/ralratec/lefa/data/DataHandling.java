@@ -130,11 +130,11 @@ public class DataHandling {
             // hier die neue Leistungserfassung erzeugen
             int i = 0;
             // Finds the entry whose time equals the original's. The decrement then moves to its
-            // predecessor, so a match at index 0 leaves i at -1.
-            while (userTimeList.get(i).getTimeOfService().getTime() != orgPatService.getTimeOfService().getTime() & i < userTimeList.size())
+            // predecessor, so a match at index 0 leaves i at -1 and no match the last index.
+            while (i < userTimeList.size() && userTimeList.get(i).getTimeOfService().getTime() != orgPatService.getTimeOfService().getTime())
                 i++;
             i--;
-            if (i >= 0) {
+            if (i >= 0 & i < userTimeList.size() - 1) {
                 PatService previousService = userTimeList.get(i);
                 // Midpoint of the gap. Example: 10:00 and 10:40 give 10:20.
                 long timeDiff = (orgPatService.getTimeOfService().getTime() - previousService.getTimeOfService().getTime()) / 2;

@@ -44,6 +44,7 @@ import com.google.zxing.integration.android.IntentResult;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
 import lefa.ralratec.R;
@@ -526,7 +527,7 @@ public class CatalogFragment extends ListFragment implements EntryDialogTimePick
                 else
                     services = GetData.getPatientFavoritesList(getContext(), caseId, searchText[0], "");
             } else
-                services = GetData.getUserFavoritesList(getContext(), (int) userId, searchText[0]);
+                services = GetData.getUserFavoritesList(getContext(), (int) userId, searchText[0].toLowerCase(Locale.US));
             return 1;
         }
 
