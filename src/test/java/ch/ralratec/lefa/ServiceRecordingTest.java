@@ -24,7 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -195,8 +194,8 @@ public class ServiceRecordingTest extends LefaTest {
         return s;
     }
 
-    static boolean onDevice() {
-        return GetData.hasLocalPatServices(RuntimeEnvironment.getApplication());
+    boolean onDevice() {
+        return GetData.hasLocalPatServices(app);
     }
 
     @Test
@@ -232,12 +231,12 @@ public class ServiceRecordingTest extends LefaTest {
         ok(entry("Inkontinenzset"));
         catalog("Grundpflege");
         at(entry("Körperpflege"), 0, 0);
-        at(entry("Mobilisation"), 0, 45);
+        at(entry("Mobilisation"), 0, 3);
         s = served(server);
-        for (String r : new String[] {"1003/1/3/0.0/", "1004/1/1/12.5/", "1003/1/2/2.0/", "1007/1/1/1.0/", "1001/1/1/0.0/00:00", "1002/1/45/0.0/00:45"}) {
+        for (String r : new String[] {"1003/1/3/0.0/", "1004/1/1/12.5/", "1003/1/2/2.0/", "1007/1/1/1.0/", "1001/1/1/0.0/00:00", "1002/1/3/0.0/00:03"}) {
             assertTrue(r + " not in " + s, s.contains(r));
         }
-        assertTrue(rows(PANE).contains("[45|45 Min|Mobilisation|]"));
+        assertTrue(rows(PANE).contains("[3|3 Min|Mobilisation|]"));
     }
 
     @Test
