@@ -1,25 +1,14 @@
 package ch.ralratec.lefa.fragments.dialogs;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.content.ContextCompat;
-import android.widget.Button;
-
 import ch.ralratec.lefa.classes.CurveData;
 
 import java.util.ArrayList;
-
-import lefa.ralratec.R;
 
 /**
  * Asks whether the given curve values shall be deleted. OK hands the list back to the listener,
  * which deletes them. Listener and list are static and shared by every instance.
  */
-public class DeletePatCurveDialog extends DialogFragment {
+public class DeletePatCurveDialog extends DeleteDialog {
     private static OnDeleteListener mCallback;
     private static ArrayList<CurveData> curveDatas;
 
@@ -35,42 +24,19 @@ public class DeletePatCurveDialog extends DialogFragment {
         return frag;
     }
 
-    @NonNull
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        StringBuilder text = new StringBuilder(getString(R.string.delete_dialog_message));
+    protected String items() {
+        StringBuilder text = new StringBuilder();
         for (CurveData item : curveDatas) {
             text.append("\n").append(item.getCurveName()).append(": ")
                     .append(item.getValueAsString()).append(" (").append(item.getDateAsString())
                     .append(")");
         }
-
-        return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.delete_dialog_title)
-                .setMessage(text.toString())
-                .setIcon(R.drawable.alert_dialog_icon)
-                .setPositiveButton(R.string.alert_dialog_ok,
-                        new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int whichButton) {
-                                mCallback.onDelete(curveDatas);
-                            }
-                        }
-                )
-                .setNegativeButton(R.string.alert_dialog_cancel,
-                        new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int whichButton) {
-                            }
-                        }
-                ).create();
+        return text.toString();
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        AlertDialog d = (AlertDialog) getDialog();
-        Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
-        positiveButton.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
-        Button negativeButton = d.getButton(Dialog.BUTTON_NEGATIVE);
-        negativeButton.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
+    protected void delete() {
+        mCallback.onDelete(curveDatas);
     }
 }
