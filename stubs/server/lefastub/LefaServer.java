@@ -52,6 +52,7 @@ public class LefaServer implements HttpHandler {
     private ExecutorService executor;
     private boolean verbose;
     private long clockOffset;
+    private volatile Runnable beforeAnswer;
 
     private LefaServer(LefaData data) {
         this.data = data;
@@ -113,6 +114,11 @@ public class LefaServer implements HttpHandler {
     /** Puts the clock that ServerTime reports off by the given milliseconds (a server whose clock is wrong). */
     public void setClockOffset(long millis) {
         clockOffset = millis;
+    }
+
+    /** Runs the given code on the server's thread before each request is answered, while the client waits. */
+    public void beforeAnswer(Runnable r) {
+        beforeAnswer = r;
     }
 
     /** The live table (e.g. "patServices", "todos", "messages"); read it only while no request runs. */
@@ -198,6 +204,9 @@ public class LefaServer implements HttpHandler {
         String path = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
         Reply reply;
         try {
+            if (beforeAnswer != null) {
+                beforeAnswer.run();
+            }
             byte[] body = read(ex.getRequestBody());
             String base = path.startsWith(LEFA + "/") || path.equals(LEFA) ? LEFA
                     : path.startsWith(CARE + "/") || path.equals(CARE) ? CARE : null;

@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * All methods work on the one static SQLiteDatabase, so openReadWrite or openReadOnly must have
- * succeeded before any of them is called.
+ * All methods work on this instance's SQLiteDatabase, so openReadWrite or openReadOnly must have
+ * succeeded on the same instance before any of them is called.
  */
 public class DBHelperLefa 
 {
@@ -402,11 +402,11 @@ public class DBHelperLefa
 
 	private DatabaseHelper DBHelper;
 	/**
-	 * Shared by every DBHelperLefa instance. Each openReadWrite or openReadOnly call replaces it,
-	 * and close on any instance closes the object all of them use. Until one of the open methods
-	 * succeeds it is null, so every other method throws NullPointerException.
+	 * This instance's database, opened by its own DBHelper, so close on another instance (another
+	 * thread) leaves it open. Until one of the open methods succeeds it is null, so every other
+	 * method throws NullPointerException.
 	 */
-	private static SQLiteDatabase db;
+	private SQLiteDatabase db;
 
 	public DBHelperLefa(Context ctx)
 	{
@@ -562,7 +562,7 @@ public class DBHelperLefa
 	}
 
 	/**
-	 * Closes the database referenced by the shared static db for every instance.
+	 * Closes this instance's database; other instances keep theirs.
 	 */
 	public void close()
 	{

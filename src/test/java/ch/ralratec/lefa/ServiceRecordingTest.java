@@ -381,6 +381,22 @@ public class ServiceRecordingTest extends LefaTest {
     }
 
     @Test
+    public void anotherHelperClosingDuringTheUploadSendsEachWaitingServiceOnce() throws Exception {
+        main("Meier");
+        int port = server.getPort();
+        server.stop();
+        catalog("Material");
+        ok(entry("Einlage"));
+        ok(entry("Einlage"));
+        server = LefaServer.start(port, null, Installation.id(app));
+        // as LEFA's user list does on the UI thread while the start sync uploads
+        server.beforeAnswer(() -> new DBHelperLefa(app).openReadWrite().close());
+        assertEquals("", sync(false));
+        assertEquals(2, served(server).split("1007/").length - 1);
+        assertFalse(onDevice());
+    }
+
+    @Test
     public void manualSendWhenAutomaticSyncIsOff() throws Exception {
         prefs().edit().putBoolean("automatic_sync", false).commit();
         main("Meier");

@@ -560,7 +560,7 @@ public class GetData {
      * A malformed entry aborts with SynchronizeErrorException, and entries before it stay written.
      */
     private static void writeWarnings(JSONArray posts, Context context) {
-        DBHelperLefa dbh = new DBHelperLefa(context);
+        DBHelperLefa dbh = new DBHelperLefa(context).openReadWrite();
         try {
             for (int j = 0; j < posts.length(); j++) {
                 JSONObject json = posts.getJSONObject(j);
@@ -591,8 +591,10 @@ public class GetData {
                 }
             }
         } catch (Exception e) {
+            dbh.close();
             throw new SynchronizeErrorException(e.getMessage());
         }
+        dbh.close();
     }
 
     /**
@@ -600,7 +602,7 @@ public class GetData {
      * A malformed entry aborts with SynchronizeErrorException, and entries before it stay written.
      */
     private static void writeService(JSONArray posts, Context context) {
-        DBHelperLefa dbh = new DBHelperLefa(context);
+        DBHelperLefa dbh = new DBHelperLefa(context).openReadWrite();
         try {
             for (int j = 0; j < posts.length(); j++) {
                 JSONObject json = posts.getJSONObject(j);
@@ -642,12 +644,14 @@ public class GetData {
                 }
             }
         } catch (Exception e) {
+            dbh.close();
             throw new SynchronizeErrorException(e.getMessage());
         }
+        dbh.close();
     }
 
     private static int writeToDos(JSONArray posts, Context context) {
-        DBHelperLefa dbh = new DBHelperLefa(context);
+        DBHelperLefa dbh = new DBHelperLefa(context).openReadWrite();
         Cursor cur;
         try {
             for (int j = 0; j < posts.length(); j++) {
@@ -685,8 +689,10 @@ public class GetData {
                 }
             }
         } catch (Exception e) {
+            dbh.close();
             throw new SynchronizeErrorException(e.getMessage());
         }
+        dbh.close();
         return 0;
     }
 
