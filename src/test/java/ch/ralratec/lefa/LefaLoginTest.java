@@ -112,6 +112,8 @@ public class LefaLoginTest extends LefaTest {
 
         AlertDialog d = dialog();
         assertTrue(shadowOf(d).getMessage().toString().endsWith("\nID: " + Installation.id(app)));
+        d.onBackPressed();
+        assertTrue(d.isShowing());
         ok(d);
         assertTrue(lefa.isFinishing());
         assertEquals(0, count("Users", null));

@@ -447,6 +447,8 @@ public class LEFA extends AppCompatActivity implements Sync.OnTaskCompletedListn
 
             switch (id) {
                 case 0:
+                    // The fragment's own flag overrides the dialog's; only OK closes LEFA's not-authorised dialog.
+                    setCancelable(false);
                     return new AlertDialog.Builder(getActivity())
                             .setMessage(getString(R.string.not_authorised_message)
                                     + "\nID: "
