@@ -40,6 +40,7 @@ import lefastub.LefaServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -274,8 +275,11 @@ public class ServiceRecordingTest extends LefaTest {
     }
 
     @Test
-    public void serviceWithoutPatientFromTheOverflowMenu() throws Exception {
+    public void serviceWithoutPatientFromTheOverflowMenuAlsoWithNoPatientSelected() throws Exception {
         main("Meier");
+        ((TextView) cv.findViewById(R.id.search_input)).setText("Zz");
+        idle();
+        assertNull(CombinedView.getActivePatient());
         menu(-1008);
         assertTrue(text(dialog().getWindow().getDecorView()).contains("|Teambesprechung|"));
         ok(dialog());

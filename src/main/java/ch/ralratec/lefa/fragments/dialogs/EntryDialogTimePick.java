@@ -235,7 +235,7 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
             });
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppThemeDialog);
-        builder.setTitle(CombinedView.getActivePatient().getFullName());
+        if (CombinedView.getActivePatient() != null) builder.setTitle(CombinedView.getActivePatient().getFullName());
         builder.setView(view);
         TextView viewQuantityService = (TextView) view.findViewById(R.id.enter_quantity_view);
         boolean hasPrice = priceStr.length() > 0;
