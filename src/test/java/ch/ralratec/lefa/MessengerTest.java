@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.List;
 
 import ch.ralratec.lefa.activities.CombinedView;
+import ch.ralratec.lefa.activities.LEFA;
 import ch.ralratec.lefa.activities.Messenger;
 import lefa.ralratec.R;
 
@@ -163,6 +164,9 @@ public class MessengerTest extends LefaTest {
 
         Messenger opened = open(shadowOf(n.get(0).contentIntent).getSavedIntent());
         assertEquals("*Beat Beispiel|Carla Gesperrt|Dieter Büro|Eva Süd|", rows(opened, R.id.MessengerUserFragment));
+        // Back from there leads to the manifest's parent, which starts without extras: LEFA's login.
+        Intent[] stack = shadowOf(n.get(0).contentIntent).getSavedIntents();
+        assertEquals(LEFA.class.getName(), stack[0].getComponent().getClassName());
     }
 
     @Test
