@@ -27,6 +27,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -328,6 +329,7 @@ public class WoundTest extends LefaTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the README's start example draws the screen
     public void photoOfAnEntryIsUploadedAndShown() throws Exception {
         Wounds w = openWound(openWoundPage(), "Dekubitus", true);
         ImageView image = w.findViewById(R.id.imageView);
