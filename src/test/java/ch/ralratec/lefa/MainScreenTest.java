@@ -188,6 +188,11 @@ public class MainScreenTest extends LefaTest {
         idle();
         assertEquals(cv.getString(R.string.all_stations), station.getText().toString());
         assertEquals(3, rows(cv).size());
+        ((TextView) cv.findViewById(R.id.search_input)).setText("Zz");
+        idle();
+        station.performLongClick();
+        idle();
+        assertNull(CombinedView.getActivePatient());
     }
 
     @Test

@@ -383,6 +383,10 @@ public class PatientFragment extends Fragment
         textChanged(searchText.getText().toString());
         cursorPosition = 0;
         if (CombinedView.getActionMode() != null) CombinedView.getActionMode().finish();
+        if (patients.isEmpty()) {
+            this.setActivePatient(null);
+            return;
+        }
         this.setActivePatient(patients.get(cursorPosition));
         patientAdapter.setSingleSelection(cursorPosition);
     }
