@@ -1,8 +1,10 @@
 package ch.ralratec.lefa;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -12,7 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import ch.ralratec.lefa.activities.CombinedView;
@@ -80,5 +85,29 @@ public abstract class LefaTest {
         i.putExtra("ORGANISATION_UNIT", orgUnit);
         i.putExtra("START_PAGE", "");
         return Robolectric.buildActivity(CombinedView.class, i).setup().get();
+    }
+
+    /**
+     * Restores the activity as Android does after killing the process in the background: its state
+     * is saved, the given classes' static object fields are cleared as a new process has them, and a new
+     * activity is built from the saved state with the same intent.
+     */
+    protected static <T extends Activity> T restoreAfterProcessDeath(ActivityController<T> old, Class<?>... statics)
+            throws IllegalAccessException {
+        Bundle state = new Bundle();
+        old.pause().saveInstanceState(state).stop().destroy();
+        for (Class<?> c : statics) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) old.get().getClass();
+        T restored = Robolectric.buildActivity(type, old.getIntent()).setup(state).get();
+        idle();
+        return restored;
     }
 }
