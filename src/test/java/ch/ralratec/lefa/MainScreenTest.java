@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -59,6 +60,7 @@ import lefa.ralratec.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -145,6 +147,11 @@ public class MainScreenTest extends LefaTest {
         CombinedView cv = openMain(1, 10);
         idle();
         TextView search = cv.findViewById(R.id.search_input);
+        // The active patient's row stays highlighted when the result moves it to another row.
+        tap(row(cv, 2));
+        search.setText("E");
+        idle();
+        assertEquals(View.VISIBLE, row(cv, 0).findViewById(R.id.selected_overlay).getVisibility());
         search.setText("H");
         idle();
         assertEquals(Arrays.asList("Meier, Hans"), rows(cv));
@@ -193,6 +200,18 @@ public class MainScreenTest extends LefaTest {
         station.performLongClick();
         idle();
         assertNull(CombinedView.getActivePatient());
+        // A user without a personal case list (NULL in the database) is offered no personal list.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("Lefa").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE Users SET PersonalCaseList = NULL WHERE UserId = 1");
+        db.close();
+        cv = openMain(1, 10);
+        idle();
+        tap(cv.findViewById(R.id.button));
+        ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            assertNotEquals(" - Persönliche Liste", lv.getAdapter().getItem(i));
+        }
     }
 
     @Test

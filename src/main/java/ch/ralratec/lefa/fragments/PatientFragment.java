@@ -209,7 +209,7 @@ public class PatientFragment extends Fragment
                 stationList = GetData.getList(getContext(), organisationUnitId, "", 6);
                 // Removes the personal list entry when the user has no personal cases. The loop
                 // stops right after removing, so it never keeps iterating a list it has changed.
-                if (activeUser.getPersonalCaseList().length() == 0) {
+                if (activeUser.getPersonalCaseList() == null || activeUser.getPersonalCaseList().length() == 0) {
                     int i = 0;
                     for (HashMap<String, String> pair : stationList) {
                         if (pair.get("StationName").equals(" - Persönliche Liste")) {
@@ -454,12 +454,12 @@ public class PatientFragment extends Fragment
                     } else {
                         patientAdapter = new PatientAdapter(clickListener, patients, 0);
                     }
-                    // cursorPosition is then recomputed from caseId, so the active patient stays
-                    // selected if it is in the new result, and the first row is selected
-                    // otherwise.
-                    patientAdapter.setSingleSelection(cursorPosition);
+                    // cursorPosition is recomputed from caseId before the row is selected, so the
+                    // active patient stays selected if it is in the new result, and the first row
+                    // is selected otherwise.
                     recyclerView.setAdapter(patientAdapter);
                     cursorPosition = PatientFragment.this.getPositionOfPatient();
+                    patientAdapter.setSingleSelection(cursorPosition);
                     setActivePatient(patients.get(cursorPosition));
                 } catch (Exception ignored) {
                 }
