@@ -205,10 +205,13 @@ public class ServiceRecordingTest extends LefaTest {
         main("Meier");
         assertTrue(rows(PANE).matches("\\[2\\|2 Stk\\|Inkontinenzmaterial\\|\\d\\d\\.\\d\\d\\.\\d\\d 10:00\\|AM\\|]"));
         put(server, 9, 1004, 1, 2, "00:10");
+        // A row checked in the action mode: the reload closes the mode on the main thread.
+        cab(list(PANE), 0, "Inkontinenzmaterial");
         SwipeRefreshLayout swipe = cv.findViewById(PANE).findViewById(R.id.swipe_container);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(rows(PANE).endsWith("[0.0|0.0 Fr|Verbandmaterial|" + TODAY + " 00:10|BB|]"));
+        assertNull(ReflectionHelpers.getField(list(PANE), "mChoiceActionMode"));
     }
 
     @Test

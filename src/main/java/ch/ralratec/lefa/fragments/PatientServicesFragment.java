@@ -95,12 +95,6 @@ public class PatientServicesFragment extends ListFragment
 
     @Override
     protected Integer doInBackground(final Void... params) {
-      // clear selection
-      ActionMode actionMode = CombinedView.getActionMode();
-      if (actionMode != null) {
-        CombinedView.getActionMode().finish();
-      }
-
       String allowedCatalogIds = "";
       /*
        * check if user sees only prefered catalog
@@ -481,6 +475,12 @@ public class PatientServicesFragment extends ListFragment
    * @param patIdString case id, empty if no patient is set
    */
   public void textChanged(String patIdString) {
+    // clear selection
+    ActionMode actionMode = CombinedView.getActionMode();
+    if (actionMode != null) {
+      CombinedView.getActionMode().finish();
+    }
+
     //create AsyncTask um Data aus DB zu bekommen
     TextChanged updatePatServices = new TextChanged(patIdString);
     try {
