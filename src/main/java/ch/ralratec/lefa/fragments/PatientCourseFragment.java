@@ -206,10 +206,11 @@ public class PatientCourseFragment extends ListFragment implements DeleteCourseD
     /**
      * Builds urlCare + "CourseList/" + extUserId + "/" + extCaseId. For example, "X/" with user 7
      * and case 42 gives "X/CourseList/7/42". activeUser must be set whenever patient is. Offline,
-     * courses is not reloaded, so the last fetched list stays on screen. If the fetch fails, the
-     * host is told to go offline and courses keeps its previous content.
+     * or if the fetch fails (the host is then told to go offline), courses stays null and the list
+     * is emptied, so no earlier patient's list is left on screen.
      */
     private void textChanged() {
+        courses = null;
     // Show list of courses (chart data)
         if( patient!=null) {
             String url = urlCare+"CourseList/"+ activeUser.getExtUserId() +"/"+patient.getExtCaseId();

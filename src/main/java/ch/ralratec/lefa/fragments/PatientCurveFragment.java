@@ -276,13 +276,13 @@ public class PatientCurveFragment extends ListFragment implements
     @Override
     public void onCurveChanged(Curve curve) {
         CurveData curveData = new CurveData();
-        // New entries start at value 0 and the current time, recorded under the active user's user
-        // name, and are completed in the time-pick dialog.
+        // New entries start at value 0 and the current time, recorded under the active user's
+        // visum, and are completed in the time-pick dialog.
         curveData.setCaseId(activePatient.getCaseId());
         curveData.setCurveName(curve.getCurveName());
         curveData.setCurveUnit(curve.getCurveUnit());
         curveData.setCurveId(curve.getCurveId());
-        curveData.setVisumCare(activeUser.getUserName());
+        curveData.setVisumCare(activeUser.getVisum());
         curveData.setValueNum(0.0);
         curveData.setDate(new Date());
 
@@ -440,9 +440,9 @@ public class PatientCurveFragment extends ListFragment implements
                     }
                     break;
                 default:
-                    // With several items checked, edit is always disabled at the end of this case
-                    // and delete stays enabled in both branches. Only the delete icon is grayed
-                    // when some entry belongs to another visum.
+                    // With several items checked, edit is always disabled at the end of this case.
+                    // Delete is disabled and its icon grayed when some entry belongs to another
+                    // visum.
                     mode.setSubtitle(checkedCount + " " + getString(R.string.actionmode_more_selected));
 
                     int notChangebleCount = 0;
@@ -455,9 +455,9 @@ public class PatientCurveFragment extends ListFragment implements
                         }
                     }
 
-                    if (notChangebleCount > 0) {//show only delete enabled
+                    if (notChangebleCount > 0) {//show all disabled
                         for (i = 0; i < menuSize; i++) {
-                            mode.getMenu().getItem(i).setEnabled(true);
+                            mode.getMenu().getItem(i).setEnabled(false);
                         }
                         if ((delete != null) & (deleteIcon != null)) {
                             deleteIcon.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);

@@ -48,8 +48,8 @@ public class PatientMediFragment extends ListFragment {
         // Both operands are always evaluated. A null patient or a detached fragment clears the
         // list instead of loading it.
         if( (_patient!=null) & (getActivity()!=null)){ // Update only if the fragment is really open (activate)
-            new UpdateContent().execute();
             activePatient = _patient;
+            new UpdateContent().execute();
         }
         else {
             setListAdapter(null);

@@ -23,10 +23,9 @@ import lefa.ralratec.R;
  */
 public class PatientPrescriptionFragment extends Fragment {
     /**
-     * Static, so it is shared by all instances. textChanged and onActivityCreated always use the
-     * most recently inflated view.
+     * This instance's view; textChanged and onActivityCreated write into it.
      */
-    private static View view;
+    private View view;
     private Context ctx;
     private static Patient activePatient;
     private String urlCare;

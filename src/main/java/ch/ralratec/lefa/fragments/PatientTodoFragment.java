@@ -158,7 +158,7 @@ public class PatientTodoFragment
 
         lv = getListView();
         if (lv != null) {
-            lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+            lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
             lv.setMultiChoiceModeListener(new PatientTodoFragment.ModeCallback());
         }
 
@@ -417,6 +417,10 @@ public class PatientTodoFragment
                         }
                     }
                     if (notChangebleCount > 0){
+                        for (int i = 0; i < menuSize; i++) { // all in list
+                            mode.getMenu().getItem(i).setEnabled(false);
+                        }
+                    } else {
                         for (int i = 0; i < menuSize; i++) { // all in list
                             mode.getMenu().getItem(i).setEnabled(true);
                         }
