@@ -1,8 +1,11 @@
 package ch.ralratec.lefa;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,16 +21,20 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 
 import ch.ralratec.lefa.activities.CombinedView;
+import ch.ralratec.lefa.fragments.CourseFragment;
 import lefa.ralratec.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The course page ("Verlauf") of patient Meier Hans (4711) as Anna Muster (user 1, visum AM). */
 public class CourseTest extends LefaTest {
@@ -42,6 +49,31 @@ public class CourseTest extends LefaTest {
         ((NavigationView) cv.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(pageId, 0);
         idle();
         return cv.getSupportFragmentManager().findFragmentById(R.id.Content3rdFragment).getView();
+    }
+
+    /**
+     * In a new process (the given fragments' static patient cleared), a search that finds no patient,
+     * then the drawer page; returns the page's view.
+     */
+    static View openPageWithoutPatient(LefaTest t, int pageId, Class<?>... fragments) throws Exception {
+        for (Class<?> f : fragments) {
+            ReflectionHelpers.setStaticField(f, "patient", null);
+        }
+        assertEquals("", t.sync(true));
+        CombinedView cv = t.openMain(1, 10);
+        ((TextView) cv.findViewById(R.id.search_input)).setText("Zz");
+        waitFor(() -> CombinedView.getActivePatient() == null);
+        ((NavigationView) cv.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(pageId, 0);
+        idle();
+        return cv.getSupportFragmentManager().findFragmentById(R.id.Content3rdFragment).getView();
+    }
+
+    /** Taps the page's add button; true if that opened a dialog. */
+    static boolean add(View page) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        page.findViewById(R.id.imageButton).performClick();
+        idle();
+        return ShadowDialog.getLatestDialog() != before;
     }
 
     static View row(RecyclerView rv, int position) {
@@ -196,5 +228,24 @@ public class CourseTest extends LefaTest {
         ok(dialog());
         assertEquals("Nicht gespeichert", ShadowToast.getTextOfLatestToast());
         assertEquals(3, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void addWithoutPatientOpensNothing() throws Exception {
+        assertFalse(add(openPageWithoutPatient(this, R.id.course, CourseFragment.class)));
+    }
+
+    /** Pull to refresh on an empty list, then another page within the two seconds of the spinner. */
+    @Test
+    public void leavingDuringTheRefreshOfAnEmptyList() throws Exception {
+        while (server.table("courses").length() > 0) {
+            server.table("courses").remove(0);
+        }
+        View page = openPage(this, R.id.course);
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(page.findViewById(R.id.swipe_container), "mListener");
+        refresh.onRefresh();
+        ((NavigationView) page.getRootView().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.qa, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(((SwipeRefreshLayout) page.findViewById(R.id.swipe_container)).isRefreshing());
     }
 }

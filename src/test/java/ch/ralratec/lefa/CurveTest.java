@@ -208,4 +208,9 @@ public class CurveTest extends LefaTest {
         assertFalse(action(f, R.id.menu_delete, 1, 2));
         assertFalse(value(2).optBoolean("IsDeleted"));
     }
+
+    @Test
+    public void addWithoutPatientOpensNothing() throws Exception {
+        assertFalse(CourseTest.add(CourseTest.openPageWithoutPatient(this, R.id.curve)));
+    }
 }

@@ -11,8 +11,10 @@ import org.junit.After;
 import org.junit.Test;
 
 import ch.ralratec.lefa.activities.CombinedView;
+import ch.ralratec.lefa.fragments.QuestionFragment;
 import lefa.ralratec.R;
 
+import static ch.ralratec.lefa.CourseTest.add;
 import static ch.ralratec.lefa.CourseTest.day;
 import static ch.ralratec.lefa.CourseTest.dialog;
 import static ch.ralratec.lefa.CourseTest.fill;
@@ -20,9 +22,11 @@ import static ch.ralratec.lefa.CourseTest.find;
 import static ch.ralratec.lefa.CourseTest.menu;
 import static ch.ralratec.lefa.CourseTest.ok;
 import static ch.ralratec.lefa.CourseTest.openPage;
+import static ch.ralratec.lefa.CourseTest.openPageWithoutPatient;
 import static ch.ralratec.lefa.CourseTest.row;
 import static ch.ralratec.lefa.CourseTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The Q&A page of patient Meier Hans (4711) as Anna Muster (user 1, visum AM). */
@@ -98,6 +102,7 @@ public class QuestionTest extends LefaTest {
     /** The dates keep their time (they were sent as dd.MM.yy); no text blocks, no button. */
     @Test
     public void datesKeepTheirTimeAndButtonFollowsBlockCount() throws Exception {
+        find(server.table("qas"), "QAId", 1).put("QuestionVisum", "AM"); // her own, so she may answer it
         View page = openPage(this, R.id.qa);
         RecyclerView rv = page.findViewById(R.id.message_view);
         page.findViewById(R.id.imageButton).performClick();
@@ -123,5 +128,19 @@ public class QuestionTest extends LefaTest {
         ok(dialog());
         ok(d);
         assertEquals(day(-1) + " 11:45", find(server.table("qas"), "QAId", 1).getString("AnswerDate"));
+    }
+
+    @Test
+    public void anotherUsersQuestionCanBeNeitherAnsweredNorDeleted() throws Exception {
+        RecyclerView rv = openPage(this, R.id.qa).findViewById(R.id.message_view);
+        row(rv, 1).performLongClick(); // asked by Beat Beispiel (BB)
+        assertFalse(menu(R.id.menu_edit));
+        assertFalse(menu(R.id.menu_delete));
+        assertFalse(find(server.table("qas"), "QAId", 1).getBoolean("IsDeleted"));
+    }
+
+    @Test
+    public void addWithoutPatientOpensNothing() throws Exception {
+        assertFalse(add(openPageWithoutPatient(this, R.id.qa, QuestionFragment.class)));
     }
 }

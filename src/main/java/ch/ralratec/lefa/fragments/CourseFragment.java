@@ -303,7 +303,10 @@ public class CourseFragment extends Fragment implements CourseAdapter.ViewHolder
                     @Override
                     public void run() {
                         swipeLayout.setRefreshing(false);
-                        textChanged();
+                        // The page may have been left meanwhile; then there is no view to fill.
+                        if (getView() != null) {
+                            textChanged();
+                        }
                     }
                 }, 2000);
             }
@@ -358,8 +361,11 @@ public class CourseFragment extends Fragment implements CourseAdapter.ViewHolder
     }
 
     private void addCourse() {
-        // A new course belongs to the active user and case. Both its documentation time and its
-        // event date start at the current moment.
+        // A new course belongs to the active user and case, so without a patient nothing opens.
+        // Both its documentation time and its event date start at the current moment.
+        if (patient == null) {
+            return;
+        }
         Course thisCourse = new Course();
         thisCourse.setVisumCare(activeUser.getVisum());
         thisCourse.setExtUserId(activeUser.getExtUserId());

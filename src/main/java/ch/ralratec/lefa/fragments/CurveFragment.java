@@ -277,6 +277,10 @@ public class CurveFragment extends ListFragment implements
     }
 
     private void addCurve() {
+        // The curve dialog lists the patient's curves, so without a patient nothing opens.
+        if (activePatient == null) {
+            return;
+        }
         ListDialogCurveCategories editDialogFragment = ListDialogCurveCategories.newInstance(this, activePatient);
         editDialogFragment.show(getActivity().getSupportFragmentManager(), "dialog");
     }

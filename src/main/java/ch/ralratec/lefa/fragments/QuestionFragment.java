@@ -106,11 +106,13 @@ public class QuestionFragment extends Fragment implements QAAdapter.ViewHolder.C
 
     @Override
     public boolean onItemLongClicked(int position) {
-        // Only one action mode is started. Later long presses just move the selection.
+        // Only one action mode is started. Later long presses just move the selection, and
+        // toggleSelection enables edit and delete for the question's author only.
         if (actionMode == null) {
             actionMode = getActivity().startActionMode(actionModeCallback);
         }
-        qaAdapter.setSingleSelection(position);
+        qaAdapter.clearSelection();
+        toggleSelection(position);
         return true;
     }
 
@@ -260,10 +262,13 @@ public class QuestionFragment extends Fragment implements QAAdapter.ViewHolder.C
     }
 
     /**
-     * Requires both patient and activeUser to be set. The new question is dated now and starts
-     * unanswered.
+     * Without a patient nothing opens; otherwise activeUser must be set. The new question is dated
+     * now and starts unanswered.
      */
     private void addQuestion() {
+        if (patient == null) {
+            return;
+        }
         QA qa = new QA();
         Date currentDate = new Date();
         qa.setQuestionDate(currentDate);
