@@ -37,8 +37,11 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -49,6 +52,7 @@ import lefa.ralratec.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,8 +174,11 @@ public class WoundTest extends LefaTest {
         idle();
     }
 
-    /** Takes a photo for the shown entry: the camera writes a picture into the file it is given and returns. */
-    private File shoot(Wounds w) throws Exception {
+    /**
+     * Takes a photo for the shown entry: the camera writes a picture into the file it is given and returns;
+     * or, not taking one, returns cancelled.
+     */
+    private File shoot(Wounds w, boolean take) throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera";
@@ -186,8 +193,10 @@ public class WoundTest extends LefaTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
         Uri out = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File photo = new File(new File(app.getFilesDir(), "Pictures"), out.getLastPathSegment());
-        Files.write(photo.toPath(), server.image(2));
-        shadowOf(w).receiveResult(shot, Activity.RESULT_OK, null);
+        if (take) {
+            Files.write(photo.toPath(), server.image(2));
+        }
+        shadowOf(w).receiveResult(shot, take ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         return photo;
     }
 
@@ -241,13 +250,13 @@ public class WoundTest extends LefaTest {
         assertEquals(new SimpleDateFormat("dd.MM.yy HH:mm").format(c.getTime()), w.getString("WoundDate"));
 
         Wounds ws = openWound(cv, "Ferse links", false);
-        assertTrue(header(ws), header(ws).startsWith("Ulcus cruris\nOrt: Ferse links\nUrsache: Liegen"));
+        waitFor(() -> header(ws).startsWith("Ulcus cruris\nOrt: Ferse links\nUrsache: Liegen"));
         ws.findViewById(R.id.wound_fragment).findViewById(R.id.text_details).performClick();
         d = dialog();
         assertEquals("Liegen", ((TextView) d.findViewById(R.id.text_edit_cause)).getText().toString());
         type(d, R.id.text_edit_cause, "Druck");
         ok(d);
-        assertTrue(header(ws), header(ws).contains("Ursache: Druck"));
+        waitFor(() -> header(ws).contains("Ursache: Druck"));
         assertEquals("Druck", w.getString("Cause"));
         assertEquals(4, server.table("wounds").length());
     }
@@ -337,7 +346,7 @@ public class WoundTest extends LefaTest {
         history(w).getChildAt(1).performClick();
         waitFor(() -> bitmap(image) == null);
 
-        File photo = shoot(w);
+        File photo = shoot(w, true);
         waitFor(() -> bitmap(image) != null);
         byte[] stored = server.image(1);
         assertNotNull(stored);
@@ -357,7 +366,7 @@ public class WoundTest extends LefaTest {
         // The shown entry and the wound vanish on the server meanwhile: it refuses the photo and the delete.
         server.table("woundDetails").remove(1);
         server.table("wounds").remove(0);
-        File photo = shoot(w);
+        File photo = shoot(w, true);
         assertEquals("Nicht gespeichert! ", ShadowToast.getTextOfLatestToast());
         assertTrue(photo.exists());
 
@@ -365,5 +374,37 @@ public class WoundTest extends LefaTest {
         ok(dialog());
         assertEquals("Nicht gespeichert", ShadowToast.getTextOfLatestToast());
         assertFalse(w.isFinishing());
+    }
+
+    @Test
+    public void aCancelledPhotoUploadsNothing() throws Exception {
+        Wounds w = openWound(openWoundPage(), "Dekubitus", true);
+        byte[] stored = server.image(2);
+        shoot(w, false);
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(Arrays.equals(stored, server.image(2)));
+    }
+
+    /** The server holds its answers: the wound screen opens meanwhile, and the header follows them. */
+    @Test
+    public void theHeaderLoadsInTheBackground() throws Exception {
+        CombinedView cv = openWoundPage();
+        CountDownLatch answer = new CountDownLatch(1);
+        server.beforeAnswer(() -> {
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Wounds w = openWound(cv, "Dekubitus", false);
+        assertEquals("", header(w));
+        answer.countDown();
+        waitFor(() -> header(w).startsWith("Dekubitus\nOrt: Sakrum"));
+    }
+
+    @Test
+    public void addWithoutPatientOpensNothing() throws Exception {
+        assertFalse(CourseTest.add(CourseTest.openPageWithoutPatient(this, R.id.wounds)));
     }
 }

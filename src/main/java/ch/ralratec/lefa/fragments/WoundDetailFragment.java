@@ -1,5 +1,6 @@
 package ch.ralratec.lefa.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -291,8 +292,8 @@ public class WoundDetailFragment extends Fragment implements DeleteWoundDetailDi
                     // The grant flags let the camera app write into this app's private file.
                     takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    // onActivityResult checks neither request code nor result code, so the upload
-                    // runs for any returned result.
+                    // onActivityResult does not check the request code; the upload runs only
+                    // when the camera returns RESULT_OK.
                     startActivityForResult(takePictureIntent, 1);
                 }
             }
@@ -327,6 +328,10 @@ public class WoundDetailFragment extends Fragment implements DeleteWoundDetailDi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled camera leaves the file empty: nothing is uploaded.
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
 
         try {
             // The path comes from createImageFile. Any failure in the upload or the redisplay is

@@ -146,10 +146,11 @@ public class WoundDetailListFragment extends Fragment implements WoundDetailAdap
                 if (userId > 0) {
                     activeUser = GetData.getUser(getContext(), userId);
                 }
-                // The selection is reset only when a different wound is shown. Because the
-                // instance is retained, woundId still holds the previous wound.
+                // The selection and the loaded entries are reset only when a different wound is
+                // shown. Because the instance is retained, woundId still holds the previous wound.
                 if (getArguments().getLong("WoundId", 0) != woundId) {
                     cursorPosition = 0;
+                    woundDetails = null;
                     woundId = getArguments().getLong("WoundId", 0);
                 }
             } catch (Exception e) {
@@ -207,8 +208,8 @@ public class WoundDetailListFragment extends Fragment implements WoundDetailAdap
 
             if (onlineMode) {
                 try {
-                    // When the call throws, woundDetails keeps its previous value. Offline mode
-                    // clears it.
+                    // When the call throws, woundDetails keeps its previous value (none for a
+                    // newly shown wound). Offline mode clears it.
                     woundDetails = GetData.getWoundDetailList(url);
                 } catch (Exception e) {
                 }
@@ -251,7 +252,11 @@ public class WoundDetailListFragment extends Fragment implements WoundDetailAdap
 
     private void addWoundHistory() {
         WoundDetail woundDetail = new WoundDetail();
-        // Needs activeUser, which is loaded only when the UserId argument is above 0.
+        // Needs activeUser, which is loaded only when the UserId argument is above 0; without it
+        // nothing opens.
+        if (activeUser == null) {
+            return;
+        }
         woundDetail.setVisumCare(activeUser.getVisum());
         woundDetail.setExtUserId(activeUser.getExtUserId());
         woundDetail.setWoundId(woundId);

@@ -292,9 +292,12 @@ public class WoundFragment extends Fragment implements WoundAdapter.ViewHolder.C
 
     /**
      * A new wound is prefilled from the current user and patient, with empty texts and today's
-     * date. Both must be non-null.
+     * date. Without a patient nothing opens; the user must be non-null.
      */
     private void addWound() {
+        if (activePatient == null) {
+            return;
+        }
         Wound item = new Wound();
         item.setVisumCare( activeUser.getVisum());
         item.setExtUserId( activeUser.getExtUserId());

@@ -1,5 +1,6 @@
 package ch.ralratec.lefa.fragments;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -117,8 +118,8 @@ public class WoundHeaderFragment extends Fragment implements WoundEntryDialog.On
     }
 
     /**
-     * Fetches the wound list on the calling thread. activePatient must be set. In offline mode or
-     * on a failed fetch, the text is cleared.
+     * Fetches the wound list in the background and then shows the wound on the UI thread.
+     * activePatient must be set. In offline mode or on a failed fetch, the text is cleared.
      */
     private void textChanged()  {
 
@@ -126,33 +127,42 @@ public class WoundHeaderFragment extends Fragment implements WoundEntryDialog.On
         if (text != null) {
             text.setMovementMethod(new ScrollingMovementMethod());
 
-            String details = "";
-
-            ArrayList<Wound> woundList = null;
             final String url = CombinedView.getUrlCare() + "WoundList/" + activePatient.getExtCaseId();
-            if (onlineMode) {
-                try {
-                    woundList = GetData.getWoundsList( url);
-                } catch (final Exception e) {
+            new AsyncTask<Void, Void, ArrayList<Wound>>() {
+                @Override
+                protected ArrayList<Wound> doInBackground(final Void... params) {
+                    ArrayList<Wound> woundList = null;
+                    if (onlineMode) {
+                        try {
+                            woundList = GetData.getWoundsList( url);
+                        } catch (final Exception e) {
+                        }
+                    }
+                    return woundList;
                 }
-            }
 
-            if (woundList != null) {
-                int i = 0;
-                // Linear search by id. i equals the list size when nothing matches.
-                while (i < woundList.size() && woundList.get(i).getWoundId() != woundId) {
-                    i++;
+                @Override
+                protected void onPostExecute(final ArrayList<Wound> woundList) {
+                    String details = "";
+
+                    if (woundList != null) {
+                        int i = 0;
+                        // Linear search by id. i equals the list size when nothing matches.
+                        while (i < woundList.size() && woundList.get(i).getWoundId() != woundId) {
+                            i++;
+                        }
+                        // the wound may no longer be in the list
+                        if (i < woundList.size()) {
+                            wound = woundList.get( i);
+                            details = wound.getType() + "\n" +
+                                    "Ort: " + wound.getLocalization() + "\n" +
+                                    "Ursache: " + wound.getCause() + "\n" +
+                                    "Bemerkungen: " + wound.getRemark();
+                        }
+                    }
+                    text.setText(details);
                 }
-                // the wound may no longer be in the list
-                if (i < woundList.size()) {
-                    wound = woundList.get( i);
-                    details = wound.getType() + "\n" +
-                            "Ort: " + wound.getLocalization() + "\n" +
-                            "Ursache: " + wound.getCause() + "\n" +
-                            "Bemerkungen: " + wound.getRemark();
-                }
-            }
-            text.setText(details);
+            }.execute();
         }
     }
 
