@@ -276,7 +276,7 @@ public class CatalogFragment extends ListFragment implements EntryDialogTimePick
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getTitle() == getString(R.string.menu_scan)) {
+        if (getString(R.string.menu_scan).contentEquals(item.getTitle())) {
             IntentIntegrator integrator = new IntentIntegrator(getActivity());
             integrator.initiateScan();
         }
