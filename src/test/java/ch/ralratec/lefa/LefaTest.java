@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
@@ -89,7 +90,7 @@ public abstract class LefaTest {
 
     /**
      * Restores the activity as Android does after killing the process in the background: its state
-     * is saved, the given classes' static object fields are cleared as a new process has them, and a new
+     * is saved, the given classes' static fields are cleared (null, 0, false) as a new process has them, and a new
      * activity is built from the saved state with the same intent.
      */
     protected static <T extends Activity> T restoreAfterProcessDeath(ActivityController<T> old, Class<?>... statics)
@@ -98,9 +99,9 @@ public abstract class LefaTest {
         old.pause().saveInstanceState(state).stop().destroy();
         for (Class<?> c : statics) {
             for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                     f.setAccessible(true);
-                    f.set(null, null);
+                    f.set(null, f.getType().isPrimitive() ? Array.get(Array.newInstance(f.getType(), 1), 0) : null);
                 }
             }
         }
