@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -368,5 +369,26 @@ public class MainScreenTest extends LefaTest {
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
         assertFalse(photo.exists());
+    }
+
+    /** The main screen of openMain, kept as a controller for a restore. */
+    private ActivityController<CombinedView> main() {
+        Intent i = new Intent(app, CombinedView.class).putExtra("USERID", 1L).putExtra("STATION_ID", -1)
+                .putExtra("URL", server.lefaUrl()).putExtra("ONLINE_MODE", true).putExtra("ORGANISATION_UNIT", 10)
+                .putExtra("START_PAGE", "");
+        ActivityController<CombinedView> c = Robolectric.buildActivity(CombinedView.class, i).setup();
+        idle();
+        return c;
+    }
+
+    @Test
+    public void afterProcessDeathThePatientsTheCatalogAndThePageComeBack() throws Exception {
+        sync(true);
+        CombinedView cv = restoreAfterProcessDeath(main(), CombinedView.class, PatientFragment.class);
+        assertEquals(Arrays.asList("Keller, Walter", "Meier, Hans", "Schmid, Erika"), rows(cv));
+        assertEquals("Keller, Walter", CombinedView.getActivePatient().getFullName());
+        assertTrue(pane(cv, R.id.Content2ndFragment) instanceof PatientServicesFragment);
+        assertEquals(View.VISIBLE, cv.findViewById(R.id.Content2ndFragment).getVisibility());
+        waitFor(() -> ((CatalogFragment) pane(cv, R.id.Content3rdFragment)).getListAdapter() != null);
     }
 }

@@ -531,9 +531,10 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
         
         Boolean useTls;
         
-        // Preferences and intent extras are read only on a fresh start. On recreation the static
-        // fields keep the values of the earlier instance for as long as the process lives.
-        if (savedInstanceState == null){
+        // Preferences and intent extras are read on a fresh start, and on a restore after the
+        // process was killed (AutoSync is null again). On recreation in the same process the
+        // static fields keep the values of the earlier instance.
+        if (savedInstanceState == null || AutoSync == null){
             useTls = sharedPref.getBoolean("prefs_use_ssl", true);
             periodicSync = sharedPref.getBoolean("periodic_sync", false);
             String def_int = "5";
@@ -630,9 +631,10 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
         } else {
             patientFragment = (PatientFragment) getSupportFragmentManager().findFragmentByTag(P_TAG);
             patInfoFragment = (PatientInfoFragment) getSupportFragmentManager().findFragmentByTag(PI_TAG);
+            selectedPage = savedInstanceState.getInt("SelectedPage");
         }
-        // On recreation onRestoreInstanceState has not run yet, so selectedPage here is the static
-        // value kept from the previous instance.
+        // On recreation onRestoreInstanceState has not run yet, so selectedPage is read from the
+        // saved state above; a new process would have 0 here.
         setPage(selectedPage);
     }
     
@@ -839,7 +841,8 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState){
         super.onSaveInstanceState(savedInstanceState);
-        // Read back in onRestoreInstanceState, which runs after onCreate.
+        // Read back in onCreate on recreation, and in onRestoreInstanceState, which runs after
+        // onCreate.
         savedInstanceState.putInt("SelectedPage", selectedPage);
     }
     

@@ -155,10 +155,11 @@ public class CatalogFragment extends ListFragment implements EntryDialogTimePick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The instance is retained, so after recreation the stored view is returned as is and not
         // inflated again; the listeners and choice mode set on it below are likewise installed
-        // only the first time.
+        // only the first time. A new instance (also one restored after the process was killed)
+        // inflates.
         setRetainInstance(true);
 
-        if (savedInstanceState == null) {
+        if (view == null) {
             view = inflater.inflate(R.layout.fragment_list_swipe, container, false);
             bt = (Button) view.findViewById(R.id.button);
             firstLoading = true;
@@ -175,8 +176,11 @@ public class CatalogFragment extends ListFragment implements EntryDialogTimePick
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         patientFavorites = sharedPrefs.getBoolean("prefs_favorites_patient", false);
+        // A retained instance has its user; a new one (also after the process was killed) sets
+        // itself up below.
+        boolean newInstance = user == null;
 
-        if (savedInstanceState == null) {
+        if (newInstance) {
             SwipeRefreshLayout swipeView = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
             swipeView.setEnabled(false);
 
@@ -219,7 +223,7 @@ public class CatalogFragment extends ListFragment implements EntryDialogTimePick
         iv.setOnClickListener(this);
 
 
-        if (savedInstanceState == null) {
+        if (newInstance) {
             mUserText.setText(searchText);
             mUserText.addTextChangedListener(new TextWatcher() {
                 @Override

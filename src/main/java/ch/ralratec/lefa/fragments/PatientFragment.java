@@ -158,9 +158,10 @@ public class PatientFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // Fields survive configuration changes. On re-creation only the search string is read back
-        // from the bundle, and the retained view is returned.
+        // from the bundle, and the retained view is returned. A new instance (also one restored
+        // after the process was killed) inflates its view.
         setRetainInstance(true);
-        if (savedInstanceState == null) {
+        if (view == null) {
             view = inflater.inflate(R.layout.fragment_list_swipe_new, container, false);
 
             recyclerView = (RecyclerView) view.findViewById(R.id.message_view);
@@ -182,11 +183,14 @@ public class PatientFragment extends Fragment
 
         final SharedPreferences shared_pref = PreferenceManager.getDefaultSharedPreferences(getContext());
         url = CombinedView.getUrlLefa();
+        // A retained instance has its station button; a new one (also after the process was
+        // killed) sets itself up below.
+        boolean newInstance = stationButton == null;
 
         ImageView imageButton = (ImageView) view.findViewById(R.id.imageView1);
         imageButton.setOnClickListener(this);
 
-        if (savedInstanceState == null) {
+        if (newInstance) {
             SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
             swipeLayout.setEnabled(false);
             onlineMode = CombinedView.getOnlineMode();
@@ -289,7 +293,7 @@ public class PatientFragment extends Fragment
             throw new ClassCastException(getContext().toString()
                     + " must implement OnStationChangedListener");
         }
-        if (savedInstanceState == null) {
+        if (newInstance) {
             searchText.addTextChangedListener(new TextWatcher() {
 
                 @Override

@@ -225,8 +225,9 @@ public class PatientServicesFragment extends ListFragment
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
     // keep alive on Rotate
     setRetainInstance(true);
-    // On re-creation, the view inflated earlier and kept in the field is returned again.
-    if (savedInstanceState == null) {
+    // On re-creation, the view inflated earlier and kept in the field is returned again; a new
+    // instance (also one restored after the process was killed) inflates it.
+    if (view == null) {
       view = inflater.inflate(R.layout.fragment_list_swipe, container, false);
       TextView title = (TextView) view.findViewById(R.id.title);
       title.setText(getString(R.string.patient_services_title));
@@ -242,8 +243,8 @@ public class PatientServicesFragment extends ListFragment
     super.onActivityCreated(savedInstanceState);
 
     // do work once if not already done (second instantiation due to
-    // retained instance)
-    if (savedInstanceState == null) {
+    // retained instance; a new instance after the process was killed has no swipe layout yet)
+    if (swipeLayout == null) {
       if (ctx != null) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
         detailedView = sharedPreferences.getBoolean("pat_service_view_detailed", false);
