@@ -117,9 +117,9 @@ public class MediFragment extends ListFragment {
         );
         ctx = getActivity().getApplicationContext();
 
-        // Arguments are read and a load is started only on a fresh start, not when restoring from
-        // saved state.
-        if (savedInstanceState == null) {
+        // Arguments are read and a load is started on every creation, also when restoring from
+        // saved state, since a recreated fragment is a new instance.
+        if (getArguments() != null) {
             try {
                 // Gets the fragment arguments
                 long caseId = getArguments().getLong("CaseId", 0);

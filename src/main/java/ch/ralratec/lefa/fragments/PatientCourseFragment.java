@@ -44,8 +44,8 @@ import lefa.ralratec.R;
  */
 public class PatientCourseFragment extends ListFragment implements DeleteCourseDialog.OnDeleteListener, CourseEntryDialog.OnOKPressedListener {
     /**
-     * Static fields are shared by every instance of this fragment and outlive recreation. That is
-     * why onActivityCreated reads them from the arguments only on first creation.
+     * Static fields are shared by every instance of this fragment and outlive recreation, but not
+     * the process. onActivityCreated reads them from the arguments on every creation.
      */
     public static String urlCare = "";
     private static Patient patient;
@@ -156,7 +156,7 @@ public class PatientCourseFragment extends ListFragment implements DeleteCourseD
         // The application context is kept for the adapter and the toasts, so they do not hold the
         // activity.
         ctx = getActivity().getApplicationContext();
-        if (savedInstanceState == null) {
+        if (getArguments() != null) {
             // Any exception while reading the arguments is swallowed. Fields not yet read keep
             // their previous values, and the list is refreshed anyway.
             try {
@@ -193,7 +193,7 @@ public class PatientCourseFragment extends ListFragment implements DeleteCourseD
                 }, 2000);
             }
         });
-        if (savedInstanceState == null) {
+        if (getArguments() != null) {
             textChanged();
         }
         fm = getFragmentManager();

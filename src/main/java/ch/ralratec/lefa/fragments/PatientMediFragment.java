@@ -100,9 +100,10 @@ public class PatientMediFragment extends ListFragment {
         });
         // Application context for the adapter, so it does not hold the activity.
         ctx = getActivity().getApplicationContext();
-        // Arguments are read only on first creation. Exceptions are swallowed, and any fields not
-        // yet read keep their defaults.
-        if (savedInstanceState == null) {
+        // Arguments are read on every creation, also from saved state, since a recreated fragment
+        // is a new instance. Exceptions are swallowed, and any fields not yet read keep their
+        // defaults.
+        if (getArguments() != null) {
             try {
                 long caseId = getArguments().getLong("CaseId", 0);
                 if (caseId > 0) {

@@ -120,9 +120,10 @@ public class PrescriptionFragment extends Fragment {
                 }, 2000);
             }
         });
-        // Arguments are read only on first creation. If they are missing, the exception is
-        // swallowed and the fields keep their defaults.
-        if (savedInstanceState == null) {
+        // Arguments are read on every creation, also from saved state, since a recreated fragment
+        // is a new instance. If one is missing, the exception is swallowed and the fields keep
+        // their defaults.
+        if (getArguments() != null) {
             try {
                 long caseId = getArguments().getLong("CaseId", 0);
                 // A CaseId of 0 or none keeps the patient already held in the static field.

@@ -164,9 +164,9 @@ public class TodoFragment extends Fragment implements
         // callbacks.
         ctx = getActivity().getApplicationContext();
 
-        // Arguments are read and the first load runs only on first creation. On re-creation the
-        // static patient and user stay as they were.
-        if (savedInstanceState == null) {
+        // Arguments are read and the first load runs on every creation: a fragment recreated from
+        // saved state (rotation, or a restore after the process was killed) is a new instance.
+        if (getArguments() != null) {
             try {
                 long patId = getArguments().getLong("CaseId",0);
                 // An id of 0, the default when the argument is absent, leaves the current patient
