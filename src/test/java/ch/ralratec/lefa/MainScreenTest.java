@@ -56,6 +56,9 @@ import ch.ralratec.lefa.fragments.PrescriptionFragment;
 import ch.ralratec.lefa.fragments.QuestionFragment;
 import ch.ralratec.lefa.fragments.TodoFragment;
 import ch.ralratec.lefa.fragments.WoundFragment;
+import ch.ralratec.lefa.fragments.dialogs.CurveEditDialogTimePick;
+import ch.ralratec.lefa.fragments.dialogs.ListDialog;
+import ch.ralratec.lefa.fragments.dialogs.ListDialogCurveCategories;
 import lefa.ralratec.R;
 
 import static org.junit.Assert.assertEquals;
@@ -390,5 +393,32 @@ public class MainScreenTest extends LefaTest {
         assertTrue(pane(cv, R.id.Content2ndFragment) instanceof PatientServicesFragment);
         assertEquals(View.VISIBLE, cv.findViewById(R.id.Content2ndFragment).getVisibility());
         waitFor(() -> ((CatalogFragment) pane(cv, R.id.Content3rdFragment)).getListAdapter() != null);
+    }
+
+    @Test
+    public void dialogsOpenWhenTheProcessIsKilled() throws Exception {
+        sync(true);
+        // Moving services: the dialog comes back (its patient list went with the process).
+        ActivityController<CombinedView> c = main();
+        tap(row(c.get(), 1));
+        ServiceRecordingTest.cab(c.get().findViewById(R.id.Content2ndFragment).findViewById(android.R.id.list),
+                R.id.move_service, "Inkontinenzmaterial");
+        CombinedView cv = restoreAfterProcessDeath(c, CombinedView.class, PatientFragment.class, ListDialog.class);
+        assertTrue(cv.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ListDialog);
+        // A curve value: the value to edit went with the process, so the dialog closes.
+        c = main();
+        tap(row(c.get(), 1));
+        drawer(c.get()).performIdentifierAction(R.id.curve, 0);
+        idle();
+        CurveFragment curves = (CurveFragment) pane(c.get(), R.id.Content3rdFragment);
+        waitFor(() -> curves.getListAdapter() != null);
+        curves.getView().findViewById(R.id.imageButton).performClick();
+        idle();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        idle();
+        assertTrue(c.get().getSupportFragmentManager().findFragmentByTag("dialog") instanceof CurveEditDialogTimePick);
+        cv = restoreAfterProcessDeath(c, CombinedView.class, PatientFragment.class, CurveEditDialogTimePick.class,
+                ListDialogCurveCategories.class);
+        assertNull(cv.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 }

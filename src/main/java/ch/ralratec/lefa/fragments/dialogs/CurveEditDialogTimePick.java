@@ -32,7 +32,7 @@ public class CurveEditDialogTimePick extends DialogFragment implements NumberPic
     private View v;
     /**
      * The value and all picked fields are static, shared by every instance, and kept across
-     * recreation.
+     * recreation while the process lives.
      */
     private static CurveData curveValue;
     private static int mHours;
@@ -117,6 +117,12 @@ public class CurveEditDialogTimePick extends DialogFragment implements NumberPic
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        // Restored after the process was killed: the value to edit went with the static field,
+        // so the dialog closes.
+        if (curveValue == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         newValue = false;
         // An id of zero or less counts as new. A new value starts from the current moment, not
         // from its stored date.

@@ -29,7 +29,7 @@ public class ListDialog extends DialogFragment {
 
     /**
      * Static so that after recreation the callback, the patient list and the selection stay set
-     * without arguments.
+     * without arguments, while the process lives.
      */
     private static OnServiceMovedListener mCallback;
     public interface OnServiceMovedListener {
@@ -68,8 +68,9 @@ public class ListDialog extends DialogFragment {
         LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());
         View view = inflater.inflate(R.layout.list_dialog, null);
         ListView listView = (ListView) view.findViewById(R.id.listview);
-        // If the list is empty, or the adapter cannot be built, the list shows no rows.
-        if (!patients.isEmpty()) {
+        // If the list is missing (restored after the process was killed) or empty, or the
+        // adapter cannot be built, the list shows no rows.
+        if (patients != null && !patients.isEmpty()) {
             try {
                 listView.setAdapter(new PatientItemAdapter(getActivity().getApplicationContext(), R.layout.dialog_multicolumns, patients));
             } catch (Exception e) {
