@@ -1070,7 +1070,8 @@ public class GetData {
 
     /**
      * Uploads every locally stored service row. Each row is removed from the local table once
-     * insertServiceRecord returns without throwing. Rows that throw stay local for the next run.
+     * insertServiceRecord returns true. Rows the server refuses or that throw stay local for the
+     * next run.
      */
     static void sendAllPatServices(Context context, String URLLefa) {
         DBHelperLefa dbh = new DBHelperLefa(context);
@@ -1100,8 +1101,7 @@ public class GetData {
                             // The Bundle carries the cursor columns under the keys that
                             // insertServiceRecord reads back. The cursor column PatientId is
                             // passed on as PatId.
-                            insertServiceRecord(URLLefa, l, quantity);
-                            ok = true;
+                            ok = insertServiceRecord(URLLefa, l, quantity);
                         } catch (Exception ex) {
                         }
 
