@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +57,7 @@ import ch.ralratec.lefa.fragments.QuestionFragment;
 import ch.ralratec.lefa.fragments.TodoFragment;
 import ch.ralratec.lefa.fragments.WoundFragment;
 import lefa.ralratec.R;
+import lefastub.LefaServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -368,5 +370,31 @@ public class MainScreenTest extends LefaTest {
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
         assertFalse(photo.exists());
+
+        // The next photo reaches a server that fails: the file part is the JPEG, and the photo stays.
+        shadowOf(cv).clickMenuItem(R.id.menu_camera);
+        camera = shadowOf(cv).getNextStartedActivityForResult().intent;
+        photo = new File(app.getFilesDir(), "Pictures/" + ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        try (FileOutputStream o = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        int port = server.getPort();
+        server.stop();
+        List<byte[]> bodies = new CopyOnWriteArrayList<>();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        failing.createContext("/", ex -> {
+            bodies.add(ex.getRequestBody().readAllBytes());
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        failing.start();
+        shadowOf(cv).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+        failing.stop(0);
+        server = LefaServer.start(port, null, Installation.id(app));
+        String body = new String(bodies.get(0), StandardCharsets.ISO_8859_1);
+        int part = body.indexOf("\r\n\r\n") + 4;
+        assertEquals("\u00ff\u00d8", body.substring(part, part + 2));
+        assertTrue(photo.exists());
     }
 }

@@ -25,7 +25,7 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * Posts one photo as multipart/form-data to the address passed to execute. The local file is
- * deleted once a response status has been read.
+ * deleted once the server has answered 200.
  */
 public class UploadImage extends AsyncTask<String, Void, Boolean>{
 
@@ -142,12 +142,12 @@ public class UploadImage extends AsyncTask<String, Void, Boolean>{
 				request.write( reqString.getBytes() );
 														
 				// Upload POST Data
-				reqString = String.format("Content-Disposition:form-data;name=\"%s\";filename=\"%s\"" + crlf + "Content-Type: application/x-zip-compressed" + crlf + crlf, attachmentName, extCaseId + "%" +filename);
+				reqString = String.format("Content-Disposition:form-data;name=\"%s\";filename=\"%s\"" + crlf, attachmentName, extCaseId + "%" +filename);
 
 				request.write(reqString.getBytes());			
 
-				// Upload the file contents		
-				reqString = String.format("Content-Type: image/jpeg" );
+				// The part's content type ends its header; the file contents follow the blank line
+				reqString = String.format("Content-Type: image/jpeg" + crlf + crlf);
 
 				request.write(reqString.getBytes());				
 								
@@ -193,10 +193,9 @@ public class UploadImage extends AsyncTask<String, Void, Boolean>{
 		// Only send the request if the body was written completely
 		if (uploadOK) {
 			try{
-				// The response status is read but not checked. Any status code counts as success;
-				// only an exception sets false.
+				// Only a 200 answer counts as success; another status or an exception sets false.
 				httpUrlConnection.connect();	
-				httpUrlConnection.getResponseCode();
+				uploadOK = httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
 				if ( httpUrlConnection != null ) httpUrlConnection.disconnect();
 			}
 			catch (MalformedURLException e){
@@ -210,7 +209,8 @@ public class UploadImage extends AsyncTask<String, Void, Boolean>{
 			}
 		}
 		
-		// The local file is deleted only when every step above finished without an exception.
+		// The local file is deleted only when every step above finished without an exception and
+		// the server answered 200.
 		if(uploadOK){			
 			File file = new File(mCurrentPhotoPath);
 			try{
