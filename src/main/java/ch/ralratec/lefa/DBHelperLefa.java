@@ -799,8 +799,8 @@ public class DBHelperLefa
 
 	/**
 	 * The row is written only when exactly one Services row has this id. Zero matches or duplicate
-	 * ids insert nothing and report nothing. ServiceName and Unit are read by position (1, 2) from
-	 * SELECT *, so reordering the Services columns changes what is copied. The copied values stay
+	 * ids insert nothing and report nothing. ServiceName, Unit and Code are read by position (1, 2, 4)
+	 * from SELECT *, so reordering the Services columns changes what is copied. The copied values stay
 	 * in the PatServices row even if the Services row changes later.
 	 */
 	public void insertPatServiceRecord(long serviceId, long quantity, double price, String details, long patientId, long caseId, long userId, String timeOfService, String timeOfDocumentation) 
@@ -817,7 +817,7 @@ public class DBHelperLefa
 			initialValues.put("CaseId", caseId);
 			initialValues.put(SERVICE_NAME, tmpCursor.getString(1));
 			initialValues.put("Unit", tmpCursor.getString(2));
-			initialValues.put(CODE, tmpCursor.getString(3));
+			initialValues.put(CODE, tmpCursor.getString(4));
 			initialValues.put("Details", details);
 			initialValues.put("TimeOfService", timeOfService);
 			initialValues.put("TimeOfDocumentation", timeOfDocumentation);

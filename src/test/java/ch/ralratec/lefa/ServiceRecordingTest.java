@@ -376,6 +376,7 @@ public class ServiceRecordingTest extends LefaTest {
         assertFalse(CombinedView.getOnlineMode());
         ok(entry("Einlage"));
         assertEquals("[1|1 Stk|Einlage|][1|1 Stk|Einlage|]", rows(PANE));
+        assertEquals(2, LefaLoginTest.count("PatServices", "Code = 'MA04'"));
         assertEquals(View.VISIBLE, Robolectric.buildActivity(LEFA.class).setup().get().findViewById(R.id.servicesOnDeviceLayout).getVisibility());
         server = LefaServer.start(port, null, Installation.id(app));
         assertEquals("", sync(false));
