@@ -270,8 +270,12 @@ public class ServiceRecordingTest extends LefaTest {
         assertEquals("[Einlage|Stk|][Inkontinenzmaterial|Stk|][Körperpflege|Min|]", rows(CAT));
         cab(list(CAT), R.id.menu_remove_from_favorites, "Körperpflege");
         assertEquals("[Einlage|Stk|][Inkontinenzmaterial|Stk|]", rows(CAT));
+        // a server that refuses the change (patient unknown there) gets it with the next sync
+        JSONObject meier = (JSONObject) server.table("patients").remove(0);
+        sync(false);
+        server.table("patients").put(meier);
         assertEquals("", sync(false));
-        assertEquals("1003;1007", server.table("patients").getJSONObject(0).getString("Favourites"));
+        assertEquals("1003;1007", meier.getString("Favourites"));
     }
 
     @Test

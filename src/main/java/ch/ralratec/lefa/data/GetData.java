@@ -771,7 +771,7 @@ public class GetData {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RestfullClient.updateData(URLLefa + "Patient/" + patient.getCaseId(), jsonObject);
+        result = RestfullClient.updateData(URLLefa + "Patient/" + patient.getCaseId(), jsonObject) && result;
         return result;
     }
 
