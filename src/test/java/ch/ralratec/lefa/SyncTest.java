@@ -36,6 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** LEFA's sync against the replacement server: menu rebuild, background and periodic sync, batches. */
 public class SyncTest extends LefaTest {
 
+    private static String now() {
+        return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
+    }
+
     /** A server record changed now. */
     private static JSONObject changed(JSONObject r) throws Exception {
         return r.put("Modified", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(System.currentTimeMillis() + 1000)));
@@ -148,6 +152,18 @@ public class SyncTest extends LefaTest {
         prefs().edit().putString("log_level", "3").commit();
         Robolectric.setupService(JobScheldularService.class).onStartJob(run);
         waitFor(() -> count("Log", "Description LIKE 'Sync done%'") == 1);
+    }
+
+    @Test
+    public void toDosChangedWhileTheCareServerIsDownArriveWithTheNextSync() throws Exception {
+        assertEquals("", sync(true));
+        String care = prefs().getString("ip_address_care", "");
+        prefs().edit().putString("ip_address_care", "127.0.0.1:9").commit();
+        server.table("todos").getJSONObject(0).put("Remarks", "neu").put("Modified", now());
+        assertTrue(sync(false).length() > 0);
+        prefs().edit().putString("ip_address_care", care).commit();
+        assertEquals("", sync(false));
+        assertEquals(1, count("Todos", "Remarks = 'neu'"));
     }
 
     @Test

@@ -225,6 +225,8 @@ public class Sync extends AsyncTask<Boolean, Integer, String> {
                         }
                         GetData.copyToLocalDB(ctx, ipAddressCare, lastUpdateStr, 8);
                         GetData.copyToLocalDB(ctx, ipAddressCare, lastUpdateStr, 13);
+                    } else {
+                        errorStr += "Error sync ToDos no connection; ";
                     }
                 }
                 publishProgress(100);
