@@ -19,12 +19,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.activities.LEFA;
 import ch.ralratec.lefa.activities.Messenger;
+import ch.ralratec.lefa.data.SyncMessages;
 import lefa.ralratec.R;
 
 import static org.junit.Assert.assertEquals;
@@ -167,6 +170,20 @@ public class MessengerTest extends LefaTest {
         // Back from there leads to the manifest's parent, which starts without extras: LEFA's login.
         Intent[] stack = shadowOf(n.get(0).contentIntent).getSavedIntents();
         assertEquals(LEFA.class.getName(), stack[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void aPollStampsTheTimeBeforeItAsksForChangedMessages() throws Exception {
+        sendFromElsewhere(2, 1, "Von Beat");
+        List<Long> asked = new CopyOnWriteArrayList<>();
+        server.beforeAnswer(() -> asked.add(System.currentTimeMillis()));
+        new SyncMessages(null, app, 1).execute();
+        idle();
+        server.beforeAnswer(null);
+        // A message changed on the server from the first question on is newer than the stamp.
+        long stamp = new SimpleDateFormat("yyyyMMddHHmmssSSS").parse(prefs().getString("LAST_MESSAGES_UPDATE", "")).getTime();
+        assertEquals(3, asked.size());
+        assertTrue(stamp <= asked.get(0));
     }
 
     @Test

@@ -167,6 +167,24 @@ public class SyncTest extends LefaTest {
     }
 
     @Test
+    public void aServiceChangedWhileTheSyncRunsArrivesWithTheNextSync() throws Exception {
+        JSONObject service = server.table("services").getJSONObject(0);
+        int[] n = {0};
+        // another client renames it at each request, the last time after the services were pulled
+        server.beforeAnswer(() -> {
+            try {
+                service.put("ServiceName", "Pflege " + ++n[0]).put("Modified", now());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("", sync(true));
+        server.beforeAnswer(null);
+        assertEquals("", sync(false));
+        assertEquals(1, count("Services", "ServiceName = '" + service.getString("ServiceName") + "'"));
+    }
+
+    @Test
     public void moreThan500ChangedServicesArriveInBatches() throws Exception {
         JSONArray services = server.table("services");
         for (int i = 0; i < 990; i++) {

@@ -243,11 +243,24 @@ public class TodoTest extends LefaTest {
             server.table("todos").put(new JSONObject(serverToDo(3).toString()).put("ToDoId", id));
             changeOnServer(id, "ParaId", 101);
         }
+        // Another device changes to-do 3 at each request, last while the second batch is asked for.
+        int[] n = {0};
+        server.beforeAnswer(() -> {
+            try {
+                changeOnServer(3, "Remarks", "Nr. " + ++n[0]);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         assertTrue(new SyncToDos(ok -> { }, app).execute().get());
+        server.beforeAnswer(null);
         DBHelperLefa db = new DBHelperLefa(app).openReadWrite();
         Cursor c = db.getToDoRecords("4712", "101", "o");
         assertEquals(502, c.getCount());
         c.close();
         db.close();
+        // The next to-do sync pulls that last change.
+        assertTrue(new SyncToDos(ok -> { }, app).execute().get());
+        assertEquals(serverToDo(3).getString("Remarks"), local(3, "Remarks"));
     }
 }

@@ -113,6 +113,8 @@ public class Sync extends AsyncTask<Boolean, Integer, String> {
         String errorStr = "";
         if(testConnection(ipAddressLefa)) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
+            // Taken before anything is pulled, so a record changed on the server meanwhile is pulled next time.
+            Date date = new Date();
             if (isCancelled())
                 return null;
             try {
@@ -242,7 +244,6 @@ public class Sync extends AsyncTask<Boolean, Integer, String> {
             // Timestamps advance only when every step succeeded. A single failed table makes the
             // next run start from the same point again.
             if(errorStr.length() == 0){
-                Date date = new Date();
                 String dateStr = Constants.globalDateFormatMillies.format(date);
                 editor.putString("LAST_DATA_UPDATE", dateStr);
                 editor.putString("LAST_TODO_UPDATE", dateStr);

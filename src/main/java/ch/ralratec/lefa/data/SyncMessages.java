@@ -49,6 +49,8 @@ public class SyncMessages extends AsyncTask<Object, Integer, Long> {
         editor.apply();
         // Local changes are sent before counting, so they go up before the pull.
         GetData.sendModifiedMessages(ctx, ipAddressLefa);
+        // Taken before the changed messages are asked for, so one changed meanwhile is pulled next time.
+        time = Constants.globalDateFormatMillies.format(new Date());
         try{
             // Any exception returns early and keeps the old timestamp, so the next run fetches the
             // same range again. With no modified messages the timestamp still advances.
@@ -74,7 +76,6 @@ public class SyncMessages extends AsyncTask<Object, Integer, Long> {
         }catch(Exception ex){
             return numberOfMessages;
         }
-        time = Constants.globalDateFormatMillies.format(new Date());
         editor.putString("LAST_MESSAGES_UPDATE", time);
         editor.apply();
 

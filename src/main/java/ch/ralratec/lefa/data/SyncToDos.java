@@ -57,6 +57,8 @@ public class SyncToDos extends AsyncTask<Boolean, Integer, Boolean> {
         if (!isOnline) return false;
 
         SharedPreferences.Editor editor = sharedPrefs.edit();
+        // Taken before anything is pulled, so a to-do changed on the server meanwhile is pulled next time.
+        String now = Constants.globalDateFormatMillies.format(new Date());
 
         // A cancelled task returns null; AsyncTask then calls onCancelled instead of
         // onPostExecute.
@@ -79,7 +81,7 @@ public class SyncToDos extends AsyncTask<Boolean, Integer, Boolean> {
             }
 
             // Stamped only when no exception occurred; with an empty URL it is still advanced.
-            editor.putString("LAST_TODO_UPDATE", Constants.globalDateFormatMillies.format(new Date()));
+            editor.putString("LAST_TODO_UPDATE", now);
             editor.apply();
         } catch (SynchronizeErrorException ex) {
             LEFA.writeLog("Error synctodos " + ex.toString());
