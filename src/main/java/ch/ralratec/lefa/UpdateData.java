@@ -79,9 +79,8 @@ class UpdateData extends AsyncTask<String, Void, Boolean> {
 			// Write Data
 			dataWriter = new DataOutputStream(
 					httpConnection.getOutputStream());
-			// writeBytes keeps only the low eight bits of each char, so the body matches the JSON
-			// text only for characters below 256.
-			dataWriter.writeBytes(jsonObjToUpdate.toString());
+			// The JSON text is sent as UTF-8.
+			dataWriter.write(jsonObjToUpdate.toString().getBytes("UTF-8"));
 			dataWriter.flush();
 			// The body is fully written and closed before the response code is read.
 			dataWriter.close();

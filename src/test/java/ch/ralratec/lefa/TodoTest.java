@@ -181,10 +181,10 @@ public class TodoTest extends LefaTest {
     @Test
     public void autoSyncSendsTheConfirmationAndPullsChanges() throws Exception {
         RecyclerView rv = page(1);
-        confirm(rv, row(rv, "Blutdruck messen"), "schläft", false);
+        confirm(rv, row(rv, "Blutdruck messen"), "schläft – später", false);
         JSONObject t = serverToDo(1);
         assertEquals("x", t.getString("StatusCode"));
-        assertEquals("schläft", t.getString("Remarks"));
+        assertEquals("schläft – später", t.getString("Remarks"));
         assertTrue(t.getString("TimeOfToDo").endsWith("08:00"));
         assertEquals(1001, t.getLong("UserId"));
         assertTrue(t.getBoolean("IsWithEmployee"));
