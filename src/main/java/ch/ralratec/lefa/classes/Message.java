@@ -52,22 +52,22 @@ public class Message {
         if (this.Sent != message.Sent) {
             changed = true;
         }
-        if (this.TimeSent != message.TimeSent) {
+        if (!Objects.equals(this.TimeSent, message.TimeSent)) {
             changed = true;
         }
         if (this.Read != message.Read) {
             changed = true;
         }
-        if (this.TimeRead != message.TimeRead) {
+        if (!Objects.equals(this.TimeRead, message.TimeRead)) {
             changed = true;
         }
         if (!Objects.equals(this.Content, message.Content)) {
             changed = true;
         }
-        if (this.Created != message.Created) {
+        if (!Objects.equals(this.Created, message.Created)) {
             changed = true;
         }
-        if (this.Created != message.Created) {
+        if (!Objects.equals(this.Created, message.Created)) {
             changed = true;
         }
 

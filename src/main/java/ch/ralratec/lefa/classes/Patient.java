@@ -74,7 +74,8 @@ public class Patient {
         }
         try{
             setLeaveDate(Constants.globalDateFormat.parse(cursor.getString(cursor.getColumnIndex("LeaveDate"))));
-        }catch (ParseException px){
+        }catch (ParseException | NullPointerException px){
+            // no leave date yet (null column) or one that does not parse
             setLeaveDate(null);
         }
 

@@ -102,7 +102,7 @@ public class PatientToDo {
             setDeleted(_ToDo.getInt("IsDeleted") == 1 ? true : false);
             setIsRefused(_ToDo.getInt("IsRefused") == 1 ? true : false);
             setIsAbsentPatient(_ToDo.getInt("IsAbsentPatient") == 1 ? true : false);
-            setIsRefused(_ToDo.getInt("IsWithEmployee") == 1 ? true : false);
+            setIsWithEmployee(_ToDo.getInt("IsWithEmployee") == 1 ? true : false);
 
             // When parsing reaches this point, a JSON-built to-do always has IsWithEmployee false
             // and UserId -1 rather than the default 0.
