@@ -18,11 +18,11 @@ public class Utilities {
 						Toast.LENGTH_LONG).show();
 			}
 			if (!sHttps) {
-				if (!sUrl.contains("http://")) {
+				if (!sUrl.contains("http://") & !sUrl.contains("https://")) {
 					sUrl = "http://" + sUrl;
 				}
 			} else {
-				if (!sUrl.contains("https://")) {
+				if (!sUrl.contains("https://") & !sUrl.contains("http://")) {
 					sUrl = "https://" + sUrl;
 				}
 			}
@@ -47,11 +47,11 @@ public class Utilities {
 					Toast.LENGTH_LONG).show();
 		}
 		if (!sHttps) {
-			if (!sUrl.contains("http://")) {
+			if (!sUrl.contains("http://") & !sUrl.contains("https://")) {
 				sUrl = "http://" + sUrl;
 			}
 		} else {
-			if (!sUrl.contains("https://")) {
+			if (!sUrl.contains("https://") & !sUrl.contains("http://")) {
 				sUrl = "https://" + sUrl;
 			}
 		}

@@ -155,6 +155,14 @@ public class SyncTest extends LefaTest {
     }
 
     @Test
+    public void anAddressWithItsOwnSchemeIsUsedAsEntered() throws Exception {
+        String address = "http://127.0.0.1:" + server.getPort();
+        prefs().edit().putString("ip_address", address).putString("ip_address_care", address)
+                .putBoolean("prefs_use_ssl", true).commit();
+        assertEquals("", sync(false));
+    }
+
+    @Test
     public void toDosChangedWhileTheCareServerIsDownArriveWithTheNextSync() throws Exception {
         assertEquals("", sync(true));
         String care = prefs().getString("ip_address_care", "");
