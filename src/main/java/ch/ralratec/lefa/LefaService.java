@@ -42,6 +42,8 @@ public class LefaService extends Service {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				// A further start replaces the pending run, so only one chain repeats.
+				ServiceHandler.removeCallbacks(mUpdateTimeTask);
 				ServiceHandler.postDelayed(mUpdateTimeTask, period);
 			}
 

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.PersistableBundle;
 
@@ -12,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
@@ -152,6 +154,22 @@ public class SyncTest extends LefaTest {
         prefs().edit().putString("log_level", "3").commit();
         Robolectric.setupService(JobScheldularService.class).onStartJob(run);
         waitFor(() -> count("Log", "Description LIKE 'Sync done%'") == 1);
+    }
+
+    @Test
+    public void aServiceStartedTwiceSyncsOncePerPeriod() throws Exception {
+        LEFA.logLevel = 1;
+        new DBHelperLefa(app).openReadWrite().close();
+        ServiceController<LefaService> service = Robolectric.buildService(LefaService.class,
+                new Intent().putExtra("period", 60000)).create();
+        service.startCommand(0, 1);
+        service.startCommand(0, 2);
+        Thread.sleep(500); // the start threads post the first run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor(() -> count("Log", "Description LIKE 'Sync done%'") == 1);
+        Thread.sleep(2000);
+        assertEquals(1, count("Log", "Description LIKE 'Sync done%'"));
+        service.destroy();
     }
 
     @Test
