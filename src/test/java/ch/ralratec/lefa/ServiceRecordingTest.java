@@ -273,8 +273,12 @@ public class ServiceRecordingTest extends LefaTest {
         assertEquals("[Einlage|Stk|][Inkontinenzmaterial|Stk|][Körperpflege|Min|]", rows(CAT));
         cab(list(CAT), R.id.menu_remove_from_favorites, "Körperpflege");
         assertEquals("[Einlage|Stk|][Inkontinenzmaterial|Stk|]", rows(CAT));
+        // a server that refuses the change (patient unknown there) gets it with the next sync
+        JSONObject meier = (JSONObject) server.table("patients").remove(0);
+        sync(false);
+        server.table("patients").put(meier);
         assertEquals("", sync(false));
-        assertEquals("1003;1007", server.table("patients").getJSONObject(0).getString("Favourites"));
+        assertEquals("1003;1007", meier.getString("Favourites"));
     }
 
     @Test
@@ -379,6 +383,7 @@ public class ServiceRecordingTest extends LefaTest {
         assertFalse(CombinedView.getOnlineMode());
         ok(entry("Einlage"));
         assertEquals("[1|1 Stk|Einlage|][1|1 Stk|Einlage|]", rows(PANE));
+        assertEquals(2, LefaLoginTest.count("PatServices", "Code = 'MA04'"));
         assertEquals(View.VISIBLE, Robolectric.buildActivity(LEFA.class).setup().get().findViewById(R.id.servicesOnDeviceLayout).getVisibility());
         server = LefaServer.start(port, null, Installation.id(app));
         assertEquals("", sync(false));

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.PersistableBundle;
 
@@ -12,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
@@ -35,6 +37,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** LEFA's sync against the replacement server: menu rebuild, background and periodic sync, batches. */
 public class SyncTest extends LefaTest {
+
+    private static String now() {
+        return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
+    }
 
     /** A server record changed now. */
     private static JSONObject changed(JSONObject r) throws Exception {
@@ -148,6 +154,60 @@ public class SyncTest extends LefaTest {
         prefs().edit().putString("log_level", "3").commit();
         Robolectric.setupService(JobScheldularService.class).onStartJob(run);
         waitFor(() -> count("Log", "Description LIKE 'Sync done%'") == 1);
+    }
+
+    @Test
+    public void aServiceStartedTwiceSyncsOncePerPeriod() throws Exception {
+        LEFA.logLevel = 1;
+        new DBHelperLefa(app).openReadWrite().close();
+        ServiceController<LefaService> service = Robolectric.buildService(LefaService.class,
+                new Intent().putExtra("period", 60000)).create();
+        service.startCommand(0, 1);
+        service.startCommand(0, 2);
+        Thread.sleep(500); // the start threads post the first run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor(() -> count("Log", "Description LIKE 'Sync done%'") == 1);
+        Thread.sleep(2000);
+        assertEquals(1, count("Log", "Description LIKE 'Sync done%'"));
+        service.destroy();
+    }
+
+    @Test
+    public void anAddressWithItsOwnSchemeIsUsedAsEntered() throws Exception {
+        String address = "http://127.0.0.1:" + server.getPort();
+        prefs().edit().putString("ip_address", address).putString("ip_address_care", address)
+                .putBoolean("prefs_use_ssl", true).commit();
+        assertEquals("", sync(false));
+    }
+
+    @Test
+    public void toDosChangedWhileTheCareServerIsDownArriveWithTheNextSync() throws Exception {
+        assertEquals("", sync(true));
+        String care = prefs().getString("ip_address_care", "");
+        prefs().edit().putString("ip_address_care", "127.0.0.1:9").commit();
+        server.table("todos").getJSONObject(0).put("Remarks", "neu").put("Modified", now());
+        assertTrue(sync(false).length() > 0);
+        prefs().edit().putString("ip_address_care", care).commit();
+        assertEquals("", sync(false));
+        assertEquals(1, count("Todos", "Remarks = 'neu'"));
+    }
+
+    @Test
+    public void aServiceChangedWhileTheSyncRunsArrivesWithTheNextSync() throws Exception {
+        JSONObject service = server.table("services").getJSONObject(0);
+        int[] n = {0};
+        // another client renames it at each request, the last time after the services were pulled
+        server.beforeAnswer(() -> {
+            try {
+                service.put("ServiceName", "Pflege " + ++n[0]).put("Modified", now());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("", sync(true));
+        server.beforeAnswer(null);
+        assertEquals("", sync(false));
+        assertEquals(1, count("Services", "ServiceName = '" + service.getString("ServiceName") + "'"));
     }
 
     @Test
