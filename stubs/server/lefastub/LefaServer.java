@@ -6,9 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -265,16 +262,8 @@ public class LefaServer implements HttpHandler {
         }
     }
 
-    /** UTF-8, or Latin-1 when the bytes are not valid UTF-8 (the app's PUT client writes low 8 bits per char). */
     private static JSONObject body(byte[] b) throws JSONException {
-        String text;
-        try {
-            text = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-                    .onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(b)).toString();
-        } catch (CharacterCodingException e) {
-            text = new String(b, StandardCharsets.ISO_8859_1);
-        }
-        return new JSONObject(text);
+        return new JSONObject(new String(b, StandardCharsets.UTF_8));
     }
 
     private static String arg(List<String> segs, int i) {
@@ -520,7 +509,7 @@ public class LefaServer implements HttpHandler {
         return ok("MessageId", msg.optLong("MessageId"));
     }
 
-    /** The first file part of a multipart body, or the raw body; a leading "Content-Type: image/jpeg" (the app's slip) is cut off. */
+    /** The first file part of a multipart body, or the raw body. */
     private static byte[] filePart(byte[] raw, String type) {
         byte[] b = raw;
         Matcher bm = BOUNDARY.matcher(type == null ? "" : type);
@@ -534,10 +523,6 @@ public class LefaServer implements HttpHandler {
             int from = head + 4;
             int end = indexOf(raw, ("\r\n--" + bm.group(1)).getBytes(StandardCharsets.ISO_8859_1), from);
             b = Arrays.copyOfRange(raw, from, end < 0 ? raw.length : end);
-        }
-        byte[] slip = "Content-Type: image/jpeg".getBytes(StandardCharsets.ISO_8859_1);
-        if (indexOf(b, slip, 0) == 0) {
-            b = Arrays.copyOfRange(b, slip.length, b.length);
         }
         return b;
     }
