@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -40,6 +41,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.classes.OrgUnits;
@@ -58,7 +61,6 @@ import ch.ralratec.lefa.fragments.WoundFragment;
 import lefa.ralratec.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -244,6 +246,25 @@ public class MainScreenTest extends LefaTest {
     }
 
     @Test
+    public void startPageCourseAndTheSelectionAfterTheScreenWasStopped() throws Exception {
+        sync(true);
+        prefs().edit().putBoolean("starting_page", false).commit();
+        Intent i = new Intent(app, CombinedView.class).putExtra("USERID", 1L).putExtra("URL", server.lefaUrl())
+                .putExtra("ONLINE_MODE", true).putExtra("ORGANISATION_UNIT", 10).putExtra("START_PAGE", "COURSE");
+        ActivityController<CombinedView> c = Robolectric.buildActivity(CombinedView.class, i).setup();
+        CombinedView cv = c.get();
+        idle();
+        assertTrue(pane(cv, R.id.Content3rdFragment) instanceof CourseFragment);
+        drawer(cv).performIdentifierAction(R.id.pat_details, 0);
+        idle();
+        // Back from the background, the details page still follows the selection.
+        c.pause().stop().restart().start().resume();
+        idle();
+        tap(row(cv, 1));
+        assertTrue(((TextView) cv.findViewById(R.id.text_details)).getText().toString().contains("Meier, Hans"));
+    }
+
+    @Test
     public void drawerShowsTheCarePagesGetModulesListsAndOpensThem() throws Exception {
         sync(true);
         CombinedView cv = openMain(1, 10);
@@ -332,6 +353,7 @@ public class MainScreenTest extends LefaTest {
         assertEquals(1, catalog.getCount());
         assertEquals("Körperpflege Süd", ((Service) catalog.getItem(0)).getServiceName());
         assertEquals(20, pane(cv, R.id.Content2ndFragment).getArguments().getLong("OrganisationUnitId"));
+        assertEquals(pane(cv, R.id.PatientFragment), cv.getSupportFragmentManager().findFragmentByTag("patient fragment tag"));
     }
 
     @Test
@@ -356,17 +378,32 @@ public class MainScreenTest extends LefaTest {
         assertEquals("ch.ralratec.lefa.fileprovider", out.getAuthority());
         File photo = new File(app.getFilesDir(), "Pictures/" + out.getLastPathSegment());
         assertTrue(photo.getName().startsWith("4711~"));
+        // Cancelled in the camera app: nothing is sent.
+        List<String> asked = new CopyOnWriteArrayList<>();
+        server.beforeAnswer(() -> asked.add("request"));
+        shadowOf(cv).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(0, asked.size());
         // The camera app writes the picture into the file.
         try (FileOutputStream o = new FileOutputStream(photo)) {
             Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
         }
+        // The screen does not wait for the server's answer to the upload.
+        CountDownLatch answer = new CountDownLatch(1);
+        server.beforeAnswer(() -> {
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
         shadowOf(cv).receiveResult(camera, Activity.RESULT_OK, null);
-        idle();
+        assertTrue(server.uploads().isEmpty());
+        answer.countDown();
+        waitFor(() -> !photo.exists());
         String name = server.uploads().keySet().iterator().next();
         assertTrue(name, name.matches("4711%\\d{8}_\\d{6}"));
         byte[] jpeg = server.uploads().get(name);
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
-        assertFalse(photo.exists());
     }
 }

@@ -197,11 +197,11 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
             // false for null, so an empty pane is skipped.
             Fragment f = (Fragment) getSupportFragmentManager().findFragmentById(R.id.Content3rdFragment);
             
-            if (f instanceof CatalogFragment && catalogFragment != null) {
-                catalogFragment.setPatient(p);
+            if (f instanceof CatalogFragment) {
+                ((CatalogFragment)f).setPatient(p);
             }
-            if (f instanceof PatientDetailsFragment && patDetailsFragment != null) {
-                patDetailsFragment.setPatient(p);
+            if (f instanceof PatientDetailsFragment) {
+                ((PatientDetailsFragment)f).setPatient(p);
             }
             if (f instanceof CourseFragment && courseFragment != null) {
                 courseFragment.setPatient(p);
@@ -624,7 +624,6 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
                 }
 
                 Menu menu = ((NavigationView) findViewById(R.id.nav_view)).getMenu();
-                selectedPage = R.id.actions;
                 menu.findItem(selectedPage).setChecked(true);
             }
         } else {
@@ -1081,19 +1080,29 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
             return;
         }
 
-        boolean b = false;
-        
-        try{
-            // Submit async task to upload image (and synchronize the execution path)
-            b = (boolean)(new UploadImage(mCurrentPhotoPath, getActivePatient().getExtCaseId()).execute(UrlLefa+"UploadImage").get());
-        } catch (Exception e){
-            b = false;
+        // Only a picture the camera took for menu_camera (request 1) is uploaded
+        if (requestCode != 1 || resultCode != RESULT_OK || mCurrentPhotoPath == null){
+            return;
         }
-        if (!b){
-            // Test if error on connection or error in file (e.g file not found)
-            if (!RestfullClient.checkConnection(UrlLefa)){
-                setOnlineMode(false);
-            }
+
+        try{
+            // Submit async task to upload image; its result arrives in onPostExecute, so the UI
+            // thread does not wait for the upload
+            new UploadImage(mCurrentPhotoPath, getActivePatient().getExtCaseId()){
+                @Override
+                protected Boolean doInBackground(String... params){
+                    // Test if error on connection or error in file (e.g file not found)
+                    return super.doInBackground(params) || RestfullClient.checkConnection(UrlLefa);
+                }
+
+                @Override
+                protected void onPostExecute(Boolean b){
+                    if (!b){
+                        setOnlineMode(false);
+                    }
+                }
+            }.execute(UrlLefa+"UploadImage");
+        } catch (Exception e){
         }
     }
 
@@ -1115,7 +1124,7 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
         args.putLong("OrganisationUnitId", organisationUnitId);
         patientFragment.setArguments(args);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.PatientFragment, patientFragment);
+        transaction.replace(R.id.PatientFragment, patientFragment, P_TAG);
         transaction.commit();
         this.getFragmentManager().executePendingTransactions();
 
