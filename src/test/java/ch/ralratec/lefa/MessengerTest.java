@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -17,14 +18,19 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.activities.LEFA;
 import ch.ralratec.lefa.activities.Messenger;
+import ch.ralratec.lefa.classes.Message;
+import ch.ralratec.lefa.itemadapter.MessagesAdapter;
 import lefa.ralratec.R;
 
 import static org.junit.Assert.assertEquals;
@@ -183,5 +189,42 @@ public class MessengerTest extends LefaTest {
         poll();
         assertTrue(messages(m).endsWith(" s|"));
         assertEquals(1, serverMessage("Später").getInt("Sent"));
+    }
+
+    @Test
+    public void aDeletedMessagesRowShowsTheNextMessageInItsOwnColour() {
+        Messenger m = open(1);
+        RecyclerView rv = m.findViewById(R.id.MessagesFragment).findViewById(R.id.message_view);
+        Message deleted = new Message();
+        deleted.setAuthorType(1);
+        deleted.setDeleted(true);
+        Message kept = new Message();
+        kept.setAuthorType(1);
+        MessagesAdapter a = new MessagesAdapter(null, Arrays.asList(deleted, kept));
+        MessagesAdapter.ViewHolder row = a.createViewHolder(rv, 1);
+        a.bindViewHolder(row, 0);
+        View bubble = row.itemView.findViewById(R.id.message);
+        assertEquals(0xffff0000, ((ColorDrawable) bubble.getBackground()).getColor());
+        // The row is recycled for a message that is not deleted.
+        a.bindViewHolder(row, 1);
+        assertEquals(m.getColor(android.R.color.holo_blue_light), ((ColorDrawable) bubble.getBackground()).getColor());
+    }
+
+    @Test
+    public void aResumeWithoutStopKeepsOnePollingLoop() throws Exception {
+        CombinedView main = openMain(1, 10);
+        shadowOf(main).clickMenuItem(R.id.menu_messenger);
+        ActivityController<Messenger> c = Robolectric.buildActivity(Messenger.class, shadowOf(main).getNextStartedActivity()).setup();
+        poll();
+        poll();
+        AtomicInteger asked = new AtomicInteger();
+        server.beforeAnswer(asked::incrementAndGet);
+        poll();
+        int once = asked.getAndSet(0);
+        assertTrue(once > 0);
+        // A dialog over the screen pauses it without stopping it.
+        c.pause().resume();
+        poll();
+        assertEquals(once, asked.get());
     }
 }

@@ -127,7 +127,9 @@ public class Messenger extends AppCompatActivity implements UserFragment.OnUserS
     protected void onResume() {
         super.onResume();
 
-        // The first sync after resuming runs 5000 ms later, not immediately.
+        // The first sync after resuming runs 5000 ms later, not immediately. A loop still running
+        // from a resume without a stop is dropped first, so only one loop polls.
+        mHandler.removeCallbacks(mUpdateTimeTask);
         mHandler.postDelayed(mUpdateTimeTask, milliSeconds);
 
 

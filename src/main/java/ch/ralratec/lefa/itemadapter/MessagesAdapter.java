@@ -64,6 +64,9 @@ public class MessagesAdapter extends SelectableAdapter<MessagesAdapter.ViewHolde
         if (m.isDeleted()) {
             // 0xffff0000 is opaque red in ARGB.
             holder.messageLayout.setBackgroundColor(0xffff0000);
+        } else {
+            // The layout's own colour again, for a row recycled from a deleted message.
+            holder.messageLayout.setBackgroundResource(getItemViewType(position) == 1 ? android.R.color.holo_blue_light : android.R.color.darker_gray);
         }
 
         ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
