@@ -168,6 +168,8 @@ public class CourseTest extends LefaTest {
 
         assertTrue(text(row(rv, 0), R.id.text).endsWith("Sturz\nNur erschrocken."));
         assertEquals("Nur erschrocken.", find(server.table("courses"), "CourseId", 1).getString("Text"));
+        // The time was not touched: it stays.
+        assertEquals(day(-1) + " 09:00", find(server.table("courses"), "CourseId", 1).getString("EventDate"));
     }
 
     @Test

@@ -115,6 +115,8 @@ public class QuestionTest extends LefaTest {
         assertTrue(menu(R.id.menu_edit));
         d = dialog();
         assertEquals(View.INVISIBLE, d.findViewById(R.id.button).getVisibility());
+        // The time starts from the stored answer, not from the clock.
+        assertEquals("10:00", text(d.getWindow().getDecorView(), R.id.textTime));
         d.findViewById(R.id.textTime).performClick();
         idle();
         TimePicker tp = dialog().findViewById(R.id.timePicker1);

@@ -119,11 +119,12 @@ public class CourseEntryDialog extends DialogFragment implements ListDialogTextB
         });
 
         Calendar calendar = Calendar.getInstance();
+        calendar.setTime(course.getEventDate());
 
         TextView time = (TextView) v.findViewById(R.id.textTime);
         if (time != null) {
-            // Only a fresh create seeds the time, from the current clock rather than the course's
-            // date. After recreation the static values keep the user's earlier pick.
+            // Only a fresh create seeds the time, from the course's event date. After recreation
+            // the static values keep the user's earlier pick.
             if (savedInstanceState==null){
                 mHours = calendar.get(Calendar.HOUR_OF_DAY);
                 mMinutes = calendar.get(Calendar.MINUTE);

@@ -120,11 +120,14 @@ public class QAEntryDialog extends DialogFragment implements ListDialogTextBlock
         });
 
         final Calendar c = Calendar.getInstance();
+        // The time starts from the chosen half's stored date, or from now when it has none.
+        Date stored = isAnswer ? qa.getAnswerDate() : qa.getQuestionDate();
+        if (stored != null) c.setTime(stored);
         // Hours
         TextView timeText = (TextView) view.findViewById(R.id.textTime);
         if (timeText != null) {
-            // Time is reset to now only on first creation. On recreation the static values keep
-            // the last choice.
+            // Time is set only on first creation. On recreation the static values keep the last
+            // choice.
             if (savedInstanceState == null) {
                 mHours = c.get(Calendar.HOUR_OF_DAY);
                 mMinutes = c.get(Calendar.MINUTE);
