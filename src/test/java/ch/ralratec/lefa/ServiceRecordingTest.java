@@ -3,6 +3,7 @@ package ch.ralratec.lefa;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -238,6 +239,25 @@ public class ServiceRecordingTest extends LefaTest {
             assertTrue(r + " not in " + s, s.contains(r));
         }
         assertTrue(rows(PANE).contains("[3|3 Min|Mobilisation|]"));
+    }
+
+    @Test
+    public void subServicesWithAFractionalFactorAndAServiceWithoutSubServiceIds() throws Exception {
+        // 2.5 pieces of material per set
+        server.table("services").getJSONObject(5).put("SubServiceIds", "1003:2.5,1007:1");
+        main("Meier");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("Lefa").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE Services SET SubServiceIds = NULL WHERE ServiceId = 1003");
+        db.close();
+        catalog("Material");
+        AlertDialog d = entry("Inkontinenzset");
+        ((NumberPicker) d.findViewById(R.id.numberPicker1)).setValue(2);
+        ok(d);
+        assertTrue(served(server), served(server).contains("1003/1/5/5.0/"));
+        d = entry("Inkontinenzmaterial|");
+        assertTrue(text(d.getWindow().getDecorView()).contains("|Inkontinenzmaterial, 2.50 Fr.|"));
+        ok(d);
+        assertTrue(served(server), served(server).contains("1003/1/1/"));
     }
 
     @Test

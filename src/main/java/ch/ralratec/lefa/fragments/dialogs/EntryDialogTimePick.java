@@ -239,9 +239,9 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
         builder.setView(view);
         TextView viewQuantityService = (TextView) view.findViewById(R.id.enter_quantity_view);
         boolean hasPrice = priceStr.length() > 0;
-        // The price suffix is added only when the sub-service ids are the string "null". A price
-        // of 12.5 gives ", 12.50 Fr.".
-        boolean hasSubservices = (patService.getService().getSubServiceIds().equals("null"));
+        // The price suffix is added only when the sub-service ids are null or the string "null"
+        // (String.valueOf turns null into "null"). A price of 12.5 gives ", 12.50 Fr.".
+        boolean hasSubservices = (String.valueOf(patService.getService().getSubServiceIds()).equals("null"));
         if (hasPrice & hasSubservices)
             priceStr = ", " + priceStr + " Fr.";
         else
@@ -281,10 +281,10 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
                                         PatService patService1 = new PatService(getActivity().getApplicationContext(), serviceId);
                                         int newQuantity;
                                         if (patService.getService().getUnit().length() > 0) {
-                                            // The cast applies to price before the multiplication:
-                                            // for price 2.5 and quantity 3 the quantity is (int)
-                                            // 2.5 * 3 = 6, and the price set below is 7.5.
-                                            newQuantity = (int) price * quantity;
+                                            // The cast applies after the multiplication: for
+                                            // price 2.5 and quantity 2 the quantity is 5, as the
+                                            // price set below.
+                                            newQuantity = (int) (price * quantity);
                                         } else {
                                             // The picker minimum is 1, so this gives 1 for
                                             // services without a unit.
