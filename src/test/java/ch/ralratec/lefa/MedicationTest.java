@@ -19,11 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.activities.Richten;
+import ch.ralratec.lefa.classes.Medication;
 import ch.ralratec.lefa.fragments.PrescriptionFragment;
+import ch.ralratec.lefa.itemadapter.PatMediItemAdapter;
 import lefa.ralratec.R;
 
 import static ch.ralratec.lefa.CurveTest.day;
@@ -85,6 +88,12 @@ public class MedicationTest extends LefaTest {
         ListAdapter a = f.getListAdapter();
         View row = a.getView(1, null, f.getListView());
         assertEquals(Color.TRANSPARENT, tint(a.getView(0, row, f.getListView())));
+        ArrayList<Medication> medications = new ArrayList<>();
+        for (int i = 0; i < a.getCount(); i++) {
+            medications.add((Medication) a.getItem(i));
+        }
+        PatMediItemAdapter p = new PatMediItemAdapter(f.getActivity(), R.layout.pat_medi_multicolumns, medications);
+        assertEquals(Color.TRANSPARENT, tint(p.getView(0, p.getView(1, null, f.getListView()), f.getListView())));
 
         ListFragment r = richten((CombinedView) f.getActivity());
         a = r.getListAdapter();

@@ -2,8 +2,11 @@ package ch.ralratec.lefa;
 
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,6 +59,10 @@ public class UserServicesTest extends LefaTest {
         open();
         assertEquals("[" + TODAY + " 08:00|Körperpflege|1|Min|Meier, Hans|][" + TODAY + " 08:30|Wundversorgung|||Schmid, Erika|]["
                 + TODAY + " 09:00|Teambesprechung|1|Min||][" + TODAY + " 09:30|Inkontinenzmaterial|1|Stk|Meier, Hans|]", rows(list()));
+        // The row recycled from a patient's record shows no patient for the team meeting.
+        ListAdapter a = list().getAdapter();
+        View row = a.getView(0, null, list());
+        assertEquals("", ((TextView) a.getView(2, row, list()).findViewById(R.id.PATIENT_CELL)).getText().toString());
         tab(1);
         assertEquals("[" + TODAY + " 08:00|Körperpflege|1|Min|Meier, Hans|][" + TODAY + " 09:00|Teambesprechung|1|Min||]", rows(list()));
         tab(2);

@@ -37,6 +37,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -44,6 +45,9 @@ import javax.imageio.ImageIO;
 
 import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.activities.Wounds;
+import ch.ralratec.lefa.classes.Wound;
+import ch.ralratec.lefa.itemadapter.WoundAdapter;
+import ch.ralratec.lefa.itemadapter.WoundsItemAdapter;
 import lefa.ralratec.R;
 
 import static org.junit.Assert.assertEquals;
@@ -213,6 +217,18 @@ public class WoundTest extends LefaTest {
         c.add(Calendar.DATE, -10);
         assertEquals(new SimpleDateFormat("dd.MM.yy").format(c.getTime()), text(r, R.id.DATE));
         assertEquals("täglich kontrollieren", text(r, R.id.REMARK));
+
+        // A wound without a remark (null) on a row that showed another wound's remark
+        Wound remarked = new Wound();
+        remarked.setRemark("täglich kontrollieren");
+        ArrayList<Wound> wounds = new ArrayList<>(Arrays.asList(remarked, new Wound()));
+        WoundsItemAdapter a = new WoundsItemAdapter(rv.getContext(), R.layout.pat_wound_item, wounds);
+        assertEquals(View.GONE, a.getView(1, a.getView(0, null, rv), rv).findViewById(R.id.REMARK).getVisibility());
+        WoundAdapter wa = new WoundAdapter(null, wounds);
+        WoundAdapter.ViewHolder h = wa.onCreateViewHolder(rv, 0);
+        wa.bindViewHolder(h, 0);
+        wa.bindViewHolder(h, 1);
+        assertEquals(View.GONE, h.itemView.findViewById(R.id.REMARK).getVisibility());
     }
 
     @Test

@@ -39,6 +39,7 @@ public class PatMediItemAdapter extends ArrayAdapter<Medication> {
 		}
 		Medication medi = objects.get(position);
 		if (medi != null) {
+			rowView.setBackgroundColor(Color.TRANSPARENT);
 			TextView nameTV = (TextView) rowView.findViewById(R.id.NAME_CELL);
 			TextView detailsTV = (TextView) rowView.findViewById(R.id.DETAILS_CELL);
 			TextView dosageTV = (TextView) rowView.findViewById(R.id.DOSAGE_CELL);

@@ -68,9 +68,9 @@ public class PatToDoItemAdapter extends ArrayAdapter<PatientToDo> {
 			Date todoDate = patientToDo.getStart();
 			// Date.after is strict, so a start equal to the current millisecond still counts as
 			// not yet due.
-			if (now.after(todoDate)) {
+			if (startTV != null && now.after(todoDate)) {
 				startTV.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.todo_background));
-			} else {
+			} else if (startTV != null) {
 				// Both branches set a colour because rows are recycled. Without this, a reused
 				// overdue row would keep its highlight.
 				startTV.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.backgroundColor));

@@ -87,9 +87,9 @@ public class UserServiceItemAdapter extends ArrayAdapter<PatService>  {
                             break;
                     }
                     // The patient name is written only for services not marked as having no
-                    // patient. Otherwise the cell is not written at all.
-                    if (patientCell != null && !item.getService().getNoPatient()) {
-                        patientCell.setText(item.getPatient().getFullName());
+                    // patient. Otherwise the cell is cleared.
+                    if (patientCell != null) {
+                        patientCell.setText(item.getService().getNoPatient() ? "" : item.getPatient().getFullName());
                     }
                     if (userCell != null) {
                         userCell.setText(item.getUser().getUserName());

@@ -47,9 +47,9 @@ public class WoundAdapter extends SelectableAdapter<WoundAdapter.ViewHolder>{
         // Every cell is null-checked, so the item layout may leave out any of them.
         if (viewHolder.remark != null) {
             String remarkString = wound.getRemark();
-            // The remark must not be null. An empty remark hides the view with GONE so it takes no
-            // space, and a non-empty one shows it again on a recycled holder.
-            if (!remarkString.equals("")) {
+            // An empty or null remark hides the view with GONE so it takes no space, and a
+            // non-empty one shows it again on a recycled holder.
+            if (remarkString != null && !remarkString.equals("")) {
                 viewHolder.remark.setText(remarkString);
                 viewHolder.remark.setVisibility(View.VISIBLE);
             } else {

@@ -59,8 +59,8 @@ public class WoundsItemAdapter extends ArrayAdapter<Wound> {
             TextView cause = (TextView) vi.findViewById(R.id.CAUSE);
             
             TextView date = (TextView) vi.findViewById(R.id.DATE);
-            // A null remark makes equals throw. The catch then leaves the remark view in its
-            // recycled state, and the other fields are still filled.
+            // A null remark counts as empty. Should anything else throw, the catch leaves the
+            // remark view in its recycled state, and the other fields are still filled.
             try {
                 //Bemerkung schreiben
                 TextView remark = (TextView) vi.findViewById(R.id.REMARK);
@@ -68,7 +68,7 @@ public class WoundsItemAdapter extends ArrayAdapter<Wound> {
                     String remarksCare = o.getRemark();
                     // Visibility is set in both branches because a recycled row may carry GONE or
                     // another item's remark. An empty remark hides the view entirely.
-                    if (!remarksCare.equals("")) {
+                    if (remarksCare != null && !remarksCare.equals("")) {
                         remark.setText(remarksCare);
                         remark.setVisibility(View.VISIBLE);
                     } else {
