@@ -280,7 +280,7 @@ public class CatalogFragment extends ListFragment implements EntryDialogTimePick
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (getString(R.string.menu_scan).contentEquals(item.getTitle())) {
+        if (getString(R.string.menu_scan).equals(String.valueOf(item.getTitle()))) {
             IntentIntegrator integrator = new IntentIntegrator(getActivity());
             integrator.initiateScan();
         }
