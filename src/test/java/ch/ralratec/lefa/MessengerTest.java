@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
@@ -25,6 +26,7 @@ import java.util.List;
 import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.activities.LEFA;
 import ch.ralratec.lefa.activities.Messenger;
+import ch.ralratec.lefa.fragments.UserFragment;
 import lefa.ralratec.R;
 
 import static org.junit.Assert.assertEquals;
@@ -183,5 +185,18 @@ public class MessengerTest extends LefaTest {
         poll();
         assertTrue(messages(m).endsWith(" s|"));
         assertEquals(1, serverMessage("Später").getInt("Sent"));
+    }
+
+    @Test
+    public void theUsersComeBackAfterProcessDeath() throws Exception {
+        CombinedView main = openMain(1, 10);
+        shadowOf(main).clickMenuItem(R.id.menu_messenger);
+        ActivityController<Messenger> c = Robolectric.buildActivity(Messenger.class, shadowOf(main).getNextStartedActivity()).setup();
+        Messenger m = restoreAfterProcessDeath(c, CombinedView.class, Messenger.class, UserFragment.class);
+        assertEquals("Beat Beispiel|Carla Gesperrt|Dieter Büro|Eva Süd|", rows(m, R.id.MessengerUserFragment).replace("*", ""));
+        ((RecyclerView) m.findViewById(R.id.MessengerUserFragment).findViewById(R.id.message_view))
+                .findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertEquals("Beat Beispiel|Carla Gesperrt|Dieter Büro|*Eva Süd|", rows(m, R.id.MessengerUserFragment));
+        assertEquals("", messages(m));
     }
 }

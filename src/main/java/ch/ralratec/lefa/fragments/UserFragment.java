@@ -68,10 +68,11 @@ public class UserFragment extends Fragment implements UserAdapter.ViewHolderUser
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // The instance is retained across re-creation. The view is inflated only without saved
-        // state, and otherwise the kept view is returned.
+        // The instance is retained across re-creation. The view is inflated only by a new instance
+        // (also one the system restores after the process was killed), and otherwise the kept view
+        // is returned.
         setRetainInstance(true);
-        if (savedInstanceState == null) {
+        if (view == null) {
             view = inflater.inflate(R.layout.fragment_user, container, false);
             recyclerView = view.findViewById(R.id.message_view);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -83,7 +84,7 @@ public class UserFragment extends Fragment implements UserAdapter.ViewHolderUser
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (savedInstanceState == null) {
+        if (swipeLayout == null) {
             swipeLayout = view.findViewById(R.id.swipe_container);
             swipeLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                     android.R.color.holo_green_light,
