@@ -16,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 
 import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.activities.Richten;
+import ch.ralratec.lefa.fragments.RichtenFragment;
 import ch.ralratec.lefa.fragments.PrescriptionFragment;
 import lefa.ralratec.R;
 
@@ -143,5 +145,17 @@ public class MedicationTest extends LefaTest {
         }
         sync(true);
         assertNull(richten(openMain(1, 10)).getListAdapter());
+    }
+
+    @Test
+    public void richtenComesBackAfterProcessDeathAndSwitchesTabs() throws Exception {
+        CombinedView cv = (CombinedView) drugs().getActivity();
+        shadowOf(cv).clickMenuItem(R.id.menu_medi_richten);
+        ActivityController<Richten> c = Robolectric.buildActivity(Richten.class, shadowOf(cv).getNextStartedActivity()).setup();
+        Richten a = restoreAfterProcessDeath(c, CombinedView.class, Richten.class, RichtenFragment.class);
+        assertEquals(4, ((ListFragment) a.getSupportFragmentManager().findFragmentById(R.id.RichtenFragment)).getListAdapter().getCount());
+        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(1).select();
+        idle();
+        assertNull(((ListFragment) a.getSupportFragmentManager().findFragmentById(R.id.RichtenFragment)).getListAdapter());
     }
 }

@@ -19,7 +19,8 @@ public class Richten extends AppCompatActivity
         implements TabLayout.OnTabSelectedListener {
 
 	/**
-	 * Static, so the selected tab and fragment are shared across instances and survive recreation.
+	 * Static, so the selected tab and fragment are shared across instances; on recreation the
+	 * fragment is set to the one that the fragment manager restored.
 	 */
 	private static RichtenFragment fragment;
 	private static int tabIdentifier;
@@ -64,6 +65,9 @@ public class Richten extends AppCompatActivity
 			tabIdentifier = 0;
 			getSupportFragmentManager().beginTransaction().replace(R.id.RichtenFragment, fragment).commit();
 
+		} else {
+			// The fragment manager has restored the shown fragment; the static may be null or old.
+			fragment = (RichtenFragment) getSupportFragmentManager().findFragmentById(R.id.RichtenFragment);
 		}
 
 		//Setting the active Tab

@@ -52,10 +52,10 @@ public class RichtenFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.richten_list, container, false);
-        // Arguments are read only on first creation. Unlike the other fragments, online mode
-        // defaults to true here.
-        if (savedInstanceState == null) {
-            // A fresh creation shows the tab it was made for, the first one by default.
+        // Arguments are read on every creation, so a fragment restored after the process was
+        // killed has them again. Unlike the other fragments, online mode defaults to true here.
+        if (getArguments() != null) {
+            // A creation shows the tab it was made for, the first one by default.
             tabPosition = getArguments().getInt("TabPosition", 0);
             try {
                 this.url = getArguments().getString("UrlLefa", "");
