@@ -7,10 +7,14 @@ import android.widget.NumberPicker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.activities.UserServices;
+import ch.ralratec.lefa.fragments.UserServicesFragment;
+import ch.ralratec.lefa.fragments.dialogs.ListDialogChangeService;
+import ch.ralratec.lefa.fragments.dialogs.ListDialogSplitServices;
 import lefa.ralratec.R;
 
 import static ch.ralratec.lefa.ServiceRecordingTest.*;
@@ -21,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class UserServicesTest extends LefaTest {
 
     UserServices us;
+    ActivityController<UserServices> usc;
 
     void open() throws Exception {
         put(server, 21, 1001, 1, 1, "08:00");
@@ -33,7 +38,8 @@ public class UserServicesTest extends LefaTest {
         waitFor(() -> CombinedView.getActivePatient() != null);
         ((Toolbar) cv.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.day_overview, 0);
         idle();
-        us = Robolectric.buildActivity(UserServices.class, shadowOf(cv).getNextStartedActivity()).setup().get();
+        usc = Robolectric.buildActivity(UserServices.class, shadowOf(cv).getNextStartedActivity()).setup();
+        us = usc.get();
         idle();
     }
 
@@ -98,5 +104,27 @@ public class UserServicesTest extends LefaTest {
         at(dialog(), 10, 20);
         assertEquals(STORED, ShadowToast.getTextOfLatestToast());
         assertEquals("[" + TODAY + " 10:00|Teambesprechung|1|Min||][" + TODAY + " 10:20|Teambesprechung|20|Min||]", rows(list()));
+    }
+
+    @Test
+    public void dayOverviewAndItsOpenListDialogsComeBackAfterProcessDeath() throws Exception {
+        open();
+        // CombinedView's statics are kept: DataHandling and GetData read them for every load and save.
+        Class<?>[] statics = {UserServices.class, UserServicesFragment.class, ListDialogChangeService.class,
+                ListDialogSplitServices.class};
+        cab(list(), R.id.menu_edit, "Körperpflege");
+        us = restoreAfterProcessDeath(usc, statics);
+        assertEquals(4, list().getAdapter().getCount());
+        pick("Mobilisation");
+        tab(1);
+        assertEquals("[" + TODAY + " 08:00|Mobilisation|1|Min|Meier, Hans|][" + TODAY + " 09:00|Teambesprechung|60|Min||]", rows(list()));
+
+        usc = Robolectric.buildActivity(UserServices.class, usc.getIntent()).setup();
+        us = usc.get();
+        cab(list(), R.id.split_service, "Teambesprechung");
+        us = restoreAfterProcessDeath(usc, statics);
+        pick("Teambesprechung");
+        assertEquals("[" + TODAY + " 08:00|Mobilisation|1|Min|Meier, Hans|][" + TODAY + " 08:30|Teambesprechung|30|Min||]["
+                + TODAY + " 09:00|Teambesprechung|30|Min||]", rows(list()));
     }
 }

@@ -19,8 +19,8 @@ public class UserServices extends AppCompatActivity
         implements TabLayout.OnTabSelectedListener, UserServicesFragment.OnOnlineModeChangedListener {
 
     /**
-     * Static, so after recreation it can still point at a fragment of the previous instance until
-     * a tab is selected.
+     * Static, so it is shared by all instances; on recreation it is set to the fragment that the
+     * fragment manager restored.
      */
     private static UserServicesFragment fragment;
     private static int tabIdentifier;
@@ -66,6 +66,9 @@ public class UserServices extends AppCompatActivity
 
             getSupportFragmentManager().beginTransaction().replace(R.id.UserServicesFragment, fragment).commit();
 
+        } else {
+            // The fragment manager has restored the shown fragment; the static may be null or old.
+            fragment = (UserServicesFragment) getSupportFragmentManager().findFragmentById(R.id.UserServicesFragment);
         }
 
         //Setting the active Tab

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import ch.ralratec.lefa.Constants;
 import ch.ralratec.lefa.data.GetData;
 
+import java.io.Serializable;
 import java.text.ParseException;
 import java.util.Date;
 
@@ -13,7 +14,7 @@ import java.util.Date;
  * A service booked for a case, with price, quantity, unit, timestamps, and the patient and user
  * involved.
  */
-public class PatService {
+public class PatService implements Serializable {
     private long PatServiceId;
     private Service service;
     private Patient patient;

@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import ch.ralratec.lefa.Constants;
 
+import java.io.Serializable;
 import java.text.ParseException;
 import java.util.Date;
 
@@ -12,7 +13,7 @@ import java.util.Date;
  * constructor by whatever the cursor returns, and HasWarnings stays null until setHasWarnings is
  * called.
  */
-public class Patient {
+public class Patient implements Serializable {
 
     private long PatientId = 0;
     private String Name = "";

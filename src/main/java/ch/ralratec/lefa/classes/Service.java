@@ -5,11 +5,13 @@ import android.database.Cursor;
 
 import ch.ralratec.lefa.data.GetData;
 
+import java.io.Serializable;
+
 /**
  * Row model of a service read from a cursor. The display name also carries the expanded list of
  * sub-services.
  */
-public class Service {
+public class Service implements Serializable {
 
 	// Fields
 

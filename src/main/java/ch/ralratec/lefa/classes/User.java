@@ -2,11 +2,13 @@ package ch.ralratec.lefa.classes;
 
 import android.database.Cursor;
 
+import java.io.Serializable;
+
 /**
  * Row model of a user read from a cursor. The no-argument constructor leaves the strings and
  * SeesOnlyPreferedCatalog null, and the numbers zero.
  */
-public class User {
+public class User implements Serializable {
 
 	private long UserId;
 	private String UserName;

@@ -29,7 +29,7 @@ public class ListDialogChangeService extends DialogFragment {
 
     /**
      * Static so that after recreation the callback, the service list and the record stay set
-     * without arguments.
+     * while the process lives; record and unit are also kept in the arguments for a new process.
      */
     private static OnServiceChangedListener mCallback;
     public interface OnServiceChangedListener {
@@ -47,6 +47,10 @@ public class ListDialogChangeService extends DialogFragment {
     public static ListDialogChangeService newInstance(OnServiceChangedListener callback, PatService selectedPatService, int orgUnitId) {
         ListDialogChangeService ld = new ListDialogChangeService();
         ld.inititialize(callback, selectedPatService, orgUnitId);
+        Bundle args = new Bundle();
+        args.putSerializable("PatService", selectedPatService);
+        args.putInt("OrgUnitId", orgUnitId);
+        ld.setArguments(args);
         return ld;
     }
     private void inititialize(OnServiceChangedListener callback, PatService selectedPatService,  int orgUnitId) {
@@ -58,6 +62,13 @@ public class ListDialogChangeService extends DialogFragment {
     @Override
     public @NonNull
     Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (selectedPatService == null) {
+            // A new process (after this one was killed) has lost the statics: record and unit come
+            // back from the arguments, and the services are loaded as on a fresh create.
+            selectedPatService = (PatService) getArguments().getSerializable("PatService");
+            orgUnitId = getArguments().getInt("OrgUnitId");
+            savedInstanceState = null;
+        }
         // Services are loaded only on a fresh create. After recreation the static list is reused,
         // so positions still match the rows shown.
         if (savedInstanceState == null) {

@@ -37,6 +37,10 @@ public class ListDialogSplitServices extends DialogFragment {
                                                       PatService patService, int orgUnitId) {
         ListDialogSplitServices frag = new ListDialogSplitServices();
         frag.inititialize(mcallback, patService, orgUnitId);
+        Bundle args = new Bundle();
+        args.putSerializable("PatService", patService);
+        args.putInt("OrgUnitId", orgUnitId);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -55,6 +59,13 @@ public class ListDialogSplitServices extends DialogFragment {
         Dialog d;
         ListView lv;
         View lvlayout = null;
+        if (selectedPatService == null) {
+            // A new process (after this one was killed) has lost the statics: service and unit come
+            // back from the arguments, and the list is fetched as on a fresh start.
+            selectedPatService = (PatService) getArguments().getSerializable("PatService");
+            orgUnitId = getArguments().getInt("OrgUnitId");
+            savedInstanceState = null;
+        }
         if (savedInstanceState == null) {
             // Fetched only on a fresh start, using the service and unit given to newInstance; on
             // restore, the earlier list is reused.
