@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +28,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +46,11 @@ import javax.imageio.ImageIO;
 
 import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.activities.Wounds;
+import ch.ralratec.lefa.fragments.WoundDetailListFragment;
+import ch.ralratec.lefa.fragments.WoundFragment;
+import ch.ralratec.lefa.fragments.dialogs.TimePickerDialog;
+import ch.ralratec.lefa.fragments.dialogs.WoundEntryDialog;
+import ch.ralratec.lefa.fragments.dialogs.WoundHistoryEntryDialog;
 import lefa.ralratec.R;
 
 import static org.junit.Assert.assertEquals;
@@ -365,5 +372,45 @@ public class WoundTest extends LefaTest {
         ok(dialog());
         assertEquals("Nicht gespeichert", ShadowToast.getTextOfLatestToast());
         assertFalse(w.isFinishing());
+    }
+
+    private static Dialog shown(Wounds w, String tag) {
+        return ((DialogFragment) w.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    @Test
+    public void woundScreenAndItsOpenDialogsComeBackAfterRotationAndProcessDeath() throws Exception {
+        CombinedView cv = openWoundPage();
+        row(woundList(cv), "Dekubitus").performClick();
+        Intent i = shadowOf(cv).getNextStartedActivity();
+        Class<?>[] statics = {CombinedView.class, WoundFragment.class, WoundDetailListFragment.class,
+                WoundEntryDialog.class, WoundHistoryEntryDialog.class, TimePickerDialog.class};
+
+        // The wound's dialog with its time picker open on a chosen hour.
+        ActivityController<Wounds> c = Robolectric.buildActivity(Wounds.class, i).setup();
+        waitFor(() -> details(c.get()).contains("Stadium"));
+        c.get().findViewById(R.id.wound_fragment).findViewById(R.id.text_details).performClick();
+        idle();
+        shown(c.get(), "dialog").findViewById(R.id.textTime).performClick();
+        idle();
+        ((TimePicker) shown(c.get(), "").findViewById(R.id.timePicker1)).setHour(7);
+        c.recreate();
+        idle();
+        assertEquals(7, (int) ((TimePicker) shown(c.get(), "").findViewById(R.id.timePicker1)).getHour());
+        Wounds w = restoreAfterProcessDeath(c, statics);
+        waitFor(() -> details(w).contains("Stadium: Kategorie 1"));
+        assertTrue(header(w), header(w).startsWith("Dekubitus\nOrt: Sakrum"));
+        assertEquals(2, history(w).getAdapter().getItemCount());
+        ImageView image = w.findViewById(R.id.imageView);
+        waitFor(() -> bitmap(image) != null);
+        assertEquals("Druck", ((TextView) shown(w, "dialog").findViewById(R.id.text_edit_cause)).getText().toString());
+        assertEquals(7, (int) ((TimePicker) shown(w, "").findViewById(R.id.timePicker1)).getHour());
+
+        // The history entry's dialog.
+        ActivityController<Wounds> c2 = Robolectric.buildActivity(Wounds.class, i).setup();
+        waitFor(() -> details(c2.get()).contains("Stadium"));
+        action(c2.get().findViewById(R.id.WoundDetailFragment).findViewById(R.id.text_details), R.id.menu_edit);
+        Wounds w2 = restoreAfterProcessDeath(c2, statics);
+        assertEquals("Schaumverband", ((TextView) shown(w2, "dialog").findViewById(R.id.text_edit_treatment)).getText().toString());
     }
 }

@@ -2,13 +2,14 @@ package ch.ralratec.lefa.classes;
 
 import ch.ralratec.lefa.Constants;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * Plain wound record with no constructor. Fields start null, zero or false and are filled only
  * through the setters.
  */
-public class Wound {
+public class Wound implements Serializable {
 
 	private long WoundId;
 	private String Type;

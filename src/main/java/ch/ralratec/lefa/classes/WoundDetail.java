@@ -2,13 +2,14 @@ package ch.ralratec.lefa.classes;
 
 import ch.ralratec.lefa.Constants;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * Data holder for one dated entry of a wound. WoundId links it to its wound and CaseId to its
  * case.
  */
-public class WoundDetail
+public class WoundDetail implements Serializable
 {
     private long WoundDetailId;
     private long WoundId;

@@ -101,10 +101,11 @@ public class WoundDetailFragment extends Fragment implements DeleteWoundDetailDi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The retained instance keeps its fields, view included. On recreation the earlier view is
-        // returned unchanged, so the listeners below are attached only once.
+        // returned unchanged, so the listeners below are attached only once; a new instance (also
+        // after the process was killed) inflates.
         setRetainInstance(true);
 
-        if (savedInstanceState == null) {
+        if (view == null) {
             view = inflater.inflate(R.layout.fragment_wound_details, container, false);
 
             TextView title = (TextView) view.findViewById(R.id.title);
@@ -169,7 +170,7 @@ public class WoundDetailFragment extends Fragment implements DeleteWoundDetailDi
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (savedInstanceState == null) {
+        if (woundId == 0) {
 
             try {
                 // Any exception, including missing arguments, is swallowed and leaves urlCare ""
@@ -369,7 +370,7 @@ public class WoundDetailFragment extends Fragment implements DeleteWoundDetailDi
     }
 
     private void editWoundDetail() {
-        WoundHistoryEntryDialog woundHistoryEntryDialog = WoundHistoryEntryDialog.newInstance(this, CombinedView.getUrlCare(), woundDetail);
+        WoundHistoryEntryDialog woundHistoryEntryDialog = WoundHistoryEntryDialog.newInstance(this, urlCare, woundDetail);
         woundHistoryEntryDialog.show(getActivity().getSupportFragmentManager(), "dialog");
     }
 

@@ -95,7 +95,7 @@ public class WoundDetailListFragment extends Fragment implements WoundDetailAdap
 
         setRetainInstance(true);
 
-        if (savedInstanceState == null) {
+        if (view == null) {
             view = inflater.inflate(R.layout.fragment_list_graphic_rv, container, false);
 
             recyclerView = (RecyclerView) view.findViewById(R.id.message_view);
@@ -126,7 +126,7 @@ public class WoundDetailListFragment extends Fragment implements WoundDetailAdap
 
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
-        if (savedInstanceState == null) {
+        if (swipeLayout == null) {
             onWoundDetailSelectedListener = (OnWoundDetailSelectedListener) getContext();
             ctx = getActivity().getApplicationContext();
 
@@ -141,7 +141,7 @@ public class WoundDetailListFragment extends Fragment implements WoundDetailAdap
             try {
                 // Defaults: online mode, an empty URL and wound id 0. Any exception is swallowed.
                 onlineMode = getArguments().getBoolean("OnlineMode", true);
-                urlCare = getArguments().getString("UrlLefa", "");
+                urlCare = getArguments().getString("UrlCare", "");
                 long userId = getArguments().getLong("UserId", 0);
                 if (userId > 0) {
                     activeUser = GetData.getUser(getContext(), userId);
@@ -179,7 +179,7 @@ public class WoundDetailListFragment extends Fragment implements WoundDetailAdap
         // The URL is the base, then "WoundDetailList/", then the id, e.g. wound 17 gives
         // "...WoundDetailList/17". The argument order must match the casts in doInBackground:
         // String, Long, Boolean.
-        new UpdateContent(ctx, this).execute(CombinedView.getUrlCare() + "WoundDetailList/", woundId, onlineMode);
+        new UpdateContent(ctx, this).execute(urlCare + "WoundDetailList/", woundId, onlineMode);
     }
 
     private class UpdateContent extends AsyncTask<Object, Void, Integer> {
@@ -257,7 +257,7 @@ public class WoundDetailListFragment extends Fragment implements WoundDetailAdap
         woundDetail.setWoundId(woundId);
         woundDetail.setWoundDetailDate(new Date());
 
-        WoundHistoryEntryDialog woundHistoryEntryDialog = WoundHistoryEntryDialog.newInstance(this, CombinedView.getUrlCare(), woundDetail);
+        WoundHistoryEntryDialog woundHistoryEntryDialog = WoundHistoryEntryDialog.newInstance(this, urlCare, woundDetail);
         woundHistoryEntryDialog.show(getActivity().getSupportFragmentManager(), "dialog");
     }
 

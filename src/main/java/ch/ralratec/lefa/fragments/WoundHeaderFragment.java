@@ -56,11 +56,11 @@ public class WoundHeaderFragment extends Fragment implements WoundEntryDialog.On
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
 
-        // The instance is retained across recreation. When saved state exists, setup is skipped
-        // and the view kept in the field is returned again.
+        // The instance is retained across recreation. A retained instance skips setup and returns
+        // the view kept in the field again; a new one (also after the process was killed) sets up.
         setRetainInstance(true);
 
-        if (savedInstanceState == null) {
+        if (view == null) {
             final long selectedPatient = getArguments().getLong("CaseId", 0);
             if (selectedPatient>0) activePatient = GetData.getPatientDetails(getContext(), selectedPatient );
             onlineMode = getArguments().getBoolean("OnlineMode", true);
@@ -129,7 +129,7 @@ public class WoundHeaderFragment extends Fragment implements WoundEntryDialog.On
             String details = "";
 
             ArrayList<Wound> woundList = null;
-            final String url = CombinedView.getUrlCare() + "WoundList/" + activePatient.getExtCaseId();
+            final String url = urlCare + "WoundList/" + activePatient.getExtCaseId();
             if (onlineMode) {
                 try {
                     woundList = GetData.getWoundsList( url);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.classes.WoundDetail;
 
 import java.util.List;
@@ -58,9 +57,9 @@ public class WoundDetailAdapter extends SelectableAdapter<WoundDetailAdapter.Vie
         // Acute entries get the same highlight colour as due to-dos, all others transparent. Both
         // branches are needed because holders are recycled.
         if (woundDetail.getAcute()) {
-            viewHolder.cardView.setBackgroundColor(ContextCompat.getColor(CombinedView.getContext(), R.color.todo_background));
+            viewHolder.cardView.setBackgroundColor(ContextCompat.getColor(viewHolder.cardView.getContext(), R.color.todo_background));
         } else {
-            viewHolder.cardView.setBackgroundColor(ContextCompat.getColor(CombinedView.getContext(), R.color.transparent));
+            viewHolder.cardView.setBackgroundColor(ContextCompat.getColor(viewHolder.cardView.getContext(), R.color.transparent));
         }
 
         ViewGroup.LayoutParams lp = viewHolder.itemView.getLayoutParams();

@@ -56,9 +56,9 @@ public class TimePickerDialog extends DialogFragment {
         final TimePicker timePicker = (TimePicker) dialogView.findViewById(R.id.timePicker1);
 
         if (timePicker != null) {
-            // The picker's state is saved by itself rather than with its parent hierarchy. On
-            // recreation the initial values are not reapplied.
-            timePicker.setSaveFromParentEnabled(false);
+            // The picker's state is saved with the dialog's view hierarchy and restored with it, so
+            // on recreation the initial values are not reapplied.
+            timePicker.setSaveFromParentEnabled(true);
             timePicker.setSaveEnabled(true);
             timePicker.setIs24HourView(is24HourMode);
             if (savedInstanceState == null) {

@@ -56,6 +56,10 @@ public class WoundEntryDialog extends DialogFragment implements
         WoundEntryDialog.wound = wound;
         WoundEntryDialog.urlCare = urlCare;
         dialog.initialize(listener);
+        Bundle args = new Bundle();
+        args.putSerializable("Wound", wound);
+        args.putString("UrlCare", urlCare);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -69,6 +73,14 @@ public class WoundEntryDialog extends DialogFragment implements
     public @NonNull
     Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        if (wound == null)
+        {
+            // A new process (after this one was killed) has lost the statics: wound and URL come
+            // back from the arguments, and time and date are read from the wound as on a fresh start.
+            wound = (Wound) getArguments().getSerializable("Wound");
+            urlCare = getArguments().getString("UrlCare");
+            savedInstanceState = null;
+        }
         view = LayoutInflater.from(getActivity().getApplicationContext()).inflate
                 (R.layout.dialog_wound_edit, null);
         type = (EditText) view.findViewById(R.id.text_edit_type);

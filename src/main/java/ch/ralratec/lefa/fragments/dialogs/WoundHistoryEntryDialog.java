@@ -63,6 +63,10 @@ public class WoundHistoryEntryDialog
         WoundHistoryEntryDialog.woundDetail = woundDetail;
         WoundHistoryEntryDialog.urlCare = urlCare;
         dlg.initialize(listener);
+        Bundle args = new Bundle();
+        args.putSerializable("WoundDetail", woundDetail);
+        args.putString("UrlCare", urlCare);
+        dlg.setArguments(args);
         return dlg;
     }
 
@@ -74,6 +78,13 @@ public class WoundHistoryEntryDialog
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (woundDetail == null) {
+            // A new process (after this one was killed) has lost the statics: entry and URL come
+            // back from the arguments, and time and date are read from the entry as on a fresh start.
+            woundDetail = (WoundDetail) getArguments().getSerializable("WoundDetail");
+            urlCare = getArguments().getString("UrlCare");
+            savedInstanceState = null;
+        }
         // The layout is inflated without a parent, so the AlertDialog.Builder below supplies the
         // container through setView.
         LayoutInflater inflater = LayoutInflater.from(this.getActivity().getApplicationContext());
