@@ -33,6 +33,7 @@ import ch.ralratec.lefa.activities.LEFA;
 import ch.ralratec.lefa.activities.Messenger;
 import ch.ralratec.lefa.classes.Message;
 import ch.ralratec.lefa.data.SyncMessages;
+import ch.ralratec.lefa.fragments.UserFragment;
 import ch.ralratec.lefa.itemadapter.MessagesAdapter;
 import lefa.ralratec.R;
 
@@ -243,5 +244,18 @@ public class MessengerTest extends LefaTest {
         c.pause().resume();
         poll();
         assertEquals(once, asked.get());
+    }
+
+    @Test
+    public void theUsersComeBackAfterProcessDeath() throws Exception {
+        CombinedView main = openMain(1, 10);
+        shadowOf(main).clickMenuItem(R.id.menu_messenger);
+        ActivityController<Messenger> c = Robolectric.buildActivity(Messenger.class, shadowOf(main).getNextStartedActivity()).setup();
+        Messenger m = restoreAfterProcessDeath(c, CombinedView.class, Messenger.class, UserFragment.class);
+        assertEquals("Beat Beispiel|Carla Gesperrt|Dieter Büro|Eva Süd|", rows(m, R.id.MessengerUserFragment).replace("*", ""));
+        ((RecyclerView) m.findViewById(R.id.MessengerUserFragment).findViewById(R.id.message_view))
+                .findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertEquals("Beat Beispiel|Carla Gesperrt|Dieter Büro|*Eva Süd|", rows(m, R.id.MessengerUserFragment));
+        assertEquals("", messages(m));
     }
 }
