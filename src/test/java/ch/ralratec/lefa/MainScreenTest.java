@@ -326,9 +326,9 @@ public class MainScreenTest extends LefaTest {
         prefs().edit().remove("LAST_DATA_UPDATE").commit();
         CombinedView cv = openOfflineThenWifi(server.lefaUrl());
         waitFor(() -> prefs().contains("LAST_DATA_UPDATE"));
-        idle();
         assertTrue(CombinedView.getOnlineMode());
-        assertEquals(Color.GREEN, statusColour(cv));
+        // The status line is coloured by a task of its own, after the sync.
+        waitFor(() -> statusColour(cv) == Color.GREEN);
         assertTrue(drawer(cv).findItem(R.id.course).isVisible());
     }
 
