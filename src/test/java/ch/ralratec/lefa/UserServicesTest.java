@@ -134,4 +134,13 @@ public class UserServicesTest extends LefaTest {
         assertEquals("[" + TODAY + " 08:00|Mobilisation|1|Min|Meier, Hans|][" + TODAY + " 08:30|Teambesprechung|30|Min||]["
                 + TODAY + " 09:00|Teambesprechung|30|Min||]", rows(list()));
     }
+
+    @Test
+    public void restoredWithoutTheMainScreensSettingsTheDayOverviewListsTheDevicesRecords() throws Exception {
+        open();
+        new DBHelperLefa(app).openReadWrite().insertPatServiceRecord(1004, 1, 3.5, null, 502, 2, 1, TODAY + " 07:00", TODAY + " 07:00");
+        // A new process has neither the main screen's settings nor its online mode: the screen works offline.
+        us = restoreAfterProcessDeath(usc, CombinedView.class, UserServices.class, UserServicesFragment.class);
+        assertEquals("[" + TODAY + " 07:00|Verbandmaterial|1||Schmid, Erika|]", rows(list()));
+    }
 }

@@ -63,7 +63,7 @@ public class DataHandling {
         Date curDate = new Date();
         String dateStr = Constants.globalDateFormat.format(curDate);
         ArrayList<PatService> userServiceList = null;
-        if(CombinedView.getOnlineMode() & CombinedView.getAutoSync()) {
+        if(CombinedView.getOnlineMode() && CombinedView.getAutoSync()) {
             try{
                 String apiUrl = CombinedView.getUrlLefa() + "AllUserServiceList/" + userId + "/" + dateStr;
                 userServiceList = GetData.getAllUserServiceList(apiUrl, context);
@@ -95,7 +95,7 @@ public class DataHandling {
                 int minutes = (int) (timeDiff / 1000 / 60);
                 if (userTimeList.get(i).getQuantity() != minutes) {
                     userTimeList.get(i).setQuantity((int) timeDiff / 1000 / 60);
-                    if(CombinedView.getOnlineMode() & CombinedView.getAutoSync()) {
+                    if(CombinedView.getOnlineMode() && CombinedView.getAutoSync()) {
                         // If the server update throws, the change is still stored locally and a
                         // toast is shown.
                         try {

@@ -1657,7 +1657,7 @@ public class GetData {
      */
     public static boolean updatePatService(Context context, PatService l) {
         boolean ret;
-        if (CombinedView.getOnlineMode()&CombinedView.getAutoSync()) {
+        if (CombinedView.getOnlineMode()&&CombinedView.getAutoSync()) {
             try {
                 updateServiceRecord(CombinedView.getUrlLefa(), l);
                 ret = true;
@@ -1680,7 +1680,7 @@ public class GetData {
      */
     public static boolean insertPatService(Context context, PatService l) {
         boolean ret = true;
-        if (CombinedView.getOnlineMode()&CombinedView.getAutoSync()) {
+        if (CombinedView.getOnlineMode()&&CombinedView.getAutoSync()) {
             try {
                 insertServiceRecord(CombinedView.getUrlLefa(), l);
             } catch (Exception ex) {
@@ -1701,7 +1701,7 @@ public class GetData {
      */
     public static boolean deletePatService(Context context, PatService ms) {
         boolean ret = true;
-        if (CombinedView.getOnlineMode()&CombinedView.getAutoSync()) {
+        if (CombinedView.getOnlineMode()&&CombinedView.getAutoSync()) {
             ret = RestfullClient.deleteData(CombinedView.getUrlLefa() + "PatService/" + String.valueOf(ms.getPatServiceId()));
             if (!ret) {
                 Toast.makeText(context, " nicht gelöscht!", Toast.LENGTH_SHORT).show();

@@ -519,9 +519,9 @@ public class UserServicesFragment extends ListFragment implements EntryDialogTim
         for (PatService pat : services) {
             pat.setCaseId(patient.getCaseId());
             pat.setPatient(patient);
-            // Remote moves happen only with both online mode and auto sync on; the
-            // non-short-circuit & always queries both flags.
-            if (CombinedView.getOnlineMode() & CombinedView.getAutoSync()) {
+            // Remote moves happen only with both online mode and auto sync on; offline, auto sync
+            // is not asked (it is unset in a process that has not started the main screen).
+            if (CombinedView.getOnlineMode() && CombinedView.getAutoSync()) {
                 // If the remote move fails, the app switches offline and the move is stored
                 // locally instead, so the service is still assigned to the patient.
                 if (!GetData.moveServiceRecord(url, pat)) {
