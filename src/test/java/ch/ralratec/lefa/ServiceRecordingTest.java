@@ -437,9 +437,11 @@ public class ServiceRecordingTest extends LefaTest {
         assertTrue(onDevice());
         assertTrue(rows(PANE).endsWith("[1|1 Stk|Einlage|]"));
         menu(R.id.get_catalog);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> !onDevice());
         assertTrue(served(server).contains("1007/1/1/0.0/"));
+        // The sync runs to its end before the server stops.
+        waitFor(() -> !progress.isShowing());
     }
 
     @Test
