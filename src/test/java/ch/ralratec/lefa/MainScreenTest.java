@@ -45,10 +45,12 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.classes.OrgUnits;
 import ch.ralratec.lefa.classes.Service;
+import ch.ralratec.lefa.data.Sync;
 import ch.ralratec.lefa.fragments.CatalogFragment;
 import ch.ralratec.lefa.fragments.CourseFragment;
 import ch.ralratec.lefa.fragments.CurveFragment;
@@ -72,6 +74,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen (CombinedView): patients, search, stations, rows, warnings, details, drawer, connection, org unit, photo. */
@@ -171,6 +174,26 @@ public class MainScreenTest extends LefaTest {
         tap(cv.findViewById(R.id.imageView1));
         assertEquals("", search.getText().toString());
         assertEquals(3, rows(cv).size());
+        // While a sync waits on the server, a search does not wait for it.
+        CountDownLatch answer = new CountDownLatch(1);
+        server.beforeAnswer(() -> {
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        Sync running = new Sync(app);
+        running.execute(false);
+        search.setText("H");
+        try {
+            running.get(0, TimeUnit.MILLISECONDS);
+            fail("the search waited for the sync");
+        } catch (TimeoutException stillRunning) {
+        }
+        answer.countDown();
+        running.get();
+        idle();
+        assertEquals(Arrays.asList("Meier, Hans"), rows(cv));
     }
 
     private static void chooseStation(Button button, String name) {

@@ -343,8 +343,9 @@ public class PatientFragment extends Fragment
         try {
             // get() blocks the calling thread until doInBackground finishes, so patients is
             // already replaced on return. onPostExecute, which rebuilds the adapter and selection,
-            // is posted to the main thread and runs later.
-            myTask.execute(newText).get();
+            // is posted to the main thread and runs later. The local query runs on the pool, not
+            // queued behind a running sync on the serial executor.
+            myTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, newText).get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
         }
