@@ -591,10 +591,10 @@ public class GetData {
                 }
             }
         } catch (Exception e) {
-            dbh.close();
             throw new SynchronizeErrorException(e.getMessage());
+        } finally {
+            dbh.close();
         }
-        dbh.close();
     }
 
     /**
@@ -644,10 +644,10 @@ public class GetData {
                 }
             }
         } catch (Exception e) {
-            dbh.close();
             throw new SynchronizeErrorException(e.getMessage());
+        } finally {
+            dbh.close();
         }
-        dbh.close();
     }
 
     private static int writeToDos(JSONArray posts, Context context) {
@@ -689,10 +689,10 @@ public class GetData {
                 }
             }
         } catch (Exception e) {
-            dbh.close();
             throw new SynchronizeErrorException(e.getMessage());
+        } finally {
+            dbh.close();
         }
-        dbh.close();
         return 0;
     }
 
