@@ -51,6 +51,17 @@ public class LefaLoginTest extends LefaTest {
         }
     }
 
+    /** Changes LEFA's database directly, as no screen or sync does (e.g. a NULL column). */
+    static void execSQL(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath("Lefa").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        try {
+            db.execSQL(sql);
+        } finally {
+            db.close();
+        }
+    }
+
     static int users(LEFA lefa) {
         return ((ListView) lefa.findViewById(R.id.list)).getAdapter().getCount();
     }

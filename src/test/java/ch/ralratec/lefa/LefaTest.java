@@ -19,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ch.ralratec.lefa.activities.CombinedView;
@@ -78,6 +80,11 @@ public abstract class LefaTest {
 
     /** Opens the main screen as LEFA does after a login of this user (data synced first). */
     protected CombinedView openMain(long userId, int orgUnit) {
+        return mainController(userId, orgUnit).get();
+    }
+
+    /** The main screen of openMain, kept as a controller (for a restore or a stop). */
+    protected ActivityController<CombinedView> mainController(long userId, int orgUnit) {
         Intent i = new Intent(app, CombinedView.class);
         i.putExtra("USERID", userId);
         i.putExtra("STATION_ID", -1);
@@ -85,13 +92,25 @@ public abstract class LefaTest {
         i.putExtra("ONLINE_MODE", true);
         i.putExtra("ORGANISATION_UNIT", orgUnit);
         i.putExtra("START_PAGE", "");
-        return Robolectric.buildActivity(CombinedView.class, i).setup().get();
+        return Robolectric.buildActivity(CombinedView.class, i).setup();
+    }
+
+    /** Makes the server hold each answer until the returned latch is counted down (at most 5 s). */
+    protected CountDownLatch holdAnswers() {
+        CountDownLatch answer = new CountDownLatch(1);
+        server.beforeAnswer(() -> {
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        return answer;
     }
 
     /**
      * Restores the activity as Android does after killing the process in the background: its state
-     * is saved, the given classes' static fields are cleared (null, 0, false) as a new process has them, and a new
-     * activity is built from the saved state with the same intent.
+     * is saved, the given classes' static fields are cleared (null, 0, false) as a new process has
+     * them, and a new activity is built from the saved state with the same intent.
      */
     protected static <T extends Activity> T restoreAfterProcessDeath(ActivityController<T> old, Class<?>... statics)
             throws IllegalAccessException {

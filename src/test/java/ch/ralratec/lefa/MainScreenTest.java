@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -175,13 +174,7 @@ public class MainScreenTest extends LefaTest {
         assertEquals("", search.getText().toString());
         assertEquals(3, rows(cv).size());
         // While a sync waits on the server, a search does not wait for it.
-        CountDownLatch answer = new CountDownLatch(1);
-        server.beforeAnswer(() -> {
-            try {
-                answer.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-            }
-        });
+        CountDownLatch answer = holdAnswers();
         Sync running = new Sync(app);
         running.execute(false);
         search.setText("H");
@@ -232,10 +225,7 @@ public class MainScreenTest extends LefaTest {
         idle();
         assertNull(CombinedView.getActivePatient());
         // A user without a personal case list (NULL in the database) is offered no personal list.
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("Lefa").getPath(), null,
-                SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("UPDATE Users SET PersonalCaseList = NULL WHERE UserId = 1");
-        db.close();
+        LefaLoginTest.execSQL("UPDATE Users SET PersonalCaseList = NULL WHERE UserId = 1");
         cv = openMain(1, 10);
         idle();
         tap(cv.findViewById(R.id.button));
@@ -437,13 +427,7 @@ public class MainScreenTest extends LefaTest {
             Bitmap.createBitmap(2048, 1536, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
         }
         // The screen does not wait for the server's answer to the upload.
-        CountDownLatch answer = new CountDownLatch(1);
-        server.beforeAnswer(() -> {
-            try {
-                answer.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-            }
-        });
+        CountDownLatch answer = holdAnswers();
         shadowOf(cv).receiveResult(camera, Activity.RESULT_OK, null);
         assertTrue(server.uploads().isEmpty());
         answer.countDown();
@@ -483,10 +467,7 @@ public class MainScreenTest extends LefaTest {
 
     /** The main screen of openMain, kept as a controller for a restore. */
     private ActivityController<CombinedView> main() {
-        Intent i = new Intent(app, CombinedView.class).putExtra("USERID", 1L).putExtra("STATION_ID", -1)
-                .putExtra("URL", server.lefaUrl()).putExtra("ONLINE_MODE", true).putExtra("ORGANISATION_UNIT", 10)
-                .putExtra("START_PAGE", "");
-        ActivityController<CombinedView> c = Robolectric.buildActivity(CombinedView.class, i).setup();
+        ActivityController<CombinedView> c = mainController(1, 10);
         idle();
         return c;
     }

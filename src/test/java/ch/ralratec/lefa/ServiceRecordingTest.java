@@ -3,7 +3,6 @@ package ch.ralratec.lefa;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.database.sqlite.SQLiteDatabase;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -249,9 +248,7 @@ public class ServiceRecordingTest extends LefaTest {
         // 2.5 pieces of material per set
         server.table("services").getJSONObject(5).put("SubServiceIds", "1003:2.5,1007:1");
         main("Meier");
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("Lefa").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("UPDATE Services SET SubServiceIds = NULL WHERE ServiceId = 1003");
-        db.close();
+        LefaLoginTest.execSQL("UPDATE Services SET SubServiceIds = NULL WHERE ServiceId = 1003");
         catalog("Material");
         AlertDialog d = entry("Inkontinenzset");
         ((NumberPicker) d.findViewById(R.id.numberPicker1)).setValue(2);

@@ -43,7 +43,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -412,13 +411,7 @@ public class WoundTest extends LefaTest {
     @Test
     public void theHeaderLoadsInTheBackground() throws Exception {
         CombinedView cv = openWoundPage();
-        CountDownLatch answer = new CountDownLatch(1);
-        server.beforeAnswer(() -> {
-            try {
-                answer.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
-        });
+        CountDownLatch answer = holdAnswers();
         Wounds w = openWound(cv, "Dekubitus", false);
         assertEquals("", header(w));
         answer.countDown();
