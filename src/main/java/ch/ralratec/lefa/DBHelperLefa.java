@@ -373,7 +373,7 @@ public class DBHelperLefa
 					try
 					{
 						db.execSQL("CREATE TABLE IF NOT EXISTS " +
-								"Warnings" + " (" +
+								Constants.DATABASE_TABLE_WARNINGS + " (" +
 						    	"Id integer primary key autoincrement," + 
 						    	"	WarningId integer," +
 						    	"	WarningText Text," +
@@ -472,7 +472,7 @@ public class DBHelperLefa
 			db.execSQL("DROP TABLE IF EXISTS "+ DATABASE_TABLE_CATEGORIES);
 			db.execSQL("DROP TABLE IF EXISTS "+ DATABASE_TABLE_ORGANISATIONUNITS);			
 			db.execSQL("DROP TABLE IF EXISTS "+ DATABASE_TABLE_TODOS);
-			db.execSQL("DROP TABLE IF EXISTS "+ "Warnings");
+			db.execSQL("DROP TABLE IF EXISTS "+ Constants.DATABASE_TABLE_WARNINGS);
 			onCreate(db);	
 		}
 	}
@@ -732,7 +732,7 @@ public class DBHelperLefa
 	{
 		try
 		{
-			db.delete("Warnings", "WarningId=?", new String[]{Long.toString(warningId)});
+			db.delete(Constants.DATABASE_TABLE_WARNINGS, "WarningId=?", new String[]{Long.toString(warningId)});
 		}
 		catch (Exception e)
 		{
@@ -1886,7 +1886,7 @@ public class DBHelperLefa
 	{
 		try
 		{
-			Cursor tmpCursor = db.query("Warnings", new String[]{"*"}, "WarningId = "+warningId, null, null, null, "null" );
+			Cursor tmpCursor = db.query(Constants.DATABASE_TABLE_WARNINGS, new String[]{"*"}, "WarningId = "+warningId, null, null, null, "null" );
 			tmpCursor.moveToFirst();
 			return tmpCursor;
 		}
@@ -1904,7 +1904,7 @@ public class DBHelperLefa
 	{
 		try
 		{
-			Cursor tmpCursor = db.query("Warnings", new String[]{"*"}, "ExtCaseId = ?", new String[]{String.valueOf(extCaseId)}, null, null, null );
+			Cursor tmpCursor = db.query(Constants.DATABASE_TABLE_WARNINGS, new String[]{"*"}, "ExtCaseId = ?", new String[]{String.valueOf(extCaseId)}, null, null, null );
 			tmpCursor.moveToFirst();
 			return tmpCursor;
 		}
