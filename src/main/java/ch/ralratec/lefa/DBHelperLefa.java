@@ -1094,12 +1094,12 @@ public class DBHelperLefa
 	{
 		if (StatusCode==null)
 		{
-			StatusCode = "a";
+			StatusCode = Constants.TODO_STATUS_ALL;
 		}
 	 	try
 		{ 
 			Cursor tmpCursor;
-			if (StatusCode.equals("a"))
+			if (StatusCode.equals(Constants.TODO_STATUS_ALL))
 			{
 				tmpCursor = db.query(DATABASE_TABLE_TODOS, new String[]{"*"}, "ExtCaseId = ? AND ParaId = ?", new String[]{String.valueOf(externalCaseId), String.valueOf(userId)}, null, null, "Start asc");
 				if (tmpCursor!=null)
@@ -1554,15 +1554,15 @@ public class DBHelperLefa
 		String[] selectionArgs;
 		switch (filterMode)
 		{
-		case 0:
+		case Constants.SEARCH_NAME_ABD_FIRSTNAME:
 			selection = "(Name LIKE ? OR FirstName LIKE ?) AND OrganisationUnitId = "+unitId;
 			selectionArgs = new String[]{searchText+"%", searchText+"%"};
 			break;
-		case 1:
+		case Constants.SEARCH_NAME_ONLY:
 			selection = "(Name LIKE ?) AND OrganisationUnitId = "+unitId;
 			selectionArgs = new String[]{searchText+"%"};
 			break;
-		case 2:
+		case Constants.SEARCH_FIRSTNAME_ONLY:
 			selection = "(FirstName LIKE ?) AND OrganisationUnitId = "+unitId;
 			selectionArgs = new String[]{searchText+"%"};
 			break;
@@ -1620,15 +1620,15 @@ public class DBHelperLefa
 		String[] selectionArgs;
 		switch (filterMode)
 		{
-		case 0:
+		case Constants.SEARCH_NAME_ABD_FIRSTNAME:
 			selection = "(Name LIKE ? OR FirstName LIKE ?) AND OrganisationUnitId = "+unitId;
 			selectionArgs = new String[]{searchText+"%", searchText+"%"};
 			break;
-		case 1:
+		case Constants.SEARCH_NAME_ONLY:
 			selection = "(Name LIKE ?) AND OrganisationUnitId = "+unitId;
 			selectionArgs = new String[]{searchText+"%"};
 			break;
-		case 2:
+		case Constants.SEARCH_FIRSTNAME_ONLY:
 			selection = "(FirstName LIKE ?) AND OrganisationUnitId = "+unitId;
 			selectionArgs = new String[]{searchText+"%"};
 			break;
