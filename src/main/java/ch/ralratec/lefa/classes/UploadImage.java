@@ -154,8 +154,8 @@ public class UploadImage extends AsyncTask<String, Void, Boolean>{
  				// Scales to 1024 pixels wide and keeps the aspect ratio: 4000x3000 gives a ratio
  				// of 0.256 and a height of 768. If the file could not be decoded, bitmap is null,
  				// and the resulting exception makes the method return false.
- 				double ratio = ((double)1024/(double)bitmap.getWidth());
- 				Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap, 1024, (int)Math.round((double)bitmap.getHeight()*ratio), true);
+ 				double ratio = ((double)1024/bitmap.getWidth());
+ 				Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap, 1024, (int)Math.round(bitmap.getHeight()*ratio), true);
 								
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				bitmapScaled.compress(Bitmap.CompressFormat.JPEG, 75, baos);
