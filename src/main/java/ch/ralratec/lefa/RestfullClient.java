@@ -157,8 +157,8 @@ public class RestfullClient {
         HttpURLConnection connection = null;
         try {
             Bitmap bitmap = BitmapFactory.decodeFile(absolutePath);
-            double ratio = 1024d / bitmap.getWidth();
-            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 1024, (int) Math.round(bitmap.getHeight() * ratio), true);
+            double ratio = (double) Constants.BITMAP_WIDTH / bitmap.getWidth();
+            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Constants.BITMAP_WIDTH, (int) Math.round(bitmap.getHeight() * ratio), true);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             body.write(("--" + BOUNDARY + "\r\n"
                     + "Content-Disposition: form-data; name=\"UploadedFile\"; filename=\""

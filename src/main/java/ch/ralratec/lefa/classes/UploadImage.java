@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import ch.ralratec.lefa.Constants;
+
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -154,8 +156,8 @@ public class UploadImage extends AsyncTask<String, Void, Boolean>{
  				// Scales to 1024 pixels wide and keeps the aspect ratio: 4000x3000 gives a ratio
  				// of 0.256 and a height of 768. If the file could not be decoded, bitmap is null,
  				// and the resulting exception makes the method return false.
- 				double ratio = ((double)1024/bitmap.getWidth());
- 				Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap, 1024, (int)Math.round(bitmap.getHeight()*ratio), true);
+ 				double ratio = ((double)Constants.BITMAP_WIDTH/bitmap.getWidth());
+ 				Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap, Constants.BITMAP_WIDTH, (int)Math.round(bitmap.getHeight()*ratio), true);
 								
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				bitmapScaled.compress(Bitmap.CompressFormat.JPEG, 75, baos);
