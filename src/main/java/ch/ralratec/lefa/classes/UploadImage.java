@@ -46,7 +46,7 @@ public class UploadImage extends AsyncTask<String, Void, Boolean>{
 	 * trust managers, so it affects every HttpsURLConnection opened afterwards. Failures are only
 	 * printed, and the previous default stays in place.
 	 */
-	public static void trustAllHosts() {
+	public static void usePlatformTrustManagers() {
         // Install the platform's trust managers, which validate certificate chains
         try {
                 TrustManagerFactory tmf = TrustManagerFactory
@@ -65,7 +65,7 @@ public class UploadImage extends AsyncTask<String, Void, Boolean>{
 	/**
 	 * Delegates to the platform's default hostname verifier as it was when this class was loaded.
 	 */
-	public static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	public static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = new HostnameVerifier() {
 	        private final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
 	        public boolean verify(String hostname, SSLSession session) {
@@ -106,10 +106,10 @@ public class UploadImage extends AsyncTask<String, Void, Boolean>{
 		{
 			url = new URL(address);
 			if(address.contains("https")){
-				UploadImage.trustAllHosts();
+				UploadImage.usePlatformTrustManagers();
 				HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
 				httpUrlConnection = https;
-				https.setHostnameVerifier(DO_NOT_VERIFY);
+				https.setHostnameVerifier(PLATFORM_HOSTNAME_VERIFIER);
 			}
 			else
 			httpUrlConnection = (HttpURLConnection) url.openConnection();			
