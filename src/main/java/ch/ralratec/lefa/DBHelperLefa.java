@@ -1178,7 +1178,7 @@ public class DBHelperLefa
 	 */
 	public Cursor getFavoritesRecords(String favorites, String categories, String searchText) throws SQLiteException 
 	{
-		String[] fab = trimmed(favorites.split(";"));
+		String[] favoriteIds = trimmed(favorites.split(";"));
 		String selection;
 		String[] selectionArgs;
 
@@ -1186,18 +1186,18 @@ public class DBHelperLefa
 		if (categories.length()>0)
 		{
 			String[] cats = trimmed(categories.split(";"));
-			selection = KEY_SERVICEID +" in ( "+placeholders(fab.length)+") and "+SERVICE_NAME+" like ? and CategoryId in ("+placeholders(cats.length)+")";
-			selectionArgs = new String[fab.length + 1 + cats.length];
-			System.arraycopy(fab, 0, selectionArgs, 0, fab.length);
-			selectionArgs[fab.length] = "%"+searchText+"%";
-			System.arraycopy(cats, 0, selectionArgs, fab.length + 1, cats.length);
+			selection = KEY_SERVICEID +" in ( "+placeholders(favoriteIds.length)+") and "+SERVICE_NAME+" like ? and CategoryId in ("+placeholders(cats.length)+")";
+			selectionArgs = new String[favoriteIds.length + 1 + cats.length];
+			System.arraycopy(favoriteIds, 0, selectionArgs, 0, favoriteIds.length);
+			selectionArgs[favoriteIds.length] = "%"+searchText+"%";
+			System.arraycopy(cats, 0, selectionArgs, favoriteIds.length + 1, cats.length);
 		}
 		else
 		{
-			selection = KEY_SERVICEID +" in ( "+placeholders(fab.length)+") and "+SERVICE_NAME+" like ? ";
-			selectionArgs = new String[fab.length + 1];
-			System.arraycopy(fab, 0, selectionArgs, 0, fab.length);
-			selectionArgs[fab.length] = "%"+searchText+"%";
+			selection = KEY_SERVICEID +" in ( "+placeholders(favoriteIds.length)+") and "+SERVICE_NAME+" like ? ";
+			selectionArgs = new String[favoriteIds.length + 1];
+			System.arraycopy(favoriteIds, 0, selectionArgs, 0, favoriteIds.length);
+			selectionArgs[favoriteIds.length] = "%"+searchText+"%";
 		}
 
 		try
@@ -1604,13 +1604,13 @@ public class DBHelperLefa
 	 */
 	public Cursor getPatientRecordsOfUser(long unitId, String careIdsOfUser, String searchText, int filterMode) throws SQLiteException 
 	{
-		String[] al = (careIdsOfUser.split(","));
-		int[] idsOfUser = new int[al.length];
+		String[] careIds = careIdsOfUser.split(",");
+		int[] idsOfUser = new int[careIds.length];
 		String caseIds  = "(";
-		for (int i= 0; i< al.length; i++)
+		for (int i= 0; i< careIds.length; i++)
 		{
-			idsOfUser[i] = Integer.parseInt(al[i]);
-			caseIds += al[i]+",";
+			idsOfUser[i] = Integer.parseInt(careIds[i]);
+			caseIds += careIds[i]+",";
 		}
 		
 		caseIds = caseIds.substring(0, caseIds.length()-1)+ ")";
@@ -1761,7 +1761,7 @@ public class DBHelperLefa
 	 */
 	public Cursor getCategoryRecord(int unitId, String categoryIds) throws SQLiteException 
 	{
-		String[] fab = trimmed(categoryIds.split(";"));
+		String[] ids = trimmed(categoryIds.split(";"));
 		
 
 		
@@ -1770,7 +1770,7 @@ public class DBHelperLefa
 		{ 
 			Cursor tmpCursor;
 
-				tmpCursor = db.query(DATABASE_TABLE_CATEGORIES, new String[]{"CategoryId","CategoryName"}, "OrganisationUnitId = "+unitId+" and CategoryId in ("+placeholders(fab.length)+")", fab, null, null, "CategoryName");
+				tmpCursor = db.query(DATABASE_TABLE_CATEGORIES, new String[]{"CategoryId","CategoryName"}, "OrganisationUnitId = "+unitId+" and CategoryId in ("+placeholders(ids.length)+")", ids, null, null, "CategoryName");
 			
 			tmpCursor.moveToFirst();		
 			return tmpCursor;
@@ -1834,23 +1834,23 @@ public class DBHelperLefa
 	}
 	
 	/**
-	 * The entries of units are bound against CategoryId, not against OrganisationUnitId. DISTINCT
+	 * The entries of catalogIds are bound against CategoryId, not against OrganisationUnitId. DISTINCT
 	 * collapses the one row per matching category that the join produces for each unit.
 	 */
-	public Cursor getOrganisationUnitRecords(String units) throws SQLiteException
+	public Cursor getOrganisationUnitRecords(String catalogIds) throws SQLiteException
 	{
-		String[] fab = trimmed(units.split(";"));
+		String[] ids = trimmed(catalogIds.split(";"));
 		
 		
 		String sql = "Select DISTINCT OrganisationUnits.OrganisationUnitId, " +
 				"OrganisationUnits.OrganisationUnitName " +
 				"From OrganisationUnits " + 
 				" inner Join Categories " +
-				" on OrganisationUnits.OrganisationUnitId=Categories.OrganisationUnitId where CategoryId in ("+placeholders(fab.length)+") ORDER BY OrganisationUnitName";
+				" on OrganisationUnits.OrganisationUnitId=Categories.OrganisationUnitId where CategoryId in ("+placeholders(ids.length)+") ORDER BY OrganisationUnitName";
 		
 		try
 		{ 
-			Cursor tmpCursor = db.rawQuery(sql, fab);
+			Cursor tmpCursor = db.rawQuery(sql, ids);
 			tmpCursor.moveToFirst();		
 			return tmpCursor;
 		}
