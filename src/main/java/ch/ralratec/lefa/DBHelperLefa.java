@@ -1499,8 +1499,7 @@ public class DBHelperLefa
 	{
 		try
 		{ 
-			Cursor tmpCursor = db.query(DATABASE_TABLE_PATIENT, new String[]{"*"}, "ExtCaseId = ?", new String[]{String.valueOf(externalCaseId)}, null, null, "Name");
-			return tmpCursor;
+			return db.query(DATABASE_TABLE_PATIENT, new String[]{"*"}, "ExtCaseId = ?", new String[]{String.valueOf(externalCaseId)}, null, null, "Name");
 		}
 		catch (SQLiteException e)
 		{

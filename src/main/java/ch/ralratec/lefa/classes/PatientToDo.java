@@ -139,8 +139,7 @@ public class PatientToDo {
         setRemarks(cursor.getString(cursor.getColumnIndex("Remarks")));
 
         try{
-            String _Start = cursor.getString(cursor.getColumnIndex("Start"));
-            setStart(Constants.globalDateFormat.parse(_Start));
+            setStart(Constants.globalDateFormat.parse(cursor.getString(cursor.getColumnIndex("Start"))));
         }
         catch (Exception px){
             setStart(null);
