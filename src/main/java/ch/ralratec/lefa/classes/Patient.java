@@ -64,7 +64,7 @@ public class Patient implements Serializable {
         setPatientNumber(cursor.getString(cursor.getColumnIndex("PatientNumber")));
         setRoomNumber(cursor.getString(cursor.getColumnIndex("RoomNumber")));
         // Only the value 1 marks the patient deleted. Any other value, including 0, gives false.
-        setDeleted(cursor.getInt(cursor.getColumnIndex("Deleted")) == 1 ? true : false);
+        setDeleted(cursor.getInt(cursor.getColumnIndex("Deleted")) == 1);
 
         // A date that fails to parse leaves the field null, and the matching ...AsString getter
         // then returns "".

@@ -99,10 +99,10 @@ public class PatientToDo {
             }
 
             // Flags count as true only when the value is exactly 1.
-            setDeleted(_ToDo.getInt("IsDeleted") == 1 ? true : false);
-            setIsRefused(_ToDo.getInt("IsRefused") == 1 ? true : false);
-            setIsAbsentPatient(_ToDo.getInt("IsAbsentPatient") == 1 ? true : false);
-            setIsWithEmployee(_ToDo.getInt("IsWithEmployee") == 1 ? true : false);
+            setDeleted(_ToDo.getInt("IsDeleted") == 1);
+            setIsRefused(_ToDo.getInt("IsRefused") == 1);
+            setIsAbsentPatient(_ToDo.getInt("IsAbsentPatient") == 1);
+            setIsWithEmployee(_ToDo.getInt("IsWithEmployee") == 1);
 
             // When parsing reaches this point, a JSON-built to-do always has IsWithEmployee false
             // and UserId -1 rather than the default 0.
@@ -172,10 +172,10 @@ public class PatientToDo {
             setTimeOfToDo(null);
         }
 
-        setDeleted(cursor.getInt(cursor.getColumnIndex("Deleted")) == 1 ? true : false);
-        setIsRefused(cursor.getInt(cursor.getColumnIndex("IsRefused")) == 1 ? true : false);
-        setIsAbsentPatient(cursor.getInt(cursor.getColumnIndex("IsAbsentPatient")) == 1 ? true : false);
-        setIsWithEmployee(cursor.getInt(cursor.getColumnIndex("IsWithEmployee")) == 1 ? true : false);
+        setDeleted(cursor.getInt(cursor.getColumnIndex("Deleted")) == 1);
+        setIsRefused(cursor.getInt(cursor.getColumnIndex("IsRefused")) == 1);
+        setIsAbsentPatient(cursor.getInt(cursor.getColumnIndex("IsAbsentPatient")) == 1);
+        setIsWithEmployee(cursor.getInt(cursor.getColumnIndex("IsWithEmployee")) == 1);
         try {
             setUserId(cursor.getInt(cursor.getColumnIndex("UserId")));
         }catch (Exception px){
