@@ -34,7 +34,7 @@ public class Message {
     }
 
     // returns true when the messages differ
-    public boolean equals(final Message message) {
+    public boolean differsFrom(final Message message) {
         // Every check runs and only sets the flag. MessageId, ExtMessageId, LastModified, Deleted,
         // AuthorType and Modified are never compared, so a difference in those alone still returns
         // false.
