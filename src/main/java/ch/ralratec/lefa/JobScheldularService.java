@@ -31,7 +31,7 @@ public class JobScheldularService extends JobService {
 			if (new Sync().getStatus() != AsyncTask.Status.RUNNING) {
 				// Async not blocking
 				new Sync(null, getApplicationContext())
-						.execute(new Boolean[] { false });
+						.execute(false);
 				if (LEFA.logLevel != 0) {
 					GetData.writeLog(Constants.LOGLEVEL_HINT, "Job started not async.",
 							getApplicationContext());
@@ -48,7 +48,7 @@ public class JobScheldularService extends JobService {
 		} else {
 			if (new Sync().getStatus() != AsyncTask.Status.RUNNING) {
 				new SyncJob(getApplicationContext(), jobParameters)
-						.execute(new Boolean[] { false });	// Async blockiert
+						.execute(false);	// Async blockiert
 				if (LEFA.logLevel != 0) {
 					GetData.writeLog(Constants.LOGLEVEL_HINT, "Job started async.",
 						getApplicationContext());

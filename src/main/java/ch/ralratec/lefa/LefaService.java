@@ -23,7 +23,7 @@ public class LefaService extends Service {
 		public void run() {
 			ServiceHandler.postDelayed(mUpdateTimeTask, period);
 			new Sync(null, getApplicationContext())
-					.execute(new Boolean[] { false });
+					.execute(false);
 		}
 	};
 
