@@ -81,18 +81,18 @@ public class JobScheldularService extends JobService {
 	}
 
 	class SyncJob extends Sync {
-		JobParameters jb;
+		JobParameters jobParameters;
 
-		public SyncJob(Context mContext, JobParameters jb) {
+		public SyncJob(Context mContext, JobParameters jobParameters) {
 			super(mContext);
-			this.jb = jb;
+			this.jobParameters = jobParameters;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(null);
 			// Passing true asks the scheduler to reschedule this job under its backoff policy.
-			JobScheldularService.this.jobFinished(jb, true);
+			JobScheldularService.this.jobFinished(jobParameters, true);
 			if (LEFA.logLevel != 0) {
 				GetData.writeLog(Constants.LOGLEVEL_HINT, "Job finished.",
 						JobScheldularService.this.getApplicationContext());
