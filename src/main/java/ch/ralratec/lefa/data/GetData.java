@@ -204,7 +204,7 @@ public class GetData {
         try {
             if (dbh.openReadWrite() != null) {
                 switch (mode) {
-                    case 13:
+                    case Constants.WARNING_LIST:
                         String url = url1 + "ServiceVersion";
                         json = RestfullClient.connect(url);
                         int version = getCareServiceVersionNumber(url1);
@@ -217,7 +217,7 @@ public class GetData {
                         }
                         break;
 
-                    case 2:
+                    case Constants.SERVICES_LIST:
                         json = RestfullClient.connect(url1 + "ServiceVersion");
                         int serviceVersion = 0;
                         try {
@@ -286,7 +286,7 @@ public class GetData {
                         }
                         break;
 
-                    case 3: // Users
+                    case Constants.USER_LIST: // Users
                         url = url1 + "UserList/" + date;
                         json = RestfullClient.connect(url);
 
@@ -337,7 +337,7 @@ public class GetData {
                         break;
 
                     // The installation id goes into the path together with the date.
-                    case 1: //Patients:
+                    case Constants.PATIENT_LIST: //Patients:
                         url = url1 + "PatientListWithId/" + Installation.id(context) + "/" + date;
                         json = RestfullClient.connect(url);
                         if (full_resync) {
@@ -401,7 +401,7 @@ public class GetData {
                         }
                         break;
 
-                    case 4:     //Organisations
+                    case Constants.ORGUNIT_LIST:     //Organisations
                         url = url1 + "OrganisationUnitList/" + date;
                         json = RestfullClient.connect(url);
                         if (full_resync) {
@@ -428,7 +428,7 @@ public class GetData {
                         }
                         break;
 
-                    case 6:
+                    case Constants.STATION_LIST:
                         url = url1 + "StationList/" + date;
                         json = RestfullClient.connect(url);
                         if (full_resync) {
@@ -457,7 +457,7 @@ public class GetData {
                         }
                         break;
 
-                    case 7: // Categories
+                    case Constants.CATEGORY_LIST: // Categories
                         url = url1 + "CategoryList/" + date;
                         json = RestfullClient.connect(url);
                         if (full_resync) {
@@ -481,7 +481,7 @@ public class GetData {
                         }
                         break;
 
-                    case 8: // Todos
+                    case Constants.TODO_LIST: // Todos
                         url = url1 + "ServiceVersion";
                         json = RestfullClient.connect(url);
                         try {
@@ -880,7 +880,7 @@ public class GetData {
             Cursor cur;
             HashMap<String, String> item;
             switch (mode) {
-                case 3:
+                case Constants.USER_LIST:
                     cur = dbh.getUserRecord(-1L);
                     int anzahl = cur.getCount();
                     for (int j = 0; j < anzahl; j++) {
@@ -902,7 +902,7 @@ public class GetData {
                     cur.close();
                     break;
 
-                case 7:
+                case Constants.CATEGORY_LIST:
                     if (kategorie.equals("")) {
                         cur = dbh.getCategoryRecord(id,-1);
                     } else {
@@ -919,7 +919,7 @@ public class GetData {
                     cur.close();
                     break;
 
-                case 6:
+                case Constants.STATION_LIST:
                     cur = dbh.getStationRecord(id,-1);
                     anzahl = cur.getCount();
                     for (int j = 0; j < anzahl; j++) {
@@ -932,7 +932,7 @@ public class GetData {
                     cur.close();
                     break;
 
-                case 11:
+                case Constants.SERVICES_LIST_NOPATIENT:
                     cur = dbh.getServicesRecordNoPatient(id);
                     anzahl = cur.getCount();
                     for (int j = 0; j < anzahl; j++) {

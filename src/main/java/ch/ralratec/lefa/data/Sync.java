@@ -162,14 +162,14 @@ public class Sync extends AsyncTask<Boolean, Integer, String> {
                 try {
                     // The name is set before the call so the catch can report which table failed.
                     tableName = "Stations";
-                    GetData.copyToLocalDB(ctx, ipAddressLefa, lastUpdateStr, 6);
+                    GetData.copyToLocalDB(ctx, ipAddressLefa, lastUpdateStr, Constants.STATION_LIST);
                 }catch(Exception ex){
                     LEFA.writeLog("Error sync " + tableName + " "  + ex.toString());
                     errorStr += "Error sync " + tableName + " "  + ex.toString() + "; ";
                 }
                 try {
                     tableName = "OrgUnits";
-                    GetData.copyToLocalDB(ctx, ipAddressLefa, lastUpdateStr, 4);
+                    GetData.copyToLocalDB(ctx, ipAddressLefa, lastUpdateStr, Constants.ORGUNIT_LIST);
                 }catch(Exception ex){
                     LEFA.writeLog("Error sync " + tableName + " "  + ex.toString());
                     errorStr += "Error sync " + tableName + " "  + ex.toString() + "; ";
@@ -180,7 +180,7 @@ public class Sync extends AsyncTask<Boolean, Integer, String> {
                 publishProgress(10);
                 try {
                     tableName = "Categories";
-                    GetData.copyToLocalDB(ctx, ipAddressLefa, lastUpdateStr, 7);
+                    GetData.copyToLocalDB(ctx, ipAddressLefa, lastUpdateStr, Constants.CATEGORY_LIST);
                 }catch(Exception ex){
                     LEFA.writeLog("Error sync " + tableName + " "  + ex.toString());
                     errorStr += "Error sync " + tableName + " "  + ex.toString() + "; ";
@@ -193,7 +193,7 @@ public class Sync extends AsyncTask<Boolean, Integer, String> {
                     // Local patient changes are sent before patients are pulled, so they are not
                     // overwritten by the copy.
                     GetData.sendModifiedPatients(ctx, ipAddressLefa);
-                    GetData.copyToLocalDB(ctx, ipAddressLefa, lastUpdateStr, 1);
+                    GetData.copyToLocalDB(ctx, ipAddressLefa, lastUpdateStr, Constants.PATIENT_LIST);
                 }catch(Exception ex){
                     LEFA.writeLog("Error sync " + tableName + " "  + ex.toString());
                     errorStr += "Error sync " + tableName + " "  + ex.toString() + "; ";
@@ -203,7 +203,7 @@ public class Sync extends AsyncTask<Boolean, Integer, String> {
                     return null;
                 try {
                     tableName = "Services";
-                    GetData.copyToLocalDB(ctx, ipAddressLefa, lastUpdateStr, 2);
+                    GetData.copyToLocalDB(ctx, ipAddressLefa, lastUpdateStr, Constants.SERVICES_LIST);
                 }catch(Exception ex){
                     LEFA.writeLog("Error sync " + tableName + " "  + ex.toString());
                     errorStr += "Error sync " + tableName + " "  + ex.toString() + "; ";
@@ -214,7 +214,7 @@ public class Sync extends AsyncTask<Boolean, Integer, String> {
                     return null;
                 try {
                     tableName = "Users";
-                    GetData.copyToLocalDB(ctx, ipAddressLefa, lastUpdateStr, 3);
+                    GetData.copyToLocalDB(ctx, ipAddressLefa, lastUpdateStr, Constants.USER_LIST);
                 }catch(Exception ex){
                     LEFA.writeLog("Error sync " + tableName + " "  + ex.toString());
                     errorStr += "Error sync " + tableName + " "  + ex.toString() + "; ";
@@ -225,8 +225,8 @@ public class Sync extends AsyncTask<Boolean, Integer, String> {
                         if(!GetData.sentModifiedToDos(ctx, ipAddressCare)){
                             throw new SynchronizeErrorException("Error sending ToDos");
                         }
-                        GetData.copyToLocalDB(ctx, ipAddressCare, lastUpdateStr, 8);
-                        GetData.copyToLocalDB(ctx, ipAddressCare, lastUpdateStr, 13);
+                        GetData.copyToLocalDB(ctx, ipAddressCare, lastUpdateStr, Constants.TODO_LIST);
+                        GetData.copyToLocalDB(ctx, ipAddressCare, lastUpdateStr, Constants.WARNING_LIST);
                     } else {
                         errorStr += "Error sync ToDos no connection; ";
                     }

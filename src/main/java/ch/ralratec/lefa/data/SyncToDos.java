@@ -77,7 +77,7 @@ public class SyncToDos extends AsyncTask<Boolean, Integer, Boolean> {
                     LEFA.writeLog("Error updateing ToDos");
                     throw new SynchronizeErrorException("Error sending ToDos");
                 }
-                GetData.copyToLocalDB(ctx, url, lastUpdate, 8);
+                GetData.copyToLocalDB(ctx, url, lastUpdate, Constants.TODO_LIST);
             }
 
             // Stamped only when no exception occurred; with an empty URL it is still advanced.
