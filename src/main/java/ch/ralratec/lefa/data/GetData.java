@@ -248,7 +248,7 @@ public class GetData {
                             }
                             if (count>0) {
                                 // fetch the modified services in batches of 500
-                                int maximal = 500;
+                                int maximal = Constants.NUMBER_OF_RECORDS;
                                 // Example with count 1234: maxIndex is 1234 / 500 = 2, so three
                                 // requests go out: start 0 with 500 rows, start 500 with 500 rows,
                                 // and start 1000 with 234 rows. Each request carries the same
@@ -509,7 +509,7 @@ public class GetData {
 
                             if (count>0) {
                                 // fetch the modified todos in batches of 500
-                                int maximal = 500;
+                                int maximal = Constants.NUMBER_OF_RECORDS;
                                 int maxIndex = (int)count/maximal;
                                 for (int index = 0; index <= maxIndex; index++) {
                                     int start = index * maximal;
@@ -587,7 +587,7 @@ public class GetData {
                 }
 
                 if (deleted == 0) {
-                    dbh.insertRecord("Warnings",cv);
+                    dbh.insertRecord(Constants.DATABASE_TABLE_WARNINGS,cv);
                 }
             }
         } catch (Exception e) {
@@ -1756,7 +1756,7 @@ public class GetData {
      */
     static void sendImages(String URLLefa) {
         try {
-            File target = new File(Environment.getExternalStorageDirectory().toString() + "/LefaImages");
+            File target = new File(Environment.getExternalStorageDirectory().toString() + Constants.IMAGE_DIR);
             for (File child:target.listFiles())
                 if (child.getName().endsWith(".jpg")) {
                     String path = child.getAbsolutePath();
@@ -2540,9 +2540,9 @@ public class GetData {
             cur.moveToPosition(j);
             Message message = new Message(cur);
             if (message.getExtUserIdSender()==caller.getUserId()) {
-                message.setAuthorType(0);
+                message.setAuthorType(Constants.ISAUTHOR);
             } else {
-                message.setAuthorType(1);
+                message.setAuthorType(Constants.ISRESPONCE);
             }
             ret.add(message);
         }
@@ -2626,9 +2626,9 @@ public class GetData {
                         message.setContent(json.getString("Content"));
 
                         if (message.getExtUserIdSender()==currentUser.getUserId()) {
-                            message.setAuthorType(0);
+                            message.setAuthorType(Constants.ISAUTHOR);
                         } else {
-                            message.setAuthorType(1);
+                            message.setAuthorType(Constants.ISRESPONCE);
                         }
 
                         ret.add(message);
