@@ -253,7 +253,7 @@ public class GetData {
                                 // requests go out: start 0 with 500 rows, start 500 with 500 rows,
                                 // and start 1000 with 234 rows. Each request carries the same
                                 // date, so all batches read the same modified set.
-                                int maxIndex = (int)count/maximal;
+                                int maxIndex = count/maximal;
                                 for (int index = 0; index <= maxIndex; index++) {
                                     int start = index * maximal;
                                     // The last batch asks only for the rows left after start.
@@ -376,10 +376,10 @@ public class GetData {
                             }
 
                             // Patient rows are looked up and replaced by CaseId, not by PatientId.
-                            Cursor cur = dbh.getPatientRecord((long)caseid);
+                            Cursor cur = dbh.getPatientRecord(caseid);
                             if (cur != null) {
                                 if (cur.getCount() == 1) {
-                                    dbh.deletePatientRecord((long)caseid);
+                                    dbh.deletePatientRecord(caseid);
                                 }
                                 cur.close();
                             }
@@ -442,7 +442,7 @@ public class GetData {
                         for (int j = 0; j < postsS.length(); j++) {
                             json = postsS.getJSONObject(j);
                             String stationName = json.getString("StationName");
-                            long stationId = (long)json.getInt("StationId");
+                            long stationId = json.getInt("StationId");
                             int organisationUnitId = json.getInt("OrganisationUnitId");
                             // Stations are upserted by StationId, and the organisation unit is
                             // stored with each station.
@@ -510,7 +510,7 @@ public class GetData {
                             if (count>0) {
                                 // fetch the modified todos in batches of 500
                                 int maximal = Constants.NUMBER_OF_RECORDS;
-                                int maxIndex = (int)count/maximal;
+                                int maxIndex = count/maximal;
                                 for (int index = 0; index <= maxIndex; index++) {
                                     int start = index * maximal;
                                     // Only the last batch is shortened to the remaining count.
@@ -1091,7 +1091,7 @@ public class GetData {
                         l.putLong("CaseId", c.getLong(c.getColumnIndex("CaseId")));
                         l.putString("TimeOfDocumentation", c.getString(c.getColumnIndex("TimeOfDocumentation")));
                         l.putString("TimeOfService", timeOfService);
-                        l.putLong("UserId", (long) c.getInt(c.getColumnIndex("UserId")));
+                        l.putLong("UserId", c.getInt(c.getColumnIndex("UserId")));
                         l.putDouble("Price", c.getDouble(c.getColumnIndex("Price")));
 
                         int quantity = c.getInt(c.getColumnIndex("Quantity"));
