@@ -44,8 +44,7 @@ public class DataHandling {
      * so callers must check for null.
      */
     public ArrayList<Curve> getPatCurveList(String caseId) {
-        String ctrl = "CurveList/";
-        String apiUrlStr = CombinedView.getUrlCare() + ctrl + caseId;
+        String apiUrlStr = CombinedView.getUrlCare() + "CurveList/" + caseId;
         if(CombinedView.getOnlineMode()) {
             try{
                 return GetData.getPatCurveList(apiUrlStr);

@@ -1627,8 +1627,7 @@ public class GetData {
             e.printStackTrace();
         }
 
-        boolean result = RestfullClient.updateData(URLLefa + "UpdateToDo/" + extToDoId, jsonObject);
-        return result;
+        return RestfullClient.updateData(URLLefa + "UpdateToDo/" + extToDoId, jsonObject);
     }
 
     /**
@@ -1918,8 +1917,7 @@ public class GetData {
                     }
                     if (!aktuellerTag.equals(Constants.globalDateFormatDateOnly.format(course.getEventDate()))) {
                         aktuellerTag = Constants.globalDateFormatDateOnly.format(course.getEventDate());
-                        String datum = new String(aktuellerTag);
-                        ret.add(datum);
+                        ret.add(new String(aktuellerTag));
                     }
                     ret.add(course);
                 }
@@ -2819,8 +2817,7 @@ public class GetData {
     }
 
     public static Bitmap getWoundImage(String URLLefa, long id) {
-        String u = (URLLefa + "GetImage/" + id);
-        return RestfullClient.getWoundImage(u);
+        return RestfullClient.getWoundImage(URLLefa + "GetImage/" + id);
     }
 
     /**
@@ -2876,8 +2873,6 @@ public class GetData {
         String u = CombinedView.getUrlCare() + "UploadImage/" + woundDetailId;
 
         BitmapFactory.decodeFile(absolutePath);
-        Boolean uploadResult = RestfullClient.sendImage(u, absolutePath);
-
-        return uploadResult;
+        return RestfullClient.sendImage(u, absolutePath);
     }
 }

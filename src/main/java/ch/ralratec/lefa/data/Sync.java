@@ -410,8 +410,7 @@ public class Sync extends AsyncTask<Boolean, Integer, String> {
         if(!isEmulator)
             result = true;
         if(result){
-            boolean onlineFlag = RestfullClient.checkConnection(ipAddressLefa);
-            if(onlineFlag)
+            if(RestfullClient.checkConnection(ipAddressLefa))
                 result = true;
             else
                 result = false;

@@ -64,8 +64,7 @@ public class SyncMessages extends AsyncTask<Object, Integer, Long> {
                     long unreadMessages = GetData.getUnreadMessagesOfUser(ctx, userId, receiverId);
                     if (unreadMessages > 0) {
                         SendNotification sMess = new SendNotification(Messenger.class, ctx);
-                        String messageText = "hallo";
-                        sMess.sendMessage(messageText, 1);
+                        sMess.sendMessage("hallo", 1);
                     }
                 }catch(Exception ignored){
                     // the last update time is kept when notifying fails

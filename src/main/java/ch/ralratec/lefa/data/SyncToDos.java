@@ -103,9 +103,6 @@ public class SyncToDos extends AsyncTask<Boolean, Integer, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(null);
-        if (result != null) {
-            boolean done = result;
-        }
         mCallback.onTaskCompleted(result);
     }
 
