@@ -29,10 +29,10 @@ public class DataHandling {
     /**
      * Any exception is swallowed and the empty list is returned instead.
      */
-    public ArrayList<Object> getPatToDoList(String userId, String date1, String date2) {
+    public ArrayList<Object> getPatToDoList(String extCaseId, String userId, String statusCode) {
         ArrayList<Object> patList = new ArrayList<>();
         try{
-            patList = GetData.getPatToDoList(context, userId, date1, date2);
+            patList = GetData.getPatToDoList(context, extCaseId, userId, statusCode);
         } catch (Exception ex){
 
         }

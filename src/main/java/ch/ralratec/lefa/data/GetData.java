@@ -1569,14 +1569,14 @@ public class GetData {
      * Returns a mixed list: PatientToDo objects plus, at most once, the localized "future" string.
      * Failures are only logged, and whatever was collected before the failure is returned.
      */
-    public static ArrayList<Object> getPatToDoList(Context context, String cID, String date, String user) {
+    public static ArrayList<Object> getPatToDoList(Context context, String cID, String userId, String statusCode) {
         Cursor cur;
         DBHelperLefa dbh = new DBHelperLefa(context);
         ArrayList<Object> ret = new ArrayList<>();
 
         try {
             dbh.openReadOnly();
-            cur = dbh.getToDoRecords(cID, date, user);
+            cur = dbh.getToDoRecords(cID, userId, statusCode);
             int anzahl = cur.getCount();
             Date today = new Date();
             boolean zukunft = false;            // label inserted before the first future todo

@@ -383,7 +383,7 @@ public class Sync extends AsyncTask<Boolean, Integer, String> {
      * Network type decides only on emulators, whose fingerprint starts with "generic": Wi-Fi, or
      * UMTS without roaming. Elsewhere the server check alone decides.
      */
-    private boolean testConnection(String ipAddressLefa){
+    private boolean testConnection(String url){
         boolean result=false;
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -410,7 +410,7 @@ public class Sync extends AsyncTask<Boolean, Integer, String> {
         if(!isEmulator)
             result = true;
         if(result){
-            if(RestfullClient.checkConnection(ipAddressLefa))
+            if(RestfullClient.checkConnection(url))
                 result = true;
             else
                 result = false;
