@@ -48,7 +48,7 @@ public class DataHandling {
         if(CombinedView.getOnlineMode()) {
             try{
                 return GetData.getPatCurveList(apiUrlStr);
-            } catch(Exception exGh){
+            } catch(Exception ex){
                 return null;
             }
         } else

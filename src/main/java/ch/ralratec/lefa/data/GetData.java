@@ -97,11 +97,11 @@ public class GetData {
      * were inserted. Failures after the version check are printed and end the loop, and the count
      * so far is returned.
      */
-    static long copyMessagesToDB(Context context, String url1, String date) {
+    static long copyMessagesToDB(Context context, String baseUrl, String date) {
         JSONObject json;
         long messages = 0;
 
-        json = RestfullClient.connect(url1 + "ServiceVersion");
+        json = RestfullClient.connect(baseUrl + "ServiceVersion");
         int version = 0;
         try {
             version = json.getInt("getServiceVersionResult");
@@ -126,7 +126,7 @@ public class GetData {
 
                 // Only the message list turns ":" into "x" before the date goes into the path. The
                 // other lists pass date unchanged.
-                String url = url1 + "ModifiedMessageList/" + date.replace(":", "x");
+                String url = baseUrl + "ModifiedMessageList/" + date.replace(":", "x");
 
                 json = RestfullClient.connect(url);
 
@@ -190,7 +190,7 @@ public class GetData {
         return messages;
     }
 
-    static void copyToLocalDB(Context context, String url1, String date, int mode) {
+    static void copyToLocalDB(Context context, String baseUrl, String date, int mode) {
         JSONObject json;
 
         // An empty date means full resync. The table of the chosen mode is cleared, and the fixed
@@ -205,20 +205,20 @@ public class GetData {
             if (dbh.openReadWrite() != null) {
                 switch (mode) {
                     case Constants.WARNING_LIST:
-                        String url = url1 + "ServiceVersion";
+                        String url = baseUrl + "ServiceVersion";
                         json = RestfullClient.connect(url);
-                        int version = getCareServiceVersionNumber(url1);
+                        int version = getCareServiceVersionNumber(baseUrl);
                         // Warnings exist only from care service version 1004 on. Older services
                         // leave the Warnings table as it is.
                         if (version >= 1004) {
-                            url = url1 + "GetPatWarningsModified/" + date;
+                            url = baseUrl + "GetPatWarningsModified/" + date;
                             json = RestfullClient.connect(url);
                             writeWarnings(json.getJSONArray("GetPatWarningsResult"), context);
                         }
                         break;
 
                     case Constants.SERVICES_LIST:
-                        json = RestfullClient.connect(url1 + "ServiceVersion");
+                        json = RestfullClient.connect(baseUrl + "ServiceVersion");
                         int serviceVersion = 0;
                         try {
                             serviceVersion = json.getInt("getServiceVersionResult");
@@ -234,7 +234,7 @@ public class GetData {
                         // first and the list is pulled in batches. Older services send the whole
                         // list in one response.
                         if (serviceVersion >= 2027) {
-                            url = url1 + "CountModifiedServices/" + date;
+                            url = baseUrl + "CountModifiedServices/" + date;
                             json = null;
                             int count = 0;
                             // A failed count counts as 0. That skips the batch loop completely, so
@@ -260,7 +260,7 @@ public class GetData {
                                     // Every earlier batch asks for the full 500.
                                     int anzahlProbatch = (start + maximal - 1) > count ? count - start : maximal;
                                     try {
-                                        url = url1 + "ServiceListPart/" + date + "/" + start + "/" + anzahlProbatch;
+                                        url = baseUrl + "ServiceListPart/" + date + "/" + start + "/" + anzahlProbatch;
                                         json = RestfullClient.connect(url);
                                     } catch (Exception ex) {
                                         json = new JSONObject();
@@ -279,7 +279,7 @@ public class GetData {
                                 }
                             }
                         } else {
-                            url = url1 + "ServiceList/" + date;
+                            url = baseUrl + "ServiceList/" + date;
                             json = RestfullClient.connect(url);
                             JSONArray posts = json.getJSONArray("GetServiceCollectionModifiedResult");
                             writeService(posts, context);
@@ -287,7 +287,7 @@ public class GetData {
                         break;
 
                     case Constants.USER_LIST: // Users
-                        url = url1 + "UserList/" + date;
+                        url = baseUrl + "UserList/" + date;
                         json = RestfullClient.connect(url);
 
                         if (full_resync) {
@@ -338,15 +338,15 @@ public class GetData {
 
                     // The installation id goes into the path together with the date.
                     case Constants.PATIENT_LIST: //Patients:
-                        url = url1 + "PatientListWithId/" + Installation.id(context) + "/" + date;
+                        url = baseUrl + "PatientListWithId/" + Installation.id(context) + "/" + date;
                         json = RestfullClient.connect(url);
                         if (full_resync) {
                             dbh.deleteAll("Patients");
                         }
-                        JSONArray posts1 = json.getJSONArray("GetPatientCollectionModifiedWithIdResult");
+                        JSONArray postsPat = json.getJSONArray("GetPatientCollectionModifiedWithIdResult");
 
-                        for (int j = 0; j < posts1.length(); j++) {
-                            json = posts1.getJSONObject(j);
+                        for (int j = 0; j < postsPat.length(); j++) {
+                            json = postsPat.getJSONObject(j);
                             int lcpatientId = json.getInt("PatientId");
                             String leavedate = json.getString("LeaveDate");
                             int caseid = json.getInt("CaseId");
@@ -402,7 +402,7 @@ public class GetData {
                         break;
 
                     case Constants.ORGUNIT_LIST:     //Organisations
-                        url = url1 + "OrganisationUnitList/" + date;
+                        url = baseUrl + "OrganisationUnitList/" + date;
                         json = RestfullClient.connect(url);
                         if (full_resync) {
                             if (dbh.openReadWrite() != null) {
@@ -429,7 +429,7 @@ public class GetData {
                         break;
 
                     case Constants.STATION_LIST:
-                        url = url1 + "StationList/" + date;
+                        url = baseUrl + "StationList/" + date;
                         json = RestfullClient.connect(url);
                         if (full_resync) {
                             if (dbh.openReadWrite() != null) {
@@ -458,7 +458,7 @@ public class GetData {
                         break;
 
                     case Constants.CATEGORY_LIST: // Categories
-                        url = url1 + "CategoryList/" + date;
+                        url = baseUrl + "CategoryList/" + date;
                         json = RestfullClient.connect(url);
                         if (full_resync) {
                             dbh.deleteAll("Categories");
@@ -482,7 +482,7 @@ public class GetData {
                         break;
 
                     case Constants.TODO_LIST: // Todos
-                        url = url1 + "ServiceVersion";
+                        url = baseUrl + "ServiceVersion";
                         json = RestfullClient.connect(url);
                         try {
                             version = json.getInt("getServiceVersionResult");
@@ -496,7 +496,7 @@ public class GetData {
                                 dbh.deleteAll("Todos");
                             }
 
-                            url = url1 + "CountModifiedToDos/" + date;
+                            url = baseUrl + "CountModifiedToDos/" + date;
                             json = null;
                             int count = 0;
                             try {
@@ -517,7 +517,7 @@ public class GetData {
                                     // Earlier batches use the full 500.
                                     int anzahlProbatch = (start + maximal - 1) > count ? count - start : maximal;
                                     try {
-                                        url = url1 + "ToDoListModifiedPart/" + date + "/" + start + "/" + anzahlProbatch;
+                                        url = baseUrl + "ToDoListModifiedPart/" + date + "/" + start + "/" + anzahlProbatch;
                                         json = RestfullClient.connect(url);
                                     } catch (Exception ex) {
                                         json = new JSONObject();
@@ -536,7 +536,7 @@ public class GetData {
                                 }
                             }
                         } else {
-                            url = url1 + "ToDoListModified/" + date;
+                            url = baseUrl + "ToDoListModified/" + date;
                             json = RestfullClient.connect(url);
                             JSONArray postsTodo = json.getJSONArray("GetPatTodoCollectionModifiedResult");
                             writeToDos(postsTodo, context);
@@ -606,10 +606,10 @@ public class GetData {
         try {
             for (int j = 0; j < posts.length(); j++) {
                 JSONObject json = posts.getJSONObject(j);
-                long iD = json.getInt("ServiceId");
+                long serviceId = json.getInt("ServiceId");
                 int deleted = json.getInt("Deleted");
                 ContentValues cv = new ContentValues();
-                cv.put("ServiceId", iD);
+                cv.put("ServiceId", serviceId);
                 cv.put("ServiceName", json.getString("ServiceName"));
                 cv.put("Details",json.getString("Details"));
                 cv.put("Code", json.getString("Code"));
@@ -631,10 +631,10 @@ public class GetData {
                 cv.put("Unit", json.getString("Unit"));
                 cv.put("NoPatient", json.getBoolean("NoPatient"));
 
-                Cursor cur = dbh.getServicesRecord(iD);
+                Cursor cur = dbh.getServicesRecord(serviceId);
                 if (cur != null) {
                     if (cur.getCount() == 1) {
-                        dbh.deleteServiceRecord(iD);
+                        dbh.deleteServiceRecord(serviceId);
                     }
                     cur.close();
                 }
@@ -779,23 +779,23 @@ public class GetData {
      * Uploads a new service entry. The patient id is -1 when no patient is attached. A quantity of
      * 0 or less sends nothing and does not throw. getService() and getUser() must not return null.
      */
-    private static void insertServiceRecord(String URLLefa, PatService l) {
-        long caseId = l.getCaseId();
-        long patientId = l.getPatient() == null ? -1 : l.getPatient().getPatientId();
-        long serviceId = l.getService().getServiceId();
-        long userId = l.getUser().getUserId();
-        double d = Math.round(l.getPrice() * 100.0) / 100.0;
-        String details = l.getDetails();
-        String timeOfService = l.getTimeOfServiceAsString();
-        String timeOfDoc = l.getTimeOfDocumentationAsString();
+    private static void insertServiceRecord(String URLLefa, PatService patService) {
+        long caseId = patService.getCaseId();
+        long patientId = patService.getPatient() == null ? -1 : patService.getPatient().getPatientId();
+        long serviceId = patService.getService().getServiceId();
+        long userId = patService.getUser().getUserId();
+        double d = Math.round(patService.getPrice() * 100.0) / 100.0;
+        String details = patService.getDetails();
+        String timeOfService = patService.getTimeOfServiceAsString();
+        String timeOfDoc = patService.getTimeOfDocumentationAsString();
 
-        if (l.getQuantity() > 0) {
+        if (patService.getQuantity() > 0) {
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("ServiceId", Long.toString(serviceId));
                 jsonObject.put("PatId", Long.toString(patientId));
                 jsonObject.put("CaseId", Long.toString(caseId));
-                jsonObject.put("Quantity",Long.toString(l.getQuantity()));
+                jsonObject.put("Quantity",Long.toString(patService.getQuantity()));
                 jsonObject.put("Price",d);
                 jsonObject.put("TimeOfService",timeOfService);
                 jsonObject.put("TimeOfDocumentation", timeOfDoc);
@@ -814,17 +814,17 @@ public class GetData {
      * This is the Bundle variant used by sendAllPatServices. Returns true without sending when
      * quantity is 0 or less, otherwise the result of sendData.
      */
-    private static boolean insertServiceRecord(String URLLefa, Bundle l, int quantity) {
-        long caseId = l.getLong("CaseId");
-        long patientId = l.getLong("PatId");
-        long serviceId = l.getLong("ServiceId");
-        long userId = l.getLong("UserId");
-        double d = Math.round(l.getDouble("Price") * 100.0) / 100.0;
-        String details = l.getString("Details");
-        String timeOfService = l.getString("TimeOfService");
-        String timeOfDoc = l.getString("TimeOfDocumentation");
+    private static boolean insertServiceRecord(String URLLefa, Bundle bundle, int quantity) {
+        long caseId = bundle.getLong("CaseId");
+        long patientId = bundle.getLong("PatId");
+        long serviceId = bundle.getLong("ServiceId");
+        long userId = bundle.getLong("UserId");
+        double d = Math.round(bundle.getDouble("Price") * 100.0) / 100.0;
+        String details = bundle.getString("Details");
+        String timeOfService = bundle.getString("TimeOfService");
+        String timeOfDoc = bundle.getString("TimeOfDocumentation");
 
-        boolean l1=true;
+        boolean ok=true;
         if (quantity>0) {
             JSONObject jsonObject = new JSONObject();
             try {
@@ -840,9 +840,9 @@ public class GetData {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            l1 = RestfullClient.sendData(URLLefa + "PatService", jsonObject);
+            ok = RestfullClient.sendData(URLLefa + "PatService", jsonObject);
         }
-        return l1;
+        return ok;
     }
 
     /**
@@ -1085,14 +1085,14 @@ public class GetData {
                         c.moveToPosition(i);
                         String timeOfService = c.getString(c.getColumnIndex("TimeOfService"));
 
-                        Bundle l = new Bundle();
-                        l.putLong("ServiceId", c.getLong(c.getColumnIndex("ServiceId")));
-                        l.putLong("PatId", c.getLong(c.getColumnIndex("PatientId")));
-                        l.putLong("CaseId", c.getLong(c.getColumnIndex("CaseId")));
-                        l.putString("TimeOfDocumentation", c.getString(c.getColumnIndex("TimeOfDocumentation")));
-                        l.putString("TimeOfService", timeOfService);
-                        l.putLong("UserId", c.getInt(c.getColumnIndex("UserId")));
-                        l.putDouble("Price", c.getDouble(c.getColumnIndex("Price")));
+                        Bundle bundle = new Bundle();
+                        bundle.putLong("ServiceId", c.getLong(c.getColumnIndex("ServiceId")));
+                        bundle.putLong("PatId", c.getLong(c.getColumnIndex("PatientId")));
+                        bundle.putLong("CaseId", c.getLong(c.getColumnIndex("CaseId")));
+                        bundle.putString("TimeOfDocumentation", c.getString(c.getColumnIndex("TimeOfDocumentation")));
+                        bundle.putString("TimeOfService", timeOfService);
+                        bundle.putLong("UserId", c.getInt(c.getColumnIndex("UserId")));
+                        bundle.putDouble("Price", c.getDouble(c.getColumnIndex("Price")));
 
                         int quantity = c.getInt(c.getColumnIndex("Quantity"));
                         int nr = c.getInt(c.getColumnIndex("ServiceNumber"));
@@ -1101,7 +1101,7 @@ public class GetData {
                             // The Bundle carries the cursor columns under the keys that
                             // insertServiceRecord reads back. The cursor column PatientId is
                             // passed on as PatId.
-                            ok = insertServiceRecord(URLLefa, l, quantity);
+                            ok = insertServiceRecord(URLLefa, bundle, quantity);
                         } catch (Exception ex) {
                         }
 
@@ -1654,20 +1654,20 @@ public class GetData {
      * locally, a toast is shown and the method returns false. Otherwise the update is stored
      * locally and the method returns true.
      */
-    public static boolean updatePatService(Context context, PatService l) {
+    public static boolean updatePatService(Context context, PatService patService) {
         boolean ret;
         if (CombinedView.getOnlineMode()&&CombinedView.getAutoSync()) {
             try {
-                updateServiceRecord(CombinedView.getUrlLefa(), l);
+                updateServiceRecord(CombinedView.getUrlLefa(), patService);
                 ret = true;
             } catch (Exception ex) {
                 ret = false;
-                updateServiceRecord(context, l);
+                updateServiceRecord(context, patService);
                 Toast.makeText(context, context.getString(R.string.serviceNotSynchronized) + "\n" + context.getString(R.string.wristbandRefused), Toast.LENGTH_SHORT).show();
             }
         } else {
             ret = true;
-            updateServiceRecord(context, l);
+            updateServiceRecord(context, patService);
         }
         return ret;
     }
@@ -1677,18 +1677,18 @@ public class GetData {
      * locally, a toast is shown and the method returns false. Offline it is stored locally and the
      * method returns true.
      */
-    public static boolean insertPatService(Context context, PatService l) {
+    public static boolean insertPatService(Context context, PatService patService) {
         boolean ret = true;
         if (CombinedView.getOnlineMode()&&CombinedView.getAutoSync()) {
             try {
-                insertServiceRecord(CombinedView.getUrlLefa(), l);
+                insertServiceRecord(CombinedView.getUrlLefa(), patService);
             } catch (Exception ex) {
                 ret = false;
-                insertServiceRecord(context, l);
+                insertServiceRecord(context, patService);
                 Toast.makeText(context, context.getString(R.string.serviceNotSynchronized) + "\n" + context.getString(R.string.wristbandRefused), Toast.LENGTH_SHORT).show();
             }
         } else {
-            insertServiceRecord(context, l);
+            insertServiceRecord(context, patService);
         }
         return ret;
     }
@@ -2182,74 +2182,74 @@ public class GetData {
                     dbh.close();
 
                     Medication medi = new Medication();
-                    JSONObject json1 = (JSONObject) json.get("Drug");
+                    JSONObject drug = (JSONObject) json.get("Drug");
                     
-                    medi.setMedicamentId(json1.getLong("MedicamentId"));
-                    medi.setMedicamentName(json1.getString("Name"));
+                    medi.setMedicamentId(drug.getLong("MedicamentId"));
+                    medi.setMedicamentName(drug.getString("Name"));
 
-                    String Details = json1.getString("Details");
+                    String Details = drug.getString("Details");
                     Details = Details.replaceAll("^\\s+","");
                     medi.setDetails(Details);
-                    medi.setDosage(json1.getString("Dosage"));
+                    medi.setDosage(drug.getString("Dosage"));
 
-                    medi.setVisumPhysician(json1.getString("VisumPhysician"));
-                    if (json1.getString("VisumCare")!=null) {
-                        medi.setVisumCare(json1.getString("VisumCare"));
+                    medi.setVisumPhysician(drug.getString("VisumPhysician"));
+                    if (drug.getString("VisumCare")!=null) {
+                        medi.setVisumCare(drug.getString("VisumCare"));
                     }
-                    if (json1.getString("Start")!=null) {
-                        Date start = Constants.globalDateFormat.parse(json1.getString("Start"));
+                    if (drug.getString("Start")!=null) {
+                        Date start = Constants.globalDateFormat.parse(drug.getString("Start"));
                         medi.setStart(start);
                     }
                     try {
-                        if (json1.getString("Stop") != null) {
-                            Date stop = Constants.globalDateFormat.parse(json1.getString("Stop"));
+                        if (drug.getString("Stop") != null) {
+                            Date stop = Constants.globalDateFormat.parse(drug.getString("Stop"));
                             medi.setStop(stop);
                         }
                     } catch (Exception e) {
                         // Ignore
                     }
-                    if (json1.getString("Reserve")!=null) {
-                        medi.setReserve(json1.getString("Reserve"));
+                    if (drug.getString("Reserve")!=null) {
+                        medi.setReserve(drug.getString("Reserve"));
                     } else {
                         medi.setReserve("");
                     }
 
-                    if (json1.getString("Mo")!=null) {
-                        medi.setMO(json1.getString("Mo"));
+                    if (drug.getString("Mo")!=null) {
+                        medi.setMO(drug.getString("Mo"));
                     }
-                    if (json1.getString("Mi")!=null) {
-                        medi.setMI(json1.getString("Mi"));
+                    if (drug.getString("Mi")!=null) {
+                        medi.setMI(drug.getString("Mi"));
                     }
-                    if (json1.getString("Na")!=null) {
-                        medi.setNA(json1.getString("Na"));
+                    if (drug.getString("Na")!=null) {
+                        medi.setNA(drug.getString("Na"));
                     }
-                    if (json1.getString("Ab")!=null) {
-                        medi.setAB(json1.getString("Ab"));
+                    if (drug.getString("Ab")!=null) {
+                        medi.setAB(drug.getString("Ab"));
                     }
                     try {
-                        medi.setDayOfWeek1(json1.getBoolean("DayOfWeek1"));
-                        medi.setDayOfWeek2(json1.getBoolean("DayOfWeek2"));
-                        medi.setDayOfWeek3(json1.getBoolean("DayOfWeek3"));
-                        medi.setDayOfWeek4(json1.getBoolean("DayOfWeek4"));
-                        medi.setDayOfWeek5(json1.getBoolean("DayOfWeek5"));
-                        medi.setDayOfWeek6(json1.getBoolean("DayOfWeek6"));
-                        medi.setDayOfWeek7(json1.getBoolean("DayOfWeek7"));
+                        medi.setDayOfWeek1(drug.getBoolean("DayOfWeek1"));
+                        medi.setDayOfWeek2(drug.getBoolean("DayOfWeek2"));
+                        medi.setDayOfWeek3(drug.getBoolean("DayOfWeek3"));
+                        medi.setDayOfWeek4(drug.getBoolean("DayOfWeek4"));
+                        medi.setDayOfWeek5(drug.getBoolean("DayOfWeek5"));
+                        medi.setDayOfWeek6(drug.getBoolean("DayOfWeek6"));
+                        medi.setDayOfWeek7(drug.getBoolean("DayOfWeek7"));
                     } catch (Exception e) {
                         // Ignore
                     }
-                    medi.setRemarksPhysician(json1.getString("RemarksPhysician"));
-                    medi.setRemarksCare(json1.getString("RemarksCare"));
-                    MediRichten medi1 = new MediRichten();
-                    medi1.setMedi(medi);
+                    medi.setRemarksPhysician(drug.getString("RemarksPhysician"));
+                    medi.setRemarksCare(drug.getString("RemarksCare"));
+                    MediRichten mediRichten = new MediRichten();
+                    mediRichten.setMedi(medi);
                     // Only the first medication of a patient run gets the patient. Later ones get
                     // null, which marks them as continuing the group above.
                     if (!samePatient) {
-                        medi1.setPatient(pat);
+                        mediRichten.setPatient(pat);
                     } else {
-                        medi1.setPatient(null);
+                        mediRichten.setPatient(null);
                     }
 
-                    ret.add(medi1);
+                    ret.add(mediRichten);
 
                 }
             } catch (Exception e) {
