@@ -30,7 +30,7 @@ public class Messenger extends AppCompatActivity implements UserFragment.OnUserS
 
     /**
      * Static, so it is shared by all Messenger instances and outlives this one; set only in
-     * onUserSelected and read through getUserId_2.
+     * onUserSelected and read through getSelectedUserId.
      */
     static long userId;
     long activeUserId;
@@ -84,7 +84,7 @@ public class Messenger extends AppCompatActivity implements UserFragment.OnUserS
 
     }
 
-    public static long getUserId_2() {
+    public static long getSelectedUserId() {
         return userId;
     }
 

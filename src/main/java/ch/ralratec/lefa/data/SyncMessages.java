@@ -58,7 +58,7 @@ public class SyncMessages extends AsyncTask<Object, Integer, Long> {
                 numberOfMessages = GetData.copyMessagesToDB(ctx, ipAddressLefa, lastUpdate);
                 try {
                     // receiverId stays 0 if the lookup throws.
-                    receiverId = Messenger.getUserId_2();
+                    receiverId = Messenger.getSelectedUserId();
                 }catch(Exception ignored){}
                 try {
                     long unreadMessages = GetData.getUnreadMessagesOfUser(ctx, userId, receiverId);
