@@ -105,19 +105,19 @@ public class LEFA extends AppCompatActivity implements Sync.OnTaskCompletedListn
                 ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
 
                 // Create an intent that will open the vendor web page when the shortcut is tapped.
-                Intent locationIntent = new Intent(Intent.ACTION_VIEW,
+                Intent webPageIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://www.examplesoft.example/"));
 
                 // Create a shortcut
-                ShortcutInfo mapShortcut = new ShortcutInfo.Builder(this, "id1")
+                ShortcutInfo webPageShortcut = new ShortcutInfo.Builder(this, "id1")
                         .setShortLabel("Examplesoft")
                         .setLongLabel("Examplesoft Systems Inc.")
                         .setIcon(Icon.createWithResource(getApplicationContext(), R.drawable.ic_webpage))
-                        .setIntent(locationIntent)
+                        .setIntent(webPageIntent)
                         .build();
 
                 // Swap in the shortcut.
-                shortcutManager.setDynamicShortcuts(Collections.singletonList(mapShortcut));
+                shortcutManager.setDynamicShortcuts(Collections.singletonList(webPageShortcut));
 
                 List<String> shortcutList = new ArrayList<String>();
                 shortcutList.add("id1");
@@ -371,9 +371,9 @@ public class LEFA extends AppCompatActivity implements Sync.OnTaskCompletedListn
                 }
                 return true;
             case R.id.log:
-                Intent intCamera = new Intent(this, LogActivity.class);
+                Intent intLog = new Intent(this, LogActivity.class);
                 Bundle bndlanimation = ActivityOptions.makeSceneTransitionAnimation(this).toBundle();
-                startActivity(intCamera, bndlanimation);
+                startActivity(intLog, bndlanimation);
 
                 return true;
 
