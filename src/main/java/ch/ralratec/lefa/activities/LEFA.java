@@ -311,7 +311,7 @@ public class LEFA extends AppCompatActivity implements Sync.OnTaskCompletedListn
 
     public void fillListView() {
 
-        mylist = new ArrayList<>(GetData.getList(getApplicationContext(),0,"",3));
+        mylist = new ArrayList<>(GetData.getList(getApplicationContext(),0,"",Constants.USER_LIST));
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -537,7 +537,7 @@ public class LEFA extends AppCompatActivity implements Sync.OnTaskCompletedListn
     }
 
     public void synchronizeData(Boolean userInteraction) {
-        mylist = new ArrayList<>(GetData.getList(getApplicationContext(), 0, "", 3));
+        mylist = new ArrayList<>(GetData.getList(getApplicationContext(), 0, "", Constants.USER_LIST));
 
         if (mylist.isEmpty()) {
             userInteraction = true;
