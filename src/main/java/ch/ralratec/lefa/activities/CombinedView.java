@@ -29,6 +29,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import ch.ralratec.lefa.Constants;
 import ch.ralratec.lefa.RestfullClient;
 import ch.ralratec.lefa.Utilities;
 import ch.ralratec.lefa.classes.CheckConnection;
@@ -169,7 +170,7 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
             Sync sync = new Sync(CombinedView.this, getApplicationContext());
             if (sync.getStatus() != AsyncTask.Status.RUNNING){
                 sync.execute(false);
-            } else if (LEFA.logLevel == 3){
+            } else if (LEFA.logLevel == Constants.LOGLEVEL_HINT){
                 LEFA.writeLog("Sync not Started.");
             }
         }

@@ -247,11 +247,11 @@ public class LEFA extends AppCompatActivity implements Sync.OnTaskCompletedListn
                         return;
                     }
                 } catch (SQLiteErrorException e) {
-                    if (logLevel == 3) {
+                    if (logLevel == Constants.LOGLEVEL_HINT) {
                         writeLog("Hint server time " + e.toString());
                     }
                 } catch (Exception e) {
-                    if (logLevel == 3) {
+                    if (logLevel == Constants.LOGLEVEL_HINT) {
                         writeLog("Hint server time " + e.toString());
                     }
                     onlineMode = false;
@@ -281,7 +281,7 @@ public class LEFA extends AppCompatActivity implements Sync.OnTaskCompletedListn
                         }
                     }
                 } catch (Exception e) {
-                    if (logLevel == 3) {
+                    if (logLevel == Constants.LOGLEVEL_HINT) {
                         writeLog("Error reading data. SQL off? " + e.toString());
                     }
                     onlineMode = false;
@@ -528,9 +528,9 @@ public class LEFA extends AppCompatActivity implements Sync.OnTaskCompletedListn
         if (netInfo != null) {
             if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 onlineMode = netInfo.isConnected();
-                if (logLevel==3){writeLog("WiFi enabled");}
+                if (logLevel==Constants.LOGLEVEL_HINT){writeLog("WiFi enabled");}
             } else {
-                if (logLevel==3){writeLog("WiFi not enabled");}
+                if (logLevel==Constants.LOGLEVEL_HINT){writeLog("WiFi not enabled");}
             }
         }
         return onlineMode;
@@ -560,7 +560,7 @@ public class LEFA extends AppCompatActivity implements Sync.OnTaskCompletedListn
         if(syncTask.getStatus()!= AsyncTask.Status.RUNNING) {
             syncTask.execute(userInteraction);
         } else{
-            if (logLevel==3){writeLog("Sync not Started.");}
+            if (logLevel==Constants.LOGLEVEL_HINT){writeLog("Sync not Started.");}
         }
     }
 
@@ -579,11 +579,11 @@ public class LEFA extends AppCompatActivity implements Sync.OnTaskCompletedListn
             organisationUnitId = bundle.getInt("OrganisationUnitId");
             userId = bundle.getLong("UserId");
             stationId = bundle.getInt("StationId");
-            if (logLevel==3){writeLog(bundle.getString("UserName") + " logged in");}
+            if (logLevel==Constants.LOGLEVEL_HINT){writeLog(bundle.getString("UserName") + " logged in");}
             getPatList();
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.wrong_password), Toast.LENGTH_SHORT).show();
-            if (logLevel==3){writeLog(bundle.getString("UserName") + " wrong password");}
+            if (logLevel==Constants.LOGLEVEL_HINT){writeLog(bundle.getString("UserName") + " wrong password");}
 
         }
 
