@@ -196,7 +196,7 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
             
             // Only the fragment currently in the third pane receives the patient. instanceof is
             // false for null, so an empty pane is skipped.
-            Fragment f = (Fragment) getSupportFragmentManager().findFragmentById(R.id.Content3rdFragment);
+            Fragment f = getSupportFragmentManager().findFragmentById(R.id.Content3rdFragment);
             
             if (f instanceof CatalogFragment) {
                 ((CatalogFragment)f).setPatient(p);
@@ -227,7 +227,7 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
             }
             
             // The info pane is updated on every patient change, including a change to null.
-            Fragment fP = (Fragment) getSupportFragmentManager().findFragmentById(R.id.PatientInfoFragment);
+            Fragment fP = getSupportFragmentManager().findFragmentById(R.id.PatientInfoFragment);
             if (fP != null){
                 ((PatientInfoFragment)fP).setPatient(p);
             }
@@ -252,7 +252,7 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
                 patServicesFragment.setOnlineMode(b);
             }
             
-            Fragment f = (Fragment) getSupportFragmentManager().findFragmentById(R.id.Content3rdFragment);
+            Fragment f = getSupportFragmentManager().findFragmentById(R.id.Content3rdFragment);
             
             if (f instanceof CurveFragment && patientCurveFragment != null) {
                 patientCurveFragment.setOnlineMode(b);
@@ -965,7 +965,7 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
         if (error.length() > 0){
             setOnlineMode(false);
         } else {
-            Fragment f = (Fragment) getSupportFragmentManager().findFragmentById(R.id.Content3rdFragment);
+            Fragment f = getSupportFragmentManager().findFragmentById(R.id.Content3rdFragment);
             if (f instanceof TodoFragment && f != null){
                 ((TodoFragment)f).syncFinisihed();
             }
