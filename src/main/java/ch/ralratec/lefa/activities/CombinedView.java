@@ -295,8 +295,8 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
         setOnlineMode(b);
     }
     
-    private static void setLineColor(int t){
-        StatusLine.setBackgroundColor(t);
+    private static void setLineColor(int color){
+        StatusLine.setBackgroundColor(color);
     }
     
     /**
