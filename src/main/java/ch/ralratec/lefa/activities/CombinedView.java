@@ -538,21 +538,16 @@ public class CombinedView extends AppCompatActivity implements NavigationView.On
         if (savedInstanceState == null || AutoSync == null){
             useTls = sharedPref.getBoolean("prefs_use_ssl", true);
             periodicSync = sharedPref.getBoolean("periodic_sync", false);
-            String def_int = "5";
-            String time_string = sharedPref.getString("sync_intervall_minutes", def_int);
-            float time_float = Float.parseFloat(time_string);
             // Minutes may be fractional: "5" gives 5 * 60 * 1000 = 300000 ms, and "0.5" gives
             // 30000 ms. A non-numeric value throws NumberFormatException.
-            periodicSyncIntervall = (int) (time_float * 60.0f * 1000.0f);
+            periodicSyncIntervall = (int) (Float.parseFloat(sharedPref.getString("sync_intervall_minutes", "5")) * 60.0f * 1000.0f);
             AutoSync = sharedPref.getBoolean("automatic_sync", true);
             UrlLefa = sharedPref.getString("ip_address", UrlLefa);
             UrlCare = sharedPref.getString("ip_address_care", "");
             service_on = sharedPref.getBoolean("jobService_on", true);
-            String service_period_string = sharedPref.getString("service_intervall_minutes", "60");
-            int service_period_int = Integer.parseInt(service_period_string);
             // Whole minutes only: "60" gives 60 * 60 * 1000 = 3600000 ms, while "1.5" throws
             // NumberFormatException.
-            service_period = service_period_int * 60 * 1000;
+            service_period = Integer.parseInt(sharedPref.getString("service_intervall_minutes", "60")) * 60 * 1000;
             
             setUrlLefa(Utilities.checkUrlLefa(getApplicationContext(), UrlLefa, useTls));
             if (UrlCare.equals("")){
