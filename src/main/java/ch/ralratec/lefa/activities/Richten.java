@@ -57,10 +57,10 @@ public class Richten extends AppCompatActivity
 
 			Bundle bundle = getIntent().getExtras();
 			if (bundle != null) {
-				Fragment1Name = RichtenFragment.newInstance(bundle);
+				richtenFragment = RichtenFragment.newInstance(bundle);
 
 			}
-			fragment = Fragment1Name;
+			fragment = richtenFragment;
 			// A fresh start always opens on the first tab.
 			tabIdentifier = 0;
 			getSupportFragmentManager().beginTransaction().replace(R.id.RichtenFragment, fragment).commit();
@@ -90,7 +90,7 @@ public class Richten extends AppCompatActivity
 
 	}
 
-	RichtenFragment Fragment1Name;
+	RichtenFragment richtenFragment;
 
 	@Override
 	public void onTabSelected(TabLayout.Tab tab) {

@@ -61,8 +61,8 @@ public class UserServices extends AppCompatActivity
         if (savedInstanceState == null) {
 
             tabIdentifier = 0;
-            // Field initializers run before onCreate, so Fragment1Name already exists here.
-            fragment = Fragment1Name;
+            // Field initializers run before onCreate, so allUserServicesFragment already exists here.
+            fragment = allUserServicesFragment;
 
             getSupportFragmentManager().beginTransaction().replace(R.id.UserServicesFragment, fragment).commit();
 
@@ -90,10 +90,10 @@ public class UserServices extends AppCompatActivity
 
     }
 
-    UserServicesFragment Fragment1Name = new UserServicesFragment();
-    UserServicesFragment Fragment2Name = new UserServicesFragment();
-    UserServicesFragment Fragment3Name = new UserServicesFragment();
-    UserServicesFragment Fragment4Name = new UserServicesFragment();
+    UserServicesFragment allUserServicesFragment = new UserServicesFragment();
+    UserServicesFragment timeServicesFragment = new UserServicesFragment();
+    UserServicesFragment noTimeServicesFragment = new UserServicesFragment();
+    UserServicesFragment allServicesFragment = new UserServicesFragment();
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
@@ -105,18 +105,18 @@ public class UserServices extends AppCompatActivity
         if (tab.getText().equals(getString(R.string.tab_all_userservices))) {
 
             tabIdentifier = 0;
-            fragment = Fragment1Name;
+            fragment = allUserServicesFragment;
 
         } else if (tab.getText().equals(getString(R.string.tab_time_services))) {
             tabIdentifier = 1;
-            fragment = Fragment2Name;
+            fragment = timeServicesFragment;
 
         } else if (tab.getText().equals(getString(R.string.tab_no_time_services))) {
             tabIdentifier = 2;
-            fragment = Fragment3Name;
+            fragment = noTimeServicesFragment;
         } else if (tab.getText().equals(getString(R.string.tab_all_services))) {
             tabIdentifier = 3;
-            fragment = Fragment4Name;
+            fragment = allServicesFragment;
         }
 
         // getExtras returns a copy, so the tab index must be written back with putExtras for later
