@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ch.ralratec.lefa.Constants;
 import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.classes.PatService;
 import ch.ralratec.lefa.classes.Patient;
@@ -266,7 +267,7 @@ public class CatalogFragment extends ListFragment implements EntryDialogTimePick
 
         // Type 11 entries become overflow menu items; without any, the day overview item is
         // removed.
-        ArrayList<HashMap<String, String>> nightServList = GetData.getList(getContext(), organisationUnitId, "", 11);
+        ArrayList<HashMap<String, String>> nightServList = GetData.getList(getContext(), organisationUnitId, "", Constants.SERVICES_LIST_NOPATIENT);
         if (nightServList.size() == 0)
             menu.removeItem(R.id.day_overview);
 
@@ -319,9 +320,9 @@ public class CatalogFragment extends ListFragment implements EntryDialogTimePick
         String allowedCatalogs = user.getAllowedCatalogIds();
 
         if (user.getSeesOnlyPreferedCatalog())
-            catList = GetData.getList(getContext(), organisationUnitId, allowedCatalogs, 7);
+            catList = GetData.getList(getContext(), organisationUnitId, allowedCatalogs, Constants.CATEGORY_LIST);
         else
-            catList = GetData.getList(getContext(), organisationUnitId, "", 7);
+            catList = GetData.getList(getContext(), organisationUnitId, "", Constants.CATEGORY_LIST);
 
         // Add   Patient Favorites
         try {

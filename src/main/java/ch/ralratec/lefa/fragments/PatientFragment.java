@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import ch.ralratec.lefa.Constants;
 import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.classes.Patient;
 import ch.ralratec.lefa.classes.User;
@@ -210,7 +211,7 @@ public class PatientFragment extends Fragment
 
             if (chooseStationEnabled == true) {
                 // 6 = station list
-                stationList = GetData.getList(getContext(), organisationUnitId, "", 6);
+                stationList = GetData.getList(getContext(), organisationUnitId, "", Constants.STATION_LIST);
                 // Removes the personal list entry when the user has no personal cases. The loop
                 // stops right after removing, so it never keeps iterating a list it has changed.
                 if (activeUser.getPersonalCaseList() == null || activeUser.getPersonalCaseList().length() == 0) {
