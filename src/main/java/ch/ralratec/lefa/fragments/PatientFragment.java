@@ -81,7 +81,7 @@ public class PatientFragment extends Fragment
         // so it must match the name used in the station list.
         String stationName = stationpair.get("StationName");
         stationButton.setText(stationName);
-        if (stationName.equals(" - Persönliche Liste"))
+        if (stationName.equals(Constants.PERSONAL_CASE_LIST))
             setStation(-2);
         else
             setStation(Integer.parseInt(stationpair.get("StationId")));
@@ -217,7 +217,7 @@ public class PatientFragment extends Fragment
                 if (activeUser.getPersonalCaseList() == null || activeUser.getPersonalCaseList().length() == 0) {
                     int i = 0;
                     for (HashMap<String, String> pair : stationList) {
-                        if (pair.get("StationName").equals(" - Persönliche Liste")) {
+                        if (pair.get("StationName").equals(Constants.PERSONAL_CASE_LIST)) {
                             stationList.remove(i);
                             break;
                         }
