@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import ch.ralratec.lefa.Constants;
 import ch.ralratec.lefa.classes.Message;
 import ch.ralratec.lefa.classes.User;
 import ch.ralratec.lefa.data.GetData;
@@ -120,11 +121,11 @@ public class MessageFragment extends Fragment implements MessagesAdapter.ViewHol
         ArrayList<Message> messages = GetData.getMessageListOfUser(getContext(), caller, otherUser);
         Date now = new Date();
         for (Message message : messages) {
-            if (message.getAuthorType() == 1 && !message.isRead()) {
+            if (message.getAuthorType() == Constants.ISRESPONCE && !message.isRead()) {
                 message.setRead(true);
                 message.setTimeRead(now);
                 message.setLastModified(now);
-                message.setModified(1);
+                message.setModified(Constants.MODIFIED_TABLET);
                 GetData.insertOrUpdateMessageDB(getContext(), message);
             }
         }
@@ -153,7 +154,7 @@ public class MessageFragment extends Fragment implements MessagesAdapter.ViewHol
         message.setSent(false);
         message.setRead(false);
         message.setDeleted(false);
-        message.setModified(1);
+        message.setModified(Constants.MODIFIED_TABLET);
         message.setContent(text);
         if (GetData.insertOrUpdateMessageDB(getContext(), message)) {
             input.setText("");
