@@ -144,14 +144,14 @@ public class MediFragment extends ListFragment {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
-            ArrayList<Medication> curve = null;
+            ArrayList<Medication> medications = null;
             // Returns null when offline or with no patient, and onPostExecute then clears the
             // list.
             if ((activePatient != null) & onlineMode) {
                 // Requests the base URL plus "MediList/" and the patient's external case id.
-                curve = GetData.getPatMediList(urlCare + "MediList/" + activePatient.getExtCaseId());
+                medications = GetData.getPatMediList(urlCare + "MediList/" + activePatient.getExtCaseId());
             }
-            return curve;
+            return medications;
         }
 
         @Override
