@@ -375,10 +375,10 @@ public class CourseFragment extends Fragment implements CourseAdapter.ViewHolder
         CourseEntryDialog.newInstance(this, urlCare, thisCourse).show(getActivity().getSupportFragmentManager(), "dialog");
     }
 
-    private void editPosition(Course oldVitalSign) {
+    private void editPosition(Course course) {
         // Editing always records the active user as the course's external user.
-        oldVitalSign.setExtUserId(activeUser.getExtUserId());
-        CourseEntryDialog.newInstance(this, urlCare, oldVitalSign).show(getFragmentManager(), "dialog");
+        course.setExtUserId(activeUser.getExtUserId());
+        CourseEntryDialog.newInstance(this, urlCare, course).show(getFragmentManager(), "dialog");
     }
 
     private void deleteCourse(ArrayList<Course> selectedCourses) {
