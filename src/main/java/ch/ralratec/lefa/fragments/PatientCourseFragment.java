@@ -291,7 +291,7 @@ public class PatientCourseFragment extends ListFragment implements DeleteCourseD
      */
     private void itemSelected(MenuItem item) {
         Course selectedCourse = new Course();
-        ArrayList<Course> selectedCurveData = new ArrayList<Course>();
+        ArrayList<Course> selectedCourses = new ArrayList<Course>();
         // The array can also hold false entries for positions that were unchecked again, so
         // valueAt is tested before keyAt is used.
         SparseBooleanArray checkedMatches = getListView().getCheckedItemPositions();
@@ -303,10 +303,10 @@ public class PatientCourseFragment extends ListFragment implements DeleteCourseD
                 for (int i = 0; i < selectedItems; i++) {
                     if (checkedMatches.valueAt(i)) {
                         Course selectedDocData = courses.get(checkedMatches.keyAt(i));
-                        selectedCurveData.add(selectedDocData);
+                        selectedCourses.add(selectedDocData);
                     }
                 }
-                deleteCourse(selectedCurveData);
+                deleteCourse(selectedCourses);
                 break;
             case R.id.menu_edit:
                 if (checkedMatches == null) selectedItems = 0;
@@ -434,8 +434,8 @@ public class PatientCourseFragment extends ListFragment implements DeleteCourseD
                     int notChangebleCount =0;
                     for (int i = 0; i < selectedItems; i++) {
                         if (checkedMatches.valueAt(i)) {
-                            Course selectedCurve = courses.get(checkedMatches.keyAt(i));
-                            if(!selectedCurve.getVisumCare().equals(activeUser.getVisum())) notChangebleCount++;
+                            Course selectedCourse = courses.get(checkedMatches.keyAt(i));
+                            if(!selectedCourse.getVisumCare().equals(activeUser.getVisum())) notChangebleCount++;
                         }
                     }
                     if(notChangebleCount>0) {
