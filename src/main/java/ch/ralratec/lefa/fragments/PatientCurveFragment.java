@@ -258,7 +258,7 @@ public class PatientCurveFragment extends ListFragment implements
     }
 
     @Override
-    public void onInputChanged(CurveData curveData, Boolean newService) {
+    public void onInputChanged(CurveData curveData, Boolean newValue) {
         // A positive value id marks a stored entry to update; anything else is inserted. Either
         // way the list is reloaded afterwards.
         if (curveData.getValueId() > 0) {
