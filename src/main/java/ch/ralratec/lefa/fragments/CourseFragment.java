@@ -71,12 +71,12 @@ public class CourseFragment extends Fragment implements CourseAdapter.ViewHolder
      * views. The patient field is static, so every instance of this fragment shares it.
      */
     public void setPatient(Patient patient) {
-        boolean tmp = false;
+        boolean canShow = false;
         if (patient != null)
-            tmp = true;
-        tmp &= (null != getActivity());
+            canShow = true;
+        canShow &= (null != getActivity());
 
-        if (tmp) {
+        if (canShow) {
             this.patient = patient;
             textChanged();
         }
