@@ -357,10 +357,10 @@ public class CatalogFragment extends ListFragment implements EntryDialogTimePick
 
             // The button shows the name of the entry whose id matches serviceCategoryId; with no
             // match the text stays as it was.
-            boolean catName = false;
+            boolean isCurrent = false;
             for (HashMap<String, String> hm : catList) {
-                catName = serviceCategoryId == Integer.parseInt(hm.get("CategoryId"));
-                if (catName & !bt.getText().toString().equals(hm.get("CategoryName")))
+                isCurrent = serviceCategoryId == Integer.parseInt(hm.get("CategoryId"));
+                if (isCurrent & !bt.getText().toString().equals(hm.get("CategoryName")))
                     bt.setText(hm.get("CategoryName"));
             }
 
