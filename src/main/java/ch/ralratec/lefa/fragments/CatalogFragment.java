@@ -505,9 +505,6 @@ public class CatalogFragment extends ListFragment implements EntryDialogTimePick
             if (CombinedView.getActionMode() != null)
                 CombinedView.getActionMode().finish();
 
-            boolean isFirstLoading = firstLoading;
-            CatalogFragment.this.searchText.equals(searchText[0]);
-
             // serviceCategoryId selects the source: 0 searches all listed catalogs, a positive id
             // searches one catalog, and a negative id shows favorites (the patient's or the
             // user's, per preference). With catalog ids 1, 4 and 5, catIDs becomes "1, 4, 5".
