@@ -83,9 +83,9 @@ public class CurveFragment extends ListFragment implements
      *
      * @return A new instance of fragment CurveFragment.
      */
-    public static CurveFragment newInstance(Bundle b) {
+    public static CurveFragment newInstance(Bundle bundle) {
         CurveFragment fragment = new CurveFragment();
-        fragment.setArguments(b);
+        fragment.setArguments(bundle);
         return fragment;
     }
 

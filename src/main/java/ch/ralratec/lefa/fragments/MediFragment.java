@@ -48,9 +48,9 @@ public class MediFragment extends ListFragment {
      *
      * @return A new instance of fragment MediFragment.
      */
-    public static MediFragment newInstance(Bundle b) {
+    public static MediFragment newInstance(Bundle bundle) {
         MediFragment fragment = new MediFragment();
-        fragment.setArguments(b);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
