@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -852,11 +853,11 @@ public class PatientServicesFragment extends ListFragment
             if (deleteDrawable != null & delete != null) {
               // mutate() gives this drawable its own state, so the grey filter does not tint other
               // users of the same system icon.
-              deleteDrawable.mutate().setColorFilter(0xff888888, PorterDuff.Mode.SRC_IN);
+              deleteDrawable.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
               delete.setIcon(deleteDrawable);
             }
             if (editDrawable != null) {
-              editDrawable.mutate().setColorFilter(0xff888888, PorterDuff.Mode.SRC_IN);
+              editDrawable.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
               edit.setIcon(editDrawable);
             }
             if (edit != null) {
@@ -881,12 +882,12 @@ public class PatientServicesFragment extends ListFragment
               mode.getMenu().getItem(i).setEnabled(false);
             }
             if (deleteDrawable != null & delete != null) {
-              deleteDrawable.mutate().setColorFilter(0xff888888, PorterDuff.Mode.SRC_IN);
+              deleteDrawable.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
               delete.setIcon(deleteDrawable);
             }
 
             if (editDrawable != null) {
-              editDrawable.mutate().setColorFilter(0xff888888, PorterDuff.Mode.SRC_IN);
+              editDrawable.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
             }
             if (edit != null) {
               edit.setIcon(editDrawable);
@@ -911,7 +912,7 @@ public class PatientServicesFragment extends ListFragment
             edit.setEnabled(false);
           }
           if (editDrawable != null) {
-            editDrawable.mutate().setColorFilter(0xff888888, PorterDuff.Mode.SRC_IN);
+            editDrawable.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
           }
           if (edit != null) {
             edit.setIcon(editDrawable);
