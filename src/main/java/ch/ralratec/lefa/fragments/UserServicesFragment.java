@@ -44,10 +44,7 @@ import lefa.ralratec.R;
 
 public class UserServicesFragment extends ListFragment implements EntryDialogTimePick.OnInputChangedListener,
         DeletePatServiceDialog.OnDeleteListener, ListDialog.OnServiceMovedListener, ListDialogChangeService.OnServiceChangedListener, ListDialogSplitServices.OnServiceSplitListener {
-    public static String url;
-    static {
-        url = "";
-    }
+    public static String url = "";
 
     View view;
     private ArrayList<PatService> patServices;
