@@ -143,7 +143,7 @@ public class UserServicesFragment extends ListFragment implements EntryDialogTim
             PatService patService = new PatService(ctx, id * -1);
             // A service started from the menu has id -1, case id -1 and no patient, and both times
             // set to now.
-            patService.setPatServiceId((long) -1);
+            patService.setPatServiceId(-1L);
             patService.setUser(GetData.getUser(ctx, userId));
             patService.setCaseId(-1L);
             patService.setPatient(null);
@@ -219,7 +219,7 @@ public class UserServicesFragment extends ListFragment implements EntryDialogTim
                     PatService patService = new PatService();
                     for (int i = 0; i < checkedPositions.size(); i++) {
                         if (checkedPositions.valueAt(i)) {
-                            patService = (PatService) patServices.get(checkedPositions.keyAt(i));
+                            patService = patServices.get(checkedPositions.keyAt(i));
                         }
                     }
                     // Only services whose user id matches this fragment's userId may be changed;
