@@ -23,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import ch.ralratec.lefa.Constants;
 import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.classes.PatService;
 import ch.ralratec.lefa.classes.Patient;
@@ -122,12 +123,12 @@ public class UserServicesFragment extends ListFragment implements EntryDialogTim
         super.onCreateOptionsMenu(menu, inflater);
         menu.removeItem(R.id.day_overview);
         // one menu item per service of the organisation unit, the negated service id is the item id
-        ArrayList<HashMap<String, String>> list = GetData.getList(ctx, organisationUnitId, "", 11);
+        ArrayList<HashMap<String, String>> list = GetData.getList(ctx, organisationUnitId, "", Constants.SERVICES_LIST_NOPATIENT);
         for (int i = 0; i < list.size(); i++) {
             // Item ids are negative so onOptionsItemSelected can tell these items apart from
             // positive resource ids; service id 7 with index 2 becomes item id -7 at order 2.
             MenuItem addservice = menu.add(0, Integer.parseInt(list.get(i).get("ServiceId")) * -1, i, list.get(i).get("ServiceName"));
-            addservice.setShowAsAction(0);
+            addservice.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
     }
 
@@ -414,7 +415,7 @@ public class UserServicesFragment extends ListFragment implements EntryDialogTim
         switch (tabPosition) {
 
             // all services of the user
-            case 0:
+            case Constants.TAB_USERSERVICES:
                 DataHandling dataHandling = new DataHandling(ctx);
                 ArrayList<PatService> allServices = dataHandling.getAllUserServiceList(userId);
                 for (PatService patService : allServices) {
@@ -423,7 +424,7 @@ public class UserServicesFragment extends ListFragment implements EntryDialogTim
                 break;
 
             // time relevant services and services without patient
-            case 1:
+            case Constants.TAB_TIME_USERSERVICES:
                 DataHandling dataHand = new DataHandling(ctx);
                 ArrayList<PatService> allUserServicesTime = dataHand.getAllUserServiceList(userId);
                 for (PatService pat : allUserServicesTime) {
@@ -436,7 +437,7 @@ public class UserServicesFragment extends ListFragment implements EntryDialogTim
                 break;
 
             // services with time relevance 2
-            case 2:
+            case Constants.TAB_MATERIAL_USERSERVICES:
                 DataHandling dataHandling2 = new DataHandling(ctx);
                 ArrayList<PatService> patientRelatedServices = dataHandling2.getAllUserServiceList(userId);
                 for (PatService patService : patientRelatedServices) {
@@ -446,7 +447,7 @@ public class UserServicesFragment extends ListFragment implements EntryDialogTim
                 }
                 break;
 
-            case 3:
+            case Constants.TAB_ALL_SERVICES:
                 // The category filter is passed only when the user sees just the preferred
                 // catalog.
                 Boolean showSlave = GetData.getSeesOnlyPreferedCatalog(ctx, userId);
