@@ -273,8 +273,7 @@ public class TodoFragment extends Fragment implements
     @Override
     public void onItemClicked(int position) {
         // The list holds Object entries, so only PatientToDo rows open the editor.
-        boolean b = toDos.get(position) instanceof  PatientToDo;
-        if (b) {
+        if (toDos.get(position) instanceof  PatientToDo) {
             editPosition(position);
         }
     }
@@ -302,8 +301,7 @@ public class TodoFragment extends Fragment implements
         int b;
         SparseBooleanArray c = lv.getCheckedItemPositions();
         int cnt = c == null ? 0 : c.size();
-        int id=item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.cancel:
                 for (b = 0; b<cnt; b++) {
                     if (c.valueAt(b) == true) {

@@ -340,7 +340,6 @@ public class WoundDetailFragment extends Fragment implements DeleteWoundDetailDi
             sendImage(mCurrentPhotoPath);
             textChanged();
         } catch (Exception e) {
-            Boolean result = false;
         }
     }
 
@@ -396,8 +395,7 @@ public class WoundDetailFragment extends Fragment implements DeleteWoundDetailDi
         protected Bitmap doInBackground(final Object... params) {
             final String urlCare = (String) params[0];
             final WoundDetail woundDetail = (WoundDetail) params[1];
-            Bitmap bitmap = GetData.getWoundImage(urlCare, woundDetail.getWoundDetailId());
-            return bitmap;
+            return GetData.getWoundImage(urlCare, woundDetail.getWoundDetailId());
         }
 
         @Override
