@@ -65,9 +65,9 @@ public class TodoFragment extends Fragment implements
     /**
      * Arguments read later: "CaseId", "UserId", "UrlLefa", "OnlineMode" and "AutoSync".
      */
-    public static TodoFragment newInstance(Bundle b) {
+    public static TodoFragment newInstance(Bundle bundle) {
         TodoFragment fragment = new TodoFragment();
-        fragment.setArguments(b);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -91,9 +91,9 @@ public class TodoFragment extends Fragment implements
      * A new patient starts a background reload. Otherwise the adapter is removed, which empties
      * the list.
      */
-    public void setPatient(Patient p) {
-        if (p != null & getActivity() != null){
-            patient = p;
+    public void setPatient(Patient selectedPatient) {
+        if (selectedPatient != null & getActivity() != null){
+            patient = selectedPatient;
             new UpdateContent(this, this).execute();
         }
         else{
@@ -102,12 +102,12 @@ public class TodoFragment extends Fragment implements
     }
 
     /**
-     * b is unboxed for the comparison, so it must not be null. A reload runs only when the mode
-     * actually changes.
+     * online is unboxed for the comparison, so it must not be null. A reload runs only when the
+     * mode actually changes.
      */
-    public void setOnlineMode(Boolean b) {
-        if (onlineMode != b) {
-            onlineMode = b;
+    public void setOnlineMode(Boolean online) {
+        if (onlineMode != online) {
+            onlineMode = online;
             new UpdateContent(this, this).execute();
         }
     }
@@ -132,8 +132,8 @@ public class TodoFragment extends Fragment implements
         TextView t = view.findViewById(R.id.title);
         t.setText(getString(R.string.todo_title));
         // The shared layout's search bar is not used by this list.
-        ConstraintLayout r = view.findViewById(R.id.search_view);
-        r.setVisibility(View.GONE);
+        ConstraintLayout searchField = view.findViewById(R.id.search_view);
+        searchField.setVisibility(View.GONE);
         return view;
     }
 
@@ -248,8 +248,8 @@ public class TodoFragment extends Fragment implements
      * follows only with auto sync on.
      */
     @Override
-    public void onInputChanged(PatientToDo pts) {
-        GetData.updateToDoRecord(ctx, pts);
+    public void onInputChanged(PatientToDo ptd) {
+        GetData.updateToDoRecord(ctx, ptd);
         new UpdateContent(this, this).execute();
         if (autoSync) {
             new SyncToDos(this, ctx).execute();
@@ -260,8 +260,8 @@ public class TodoFragment extends Fragment implements
      * Same order as onInputChanged: write, reload, then optional sync.
      */
     @Override
-    public void onInputChangedOnCancel(PatientToDo pts) {
-        GetData.updateToDoRecord(ctx, pts);
+    public void onInputChangedOnCancel(PatientToDo ptd) {
+        GetData.updateToDoRecord(ctx, ptd);
         new UpdateContent(this, this).execute();
         if (autoSync) {
             new SyncToDos(this, ctx).execute();
@@ -297,7 +297,7 @@ public class TodoFragment extends Fragment implements
      * flag is false are skipped. A null array yields no rows.
      */
     private void itemSelected(MenuItem item) {
-        ArrayList<PatientToDo> selectedItemPositions = new ArrayList<>();
+        ArrayList<PatientToDo> selectedToDos = new ArrayList<>();
         int b;
         SparseBooleanArray c = lv.getCheckedItemPositions();
         int cnt = c == null ? 0 : c.size();
@@ -305,18 +305,18 @@ public class TodoFragment extends Fragment implements
             case R.id.cancel:
                 for (b = 0; b<cnt; b++) {
                     if (c.valueAt(b) == true) {
-                      selectedItemPositions.add((PatientToDo) toDos.get(c.keyAt(b)));
+                      selectedToDos.add((PatientToDo) toDos.get(c.keyAt(b)));
                     }
                 }
-                cancelPositions(selectedItemPositions);
+                cancelPositions(selectedToDos);
                 break;
             case R.id.done:
                 for (b = 0; b<cnt; b++) {
                     if (c.valueAt(b) == true) {
-                        selectedItemPositions.add((PatientToDo) toDos.get(c.keyAt(b)));
+                        selectedToDos.add((PatientToDo) toDos.get(c.keyAt(b)));
                     }
                 }
-                editPositions(selectedItemPositions);
+                editPositions(selectedToDos);
                 break;
         }
     }
@@ -342,13 +342,13 @@ public class TodoFragment extends Fragment implements
         ToDoAdapter.ViewHolder.ClickListener listener;
         ToDoAdapter.DateChangedListener dateListener;
 
-        public UpdateContent(ToDoAdapter.ViewHolder.ClickListener l,
-                             ToDoAdapter.DateChangedListener d) {
-            listener = l;
-            dateListener = d;
+        public UpdateContent(ToDoAdapter.ViewHolder.ClickListener clickListener,
+                             ToDoAdapter.DateChangedListener dateChangedListener) {
+            listener = clickListener;
+            dateListener = dateChangedListener;
         }
 
-        protected ArrayList<Object> doInBackground(Void... b) {
+        protected ArrayList<Object> doInBackground(Void... params) {
             {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
@@ -364,7 +364,7 @@ public class TodoFragment extends Fragment implements
         protected void onCancelled(){
         }
 
-        protected void onPostExecute(ArrayList<Object> patList) {
+        protected void onPostExecute(ArrayList<Object> result) {
             {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
@@ -373,7 +373,7 @@ public class TodoFragment extends Fragment implements
             // instead of the previous rows.
             recyclerView.setAdapter(null);
             if (toDos != null && !toDos.isEmpty()) {
-                toDoAdapter = new ToDoAdapter(listener, dateListener, patList);
+                toDoAdapter = new ToDoAdapter(listener, dateListener, result);
                 recyclerView.setAdapter(toDoAdapter);
             }
         }
