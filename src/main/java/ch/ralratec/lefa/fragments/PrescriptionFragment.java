@@ -43,7 +43,7 @@ public class PrescriptionFragment extends Fragment {
      * The host activity must implement this; onAttach throws otherwise.
      */
     public interface OnOnlineModeChangedListener {
-        void onPrescriptionOnlineModeChanged(Boolean position);
+        void onPrescriptionOnlineModeChanged(Boolean online);
     }
 
     public PrescriptionFragment() {
@@ -59,11 +59,11 @@ public class PrescriptionFragment extends Fragment {
      * A null patient is ignored, and so is any call before the fragment is attached.
      */
     public void setPatient(Patient patient) {
-        Boolean isDifferentPatient = false;
+        Boolean isPatientSelected = false;
         if (patient != null) {
-            isDifferentPatient = true;
+            isPatientSelected = true;
         }
-        if (getActivity() != null & isDifferentPatient) {
+        if (getActivity() != null & isPatientSelected) {
             activePatient = patient;
             textChanged();
         }

@@ -61,7 +61,7 @@ public class QuestionFragment extends Fragment implements QAAdapter.ViewHolder.C
      * The host activity must implement this; onAttach throws otherwise.
      */
     public interface OnOnlineModeChangedListener {
-        void onCourseOnlineModeChanged(Boolean position);
+        void onCourseOnlineModeChanged(Boolean online);
     }
 
     OnOnlineModeChangedListener onOnlineModeChangedListener;
@@ -79,11 +79,11 @@ public class QuestionFragment extends Fragment implements QAAdapter.ViewHolder.C
      * A null patient is ignored, and so is any call before the fragment is attached.
      */
     public void setPatient(Patient thisPatient) {
-        Boolean isDifferentPatient = false;
+        Boolean isPatientSelected = false;
         if (thisPatient != null) {
-            isDifferentPatient = true;
+            isPatientSelected = true;
         }
-        if (getActivity() != null & isDifferentPatient) {
+        if (getActivity() != null & isPatientSelected) {
             patient = thisPatient;
             textChanged();
         }
