@@ -346,11 +346,11 @@ public class PatientTodoFragment
             // This array can keep entries whose value is false, e.g. rows 2 and 5 checked then 5
             // unchecked still gives size 2, so valueAt filters the loops below.
             SparseBooleanArray checked_list = getListView().getCheckedItemPositions();
-            int menuPos;
+            int itemCount;
             if (checked_list != null) {
-                menuPos = checked_list.size();
+                itemCount = checked_list.size();
             } else {
-                menuPos = 0;
+                itemCount = 0;
             }
 
             /* Set the CAB subtitle according to total checked items */
@@ -361,7 +361,7 @@ public class PatientTodoFragment
                 case 1:
                     mode.setSubtitle(getString(R.string.actionmode_one_selected));
                     PatientToDo td = new PatientToDo();
-                    for (int i = 0; i < menuPos; i++) {
+                    for (int i = 0; i < itemCount; i++) {
                         if (checked_list.valueAt(i)) {
                             td = toDos.get(checked_list.keyAt(i));
                         }
@@ -408,7 +408,7 @@ public class PatientTodoFragment
                     mode.setSubtitle("" + checkedCount + " " +  getString(R.string.actionmode_more_selected));
 
                     int notChangebleCount = 0;
-                    for (int i = 0; i < menuPos; i++) {
+                    for (int i = 0; i < itemCount; i++) {
                         if (checked_list.valueAt(i)) {
                             td = toDos.get(checked_list.keyAt(i));
                             if (!td.getVisumCare().equals(activeUser.getVisum())) {
@@ -462,17 +462,17 @@ public class PatientTodoFragment
         ArrayList<PatientToDo> toDos = new ArrayList<>();
 
         SparseBooleanArray checked = lv.getCheckedItemPositions();
-        int menuPos;
+        int itemCount;
         if (checked == null) {
-            menuPos = 0;
+            itemCount = 0;
         } else {
-            menuPos = checked.size();
+            itemCount = checked.size();
         }
 
         // Only done and cancel act here; other menu ids fall through with nothing done.
         switch (item.getItemId()) {
             case R.id.done:
-                for (int i=0; i<menuPos; i++)
+                for (int i=0; i<itemCount; i++)
                 {
                     if (checked.valueAt(i))
                     {
@@ -483,7 +483,7 @@ public class PatientTodoFragment
                 editPositions(toDos);
                 break;
             case R.id.cancel:
-                for (int i=0; i<menuPos; i++)
+                for (int i=0; i<itemCount; i++)
                 {
                     if (checked.valueAt(i))
                     {
@@ -512,7 +512,7 @@ public class PatientTodoFragment
 
 
         @Override
-        protected ArrayList<PatientToDo> doInBackground(Void... uri) {
+        protected ArrayList<PatientToDo> doInBackground(Void... params) {
 
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
