@@ -85,18 +85,18 @@ public class RichtenFragment extends ListFragment {
      * Any tab other than 0 yields a null adapter, so the list shows as empty.
      */
     public void textChanged() {
-        String GraphicsList = "";
+        String richtenUrl = "";
         ArrayList<MediRichten> richtenList = new ArrayList<MediRichten>();
         RichtenItemAdapter adapter = null;
         switch (tabPosition) {
             case 0: {
                 // Address is "<urlCare>MediRichtenList/<case id>", so urlCare must end with its
                 // separator.
-                GraphicsList = urlCare + "MediRichtenList/" +
+                richtenUrl = urlCare + "MediRichtenList/" +
                         caseIdString;
                 if (onlineMode) {
                     try {
-                        richtenList = GetData.getMediRichtenList(ctx, GraphicsList);
+                        richtenList = GetData.getMediRichtenList(ctx, richtenUrl);
                     } catch (Exception e) {
                     }
                 }

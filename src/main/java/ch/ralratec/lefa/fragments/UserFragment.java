@@ -164,9 +164,9 @@ public class UserFragment extends Fragment implements UserAdapter.ViewHolderUser
      */
     private void setUser(int position) {
         try {
-            long cId = userArrayList.get(position).getUserId();
+            long userId = userArrayList.get(position).getUserId();
             userAdapter.setSingleSelection(position);
-            onUserSelectedListener.onUserSelected(cId);
+            onUserSelectedListener.onUserSelected(userId);
         } catch (Exception e) {
             e.getMessage();
         }
