@@ -115,7 +115,7 @@ public class WoundDetailFragment extends Fragment implements DeleteWoundDetailDi
             textDetail = (TextView) view.findViewById(R.id.text_details);
             textDetail.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
-                public boolean onLongClick(View arg0) {
+                public boolean onLongClick(View v) {
                     textDetail.startActionMode(new ActionModeCallback());
                     return true;
                 }
@@ -123,7 +123,7 @@ public class WoundDetailFragment extends Fragment implements DeleteWoundDetailDi
 
             textDetail.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                 }
             });
 
