@@ -517,11 +517,9 @@ public class PatientTodoFragment
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
-            ArrayList<PatientToDo> data;
             if(patient != null) {
                 DataHandling dataSource = new DataHandling(ctx);
-                data = (ArrayList) dataSource.getPatToDoList(patient.getExtCaseId(), activeUser.getParaIds(), "o");
-                toDos = data;
+                toDos = (ArrayList) dataSource.getPatToDoList(patient.getExtCaseId(), activeUser.getParaIds(), "o");
 
             } else {
                 toDos = null;
