@@ -177,7 +177,7 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
                 view = inflater.inflate(R.layout.dialog_price_entry, null);
                 EditText textPrice = (EditText) view.findViewById(R.id.price_edit);
                 if (textPrice != null) {
-                    if (savedInstanceState == null) price = (double) patService.getPrice();
+                    if (savedInstanceState == null) price = patService.getPrice();
                     textPrice.setText(String.valueOf(price));
                 }
                 break;
@@ -401,7 +401,7 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
         super.onResume();
         // Points the picker dialogs' listeners at this instance after it resumes.
         TimePickerDialog.updateListener(this);
