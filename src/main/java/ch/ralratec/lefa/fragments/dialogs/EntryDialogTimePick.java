@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -103,7 +102,6 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Context ctx = getActivity().getApplicationContext();
         long serviceId = patService.getService().getServiceId();
         Service service = null;
         // The service is reloaded by id, and the record is bound to the active patient's case, or
@@ -183,8 +181,6 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
                 break;
             case 3:
                 view = inflater.inflate(R.layout.dialog_time_date_entry, null);
-                LinearLayout dateSelection;
-                dateSelection = (LinearLayout) view.findViewById(R.id.dateSelection);
                 break;
         }
 

@@ -83,7 +83,6 @@ public class ToDoCancelDialog extends DialogFragment implements TimePickerDialog
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Calendar c = Calendar.getInstance();
 
-        LayoutInflater inflater = getActivity().getLayoutInflater();
         view = LayoutInflater.from(getActivity().getApplicationContext())
                 .inflate(R.layout.dialog_todo_confirmation, null);
 

@@ -124,7 +124,6 @@ public class ToDoConfirmationDialog extends DialogFragment
     Dialog onCreateDialog(Bundle savedInstanceState)
     {
         final Calendar calendar = Calendar.getInstance();
-        LayoutInflater inflater = getActivity().getLayoutInflater();
         view = LayoutInflater.from(getActivity().getApplicationContext()).
                 inflate(R.layout.dialog_todo_confirmation, null);
 
