@@ -56,7 +56,6 @@ public class ListDialogCurveCategories extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog d;
         ListView lv;
         View lvlayout = null;
         // Loads only on a fresh start; on restore, the list loaded earlier is reused and not
@@ -99,8 +98,7 @@ public class ListDialogCurveCategories extends DialogFragment {
             }
         });
 
-        d = builder.create();
-        return d;
+        return builder.create();
     }
 
 

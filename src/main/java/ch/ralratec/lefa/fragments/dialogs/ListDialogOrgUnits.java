@@ -58,7 +58,6 @@ public class ListDialogOrgUnits extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog d;
         ListView lv;
         View lvlayout = null;
         // The static user must be set before the dialog is created, since its catalog settings
@@ -98,8 +97,7 @@ public class ListDialogOrgUnits extends DialogFragment {
             }
         });
 
-        d = builder.create();
-        return d;
+        return builder.create();
     }
 
 

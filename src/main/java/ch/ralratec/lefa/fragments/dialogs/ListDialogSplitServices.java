@@ -56,7 +56,6 @@ public class ListDialogSplitServices extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog d;
         ListView lv;
         View lvlayout = null;
         if (selectedPatService == null) {
@@ -102,8 +101,7 @@ public class ListDialogSplitServices extends DialogFragment {
             }
         });
 
-        d = builder.create();
-        return d;
+        return builder.create();
     }
 
     /**

@@ -53,7 +53,6 @@ public class ListDialogTextBlocks extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog d;
         ListView lv;
         View lvlayout = null;
         if (savedInstanceState == null) {
@@ -97,8 +96,7 @@ public class ListDialogTextBlocks extends DialogFragment {
             }
         });
 
-        d = builder.create();
-        return d;
+        return builder.create();
     }
 
     //Alternatives Initialize der callback mit der Parent
