@@ -61,8 +61,7 @@ public class AlertDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // The 'which' argument contains the index position
                         // of the selected item
-                        HashMap<String,String> c = catList.get(which);
-                        mCallback.onOKPressed(c);
+                        mCallback.onOKPressed(catList.get(which));
                     }
                 });
         // Create the AlertDialog object and return it

@@ -62,8 +62,7 @@ public class ListDialog extends DialogFragment {
         // Patients are loaded only on a fresh create. After recreation the static list is reused,
         // so positions still match the rows shown.
         if (savedInstanceState == null) {
-            Context ctx = getActivity().getApplicationContext();
-            patients = GetData.getPatients(ctx, orgUnitId, 0, "", 0);
+            patients = GetData.getPatients(getActivity().getApplicationContext(), orgUnitId, 0, "", 0);
         }
         LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());
         View view = inflater.inflate(R.layout.list_dialog, null);

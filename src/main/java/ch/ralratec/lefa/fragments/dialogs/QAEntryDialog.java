@@ -90,8 +90,7 @@ public class QAEntryDialog extends DialogFragment implements ListDialogTextBlock
         });
         // The text-block button only shows when the count is positive. INVISIBLE keeps its layout
         // space, so the dialog does not shift.
-        int j = GetData.getTextBlocksCount(urlCount);
-        if (j > 0) {
+        if (GetData.getTextBlocksCount(urlCount) > 0) {
             b.setVisibility(View.VISIBLE);
         } else {
             b.setVisibility(View.INVISIBLE);

@@ -153,10 +153,8 @@ public class ToDoCancelDialog extends DialogFragment implements TimePickerDialog
                         // every other field comes from the picks, with seconds set to 0.
                         c.setTime(toDo.getTimeOfToDo());
                         c.set(mYear, mMonth-1, mDay, mHours, mMinutes, 0);
-                        Date date = c.getTime();
-                        toDo.setTimeOfToDo(date);
-                        Date dateNow = new Date();
-                        toDo.setTimeOfDocumentation(dateNow);
+                        toDo.setTimeOfToDo(c.getTime());
+                        toDo.setTimeOfDocumentation(new Date());
 
                         CheckBox cb = (CheckBox)view.findViewById(R.id.checkBoxEmployee);
                         toDo.setIsWithEmployee(cb.isChecked());

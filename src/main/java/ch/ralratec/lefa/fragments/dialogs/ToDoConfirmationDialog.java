@@ -226,8 +226,7 @@ public class ToDoConfirmationDialog extends DialogFragment
                         // Seconds are zeroed. For example, day 7, month 3 and 14:05 become the 7th
                         // of March at 14:05:00.
                         calendar.set(mYear, mMonth - 1, mDay, mHours, mMinutes, 0);
-                        Date nDate = calendar.getTime();
-                        toDo.setTimeOfToDo(nDate);
+                        toDo.setTimeOfToDo(calendar.getTime());
                         toDo.setTimeOfDocumentation(new Date());
                         CheckBox checkBox = (CheckBox) view.
                                 findViewById(R.id.checkBoxEmployee);
