@@ -17,6 +17,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ch.ralratec.lefa.Constants;
 import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.classes.PatService;
 import ch.ralratec.lefa.classes.Patient;
@@ -123,16 +124,16 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
         switch (service.getTimeRelevant()) {
             case 0:
                 if (!service.getUnit().equals("")) {
-                    id = 0;
+                    id = Constants.QUANTITY_ENTRY;
                 } else {
-                    id = 2;
+                    id = Constants.PRICE_ENTRY;
                 }
                 break;
             case 1:
-                id = 3;
+                id = Constants.TIME_ENTRY;
                 break;
             case 2:
-                id = 0;
+                id = Constants.QUANTITY_ENTRY;
                 break;
             default:
                 id = -1;
@@ -146,7 +147,7 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
         String priceStr = "";
         LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());
         switch (id) {
-            case 0:
+            case Constants.QUANTITY_ENTRY:
                 view = inflater.inflate(R.layout.dialog_quantity_entry, null);
                 NumberPicker np = (NumberPicker) view.findViewById(R.id.numberPicker1);
 
@@ -171,7 +172,7 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
             case 1:
 
                 break;
-            case 2:
+            case Constants.PRICE_ENTRY:
                 view = inflater.inflate(R.layout.dialog_price_entry, null);
                 EditText textPrice = (EditText) view.findViewById(R.id.price_edit);
                 if (textPrice != null) {
@@ -179,7 +180,7 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
                     textPrice.setText(String.valueOf(price));
                 }
                 break;
-            case 3:
+            case Constants.TIME_ENTRY:
                 view = inflater.inflate(R.layout.dialog_time_date_entry, null);
                 break;
         }
@@ -256,7 +257,7 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
                         calendar.set(mYear, mMonth - 1, mDay, mHours, mMinutes, 0);
                         Date timeOfService = calendar.getTime();
                         switch (id) {
-                            case 0:
+                            case Constants.QUANTITY_ENTRY:
                                 String subservices = patService.getService().getSubServiceIds();
                                 // Null and empty ids are turned into "null" so one comparison
                                 // covers all three.
@@ -308,7 +309,7 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
                                 break;
                             case 1:
                                 break;
-                            case 2:
+                            case Constants.PRICE_ENTRY:
                                 String priceString = ((EditText) view.findViewById(R.id.price_edit)).getText().toString();
                                 try {
                                     // If parsing fails a toast is shown and nothing is saved.
@@ -325,7 +326,7 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
                                 patServices.add(patService);
                                 mCallback.onInputChanged(patServices, newService);
                                 break;
-                            case 3:
+                            case Constants.TIME_ENTRY:
                                 quantity = 1;
                                 patService.setQuantity(quantity);
                                 patService.setTimeOfService(timeOfService);
