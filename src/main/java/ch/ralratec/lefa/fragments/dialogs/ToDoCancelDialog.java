@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import ch.ralratec.lefa.Constants;
 import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.classes.PatientToDo;
 import ch.ralratec.lefa.classes.User;
@@ -161,7 +162,7 @@ public class ToDoCancelDialog extends DialogFragment implements TimePickerDialog
                         // The user's external id must be numeric, or parseLong throws
                         // NumberFormatException and the listener is never called.
                         toDo.setUserId(Long.parseLong(activeUser.getExtUserId()));
-                        toDo.setStatusCode("x");
+                        toDo.setStatusCode(Constants.TODO_STATUS_CANCELED);
                         mCallback.onInputChangedOnCancel(toDo);
 
                     }

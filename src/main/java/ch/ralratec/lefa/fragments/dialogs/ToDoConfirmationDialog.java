@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import ch.ralratec.lefa.Constants;
 import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.classes.PatientToDo;
 import ch.ralratec.lefa.classes.User;
@@ -234,7 +235,7 @@ public class ToDoConfirmationDialog extends DialogFragment
                         // The active user's external id must be a numeric string, or parseLong
                         // throws and the callback is never reached.
                         toDo.setUserId(Long.parseLong(activeUser.getExtUserId()));
-                        toDo.setStatusCode("d");
+                        toDo.setStatusCode(Constants.TODO_STATUS_DONE);
                         EditText editText = (EditText) view.findViewById(R.id.action_remarks);
                         toDo.setRemarks(editText.getText().toString());
 
@@ -245,10 +246,10 @@ public class ToDoConfirmationDialog extends DialogFragment
                         // otherwise "x".
                         if (radioButton.isChecked())
                         {
-                            toDo.setStatusCode("d");
+                            toDo.setStatusCode(Constants.TODO_STATUS_DONE);
                         } else
                         {
-                            toDo.setStatusCode("x");
+                            toDo.setStatusCode(Constants.TODO_STATUS_CANCELED);
                         }
                         // The to-do passed in is changed in place before the callback gets it.
                         // Cancel leaves it untouched.
