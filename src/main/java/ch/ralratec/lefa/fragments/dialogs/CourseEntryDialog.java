@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import ch.ralratec.lefa.Constants;
 import ch.ralratec.lefa.classes.Course;
 
 import java.util.Calendar;
@@ -269,7 +270,7 @@ public class CourseEntryDialog extends DialogFragment implements ListDialogTextB
     }
 
     private void showListOfTextBlocks() {
-        ListDialogTextBlocks checkBoxDialog = ListDialogTextBlocks.newInstance(this,urlCare,"COURSE", course.getExtUserId());
+        ListDialogTextBlocks checkBoxDialog = ListDialogTextBlocks.newInstance(this,urlCare,Constants.TEXT_BLOCKS_COURSE, course.getExtUserId());
         checkBoxDialog.show(getActivity().getSupportFragmentManager(), "dialog");
     }
 

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import ch.ralratec.lefa.Constants;
 import ch.ralratec.lefa.classes.QA;
 import ch.ralratec.lefa.data.GetData;
 
@@ -75,7 +76,7 @@ public class QAEntryDialog extends DialogFragment implements ListDialogTextBlock
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         view = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.dialog_qa_edit, null);
         et = (EditText) view.findViewById(R.id.text_edit);
-        String answerOrQuestion = isAnswer? "ANSWER" : "QUESTION";
+        String answerOrQuestion = isAnswer? Constants.TEXT_BLOCKS_ANSWER : Constants.TEXT_BLOCKS_QUESTION;
         // With isAnswer true this is urlCare + "TextBlockListCount/ANSWER/" + the ext user id.
         // Parts are joined directly, so urlCare must already end with its separator.
         String urlCount = urlCare + "TextBlockListCount/" + answerOrQuestion  + "/" + qa.getExtUserId();
@@ -310,7 +311,7 @@ public class QAEntryDialog extends DialogFragment implements ListDialogTextBlock
 
     private void showListOfTextBlocks(){
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        String answerOrQuestion = isAnswer? "ANSWER" : "QUESTION";
+        String answerOrQuestion = isAnswer? Constants.TEXT_BLOCKS_ANSWER : Constants.TEXT_BLOCKS_QUESTION;
         ListDialogTextBlocks listDialog = ListDialogTextBlocks.newInstance(this, urlCare, answerOrQuestion, qa.getExtUserId());
         listDialog.show(fm, "dialog");
     }

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import ch.ralratec.lefa.Constants;
 import ch.ralratec.lefa.classes.Wound;
 
 import java.util.Calendar;
@@ -364,7 +365,7 @@ public class WoundEntryDialog extends DialogFragment implements
         // Text blocks are requested for the "WOUNDTYPE" category, using the wound's external user
         // id.
         ListDialogTextBlocks dialogFragment = ListDialogTextBlocks.
-                newInstance(this, urlCare, "WOUNDTYPE",
+                newInstance(this, urlCare, Constants.TEXT_BLOCKS_WOUND_TYPE,
                         wound.getExtUserId());
         dialogFragment.show(getActivity().
                 getSupportFragmentManager(), "dialog");

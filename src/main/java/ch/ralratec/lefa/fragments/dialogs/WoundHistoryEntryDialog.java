@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import ch.ralratec.lefa.Constants;
 import ch.ralratec.lefa.classes.WoundDetail;
 
 import java.util.Calendar;
@@ -315,7 +316,7 @@ public class WoundHistoryEntryDialog
 
     private void showListOfTextBlocks() {
         ListDialogTextBlocks ldtb =
-                ListDialogTextBlocks.newInstance(this, urlCare, "WOUNDDETAILTYPE", woundDetail.getExtUserId());
+                ListDialogTextBlocks.newInstance(this, urlCare, Constants.TEXT_BLOCKS_WOUNDDETAIL_TYPE, woundDetail.getExtUserId());
         FragmentManager fm = getActivity().getSupportFragmentManager();
         ldtb.show(fm, "dialog");
     }
