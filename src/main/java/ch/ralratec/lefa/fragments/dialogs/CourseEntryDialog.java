@@ -270,8 +270,8 @@ public class CourseEntryDialog extends DialogFragment implements ListDialogTextB
     }
 
     private void showListOfTextBlocks() {
-        ListDialogTextBlocks checkBoxDialog = ListDialogTextBlocks.newInstance(this,urlCare,Constants.TEXT_BLOCKS_COURSE, course.getExtUserId());
-        checkBoxDialog.show(getActivity().getSupportFragmentManager(), "dialog");
+        ListDialogTextBlocks listDialog = ListDialogTextBlocks.newInstance(this,urlCare,Constants.TEXT_BLOCKS_COURSE, course.getExtUserId());
+        listDialog.show(getActivity().getSupportFragmentManager(), "dialog");
     }
 
     @Override

@@ -271,11 +271,11 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
                                 if (newService & (subservices.compareTo("null") != 0)){
                                     // Each entry has the form "serviceId:price"
                                     String[] services = subservices.split(",");
-                                    for (String service1 : services) {
-                                        String[] service2 = service1.split(":");
-                                        int serviceId = Integer.parseInt(service2[0]);
-                                        double price = Double.parseDouble(service2[1]);
-                                        PatService patService1 = new PatService(getActivity().getApplicationContext(), serviceId);
+                                    for (String subService : services) {
+                                        String[] idAndPrice = subService.split(":");
+                                        int serviceId = Integer.parseInt(idAndPrice[0]);
+                                        double price = Double.parseDouble(idAndPrice[1]);
+                                        PatService subPatService = new PatService(getActivity().getApplicationContext(), serviceId);
                                         int newQuantity;
                                         if (patService.getService().getUnit().length() > 0) {
                                             // The cast applies after the multiplication: for
@@ -288,15 +288,15 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
                                             newQuantity = 0;
                                             if (quantity > 0) newQuantity=1;
                                         }
-                                        patService1.setQuantity(newQuantity);
-                                        patService1.setPrice(price * quantity);
-                                        patService1.setCaseId(patService.getCaseId());
-                                        patService1.setPatient(patService.getPatient());
-                                        patService1.setUser(GetData.getUser(getActivity().getApplicationContext(),
+                                        subPatService.setQuantity(newQuantity);
+                                        subPatService.setPrice(price * quantity);
+                                        subPatService.setCaseId(patService.getCaseId());
+                                        subPatService.setPatient(patService.getPatient());
+                                        subPatService.setUser(GetData.getUser(getActivity().getApplicationContext(),
                                                 patService.getUser().getUserId()));
-                                        patService1.setTimeOfService(timeOfService);
-                                        patService1.setTimeOfDocumentation(new Date());
-                                        patServices.add(patService1);
+                                        subPatService.setTimeOfService(timeOfService);
+                                        subPatService.setTimeOfDocumentation(new Date());
+                                        patServices.add(subPatService);
                                     }
                                 }
                                 else {

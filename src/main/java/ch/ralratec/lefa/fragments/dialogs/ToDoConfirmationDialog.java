@@ -205,17 +205,17 @@ public class ToDoConfirmationDialog extends DialogFragment
                 (RadioButton) view.findViewById(R.id.radioButton1);
         // The first radio button is preselected, so confirming without a change yields status "d".
         radioButton.setChecked(true);
-        AlertDialog.Builder builder1 = new AlertDialog.Builder
+        AlertDialog.Builder builder = new AlertDialog.Builder
                 (getActivity(), R.style.AppThemeDialog);
         // Requires an active patient to be set in CombinedView.
-        builder1.setTitle(CombinedView.getActivePatient().getFullName());
-        builder1.setView(view);
+        builder.setTitle(CombinedView.getActivePatient().getFullName());
+        builder.setView(view);
 
         TextView enterQuantityView = (TextView) view.findViewById(R.id.enter_quantity_view);
         if (enterQuantityView != null)
             enterQuantityView.setText(toDo.getToDoName());
 
-        builder1.setPositiveButton(R.string.alert_dialog_ok,
+        builder.setPositiveButton(R.string.alert_dialog_ok,
                 new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -256,7 +256,7 @@ public class ToDoConfirmationDialog extends DialogFragment
                         mCallback.onInputChanged(toDo);
                     }
                 });
-        builder1.setNegativeButton(R.string.alert_dialog_cancel, new
+        builder.setNegativeButton(R.string.alert_dialog_cancel, new
                 DialogInterface.OnClickListener()
                 {
 
@@ -266,7 +266,7 @@ public class ToDoConfirmationDialog extends DialogFragment
                     }
                 });
 
-        return builder1.create();
+        return builder.create();
     }
 
     @Override

@@ -224,11 +224,11 @@ public class WoundEntryDialog extends DialogFragment implements
                 }
             });
         }
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setIcon(R.drawable.ic_action_edit);
-        builder1.setTitle("Wunde");
-        builder1.setView(view);
-        builder1.setPositiveButton(R.string.alert_dialog_ok,
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setIcon(R.drawable.ic_action_edit);
+        builder.setTitle("Wunde");
+        builder.setView(view);
+        builder.setPositiveButton(R.string.alert_dialog_ok,
                 new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -249,7 +249,7 @@ public class WoundEntryDialog extends DialogFragment implements
                         mCallback.onOKPressed(wound);
                     }
                 });
-        builder1.setNegativeButton(R.string.alert_dialog_cancel, new
+        builder.setNegativeButton(R.string.alert_dialog_cancel, new
                 DialogInterface.OnClickListener()
                 {
 
@@ -259,7 +259,7 @@ public class WoundEntryDialog extends DialogFragment implements
                     }
                 });
 
-        return builder1.create();
+        return builder.create();
     }
 
     @Override
