@@ -43,7 +43,7 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
         void onInputChanged(ArrayList<PatService> patServices, Boolean newService);
     }
     private static OnInputChangedListener mCallback;
-    private static int id;
+    private static int entryType;
     private static int quantity = 0;
     private static int mHours;
     private static int mMinutes;
@@ -124,19 +124,19 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
         switch (service.getTimeRelevant()) {
             case 0:
                 if (!service.getUnit().equals("")) {
-                    id = Constants.QUANTITY_ENTRY;
+                    entryType = Constants.QUANTITY_ENTRY;
                 } else {
-                    id = Constants.PRICE_ENTRY;
+                    entryType = Constants.PRICE_ENTRY;
                 }
                 break;
             case 1:
-                id = Constants.TIME_ENTRY;
+                entryType = Constants.TIME_ENTRY;
                 break;
             case 2:
-                id = Constants.QUANTITY_ENTRY;
+                entryType = Constants.QUANTITY_ENTRY;
                 break;
             default:
-                id = -1;
+                entryType = -1;
         }
         // Records that already have an id are edited in place; others count as new.
         if (patService.getPatServiceId() > 0)
@@ -146,7 +146,7 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
         final Calendar calendar = Calendar.getInstance();
         String priceStr = "";
         LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());
-        switch (id) {
+        switch (entryType) {
             case Constants.QUANTITY_ENTRY:
                 view = inflater.inflate(R.layout.dialog_quantity_entry, null);
                 NumberPicker np = (NumberPicker) view.findViewById(R.id.numberPicker1);
@@ -256,7 +256,7 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
                         calendar.setTime(patService.getTimeOfService());
                         calendar.set(mYear, mMonth - 1, mDay, mHours, mMinutes, 0);
                         Date timeOfService = calendar.getTime();
-                        switch (id) {
+                        switch (entryType) {
                             case Constants.QUANTITY_ENTRY:
                                 String subservices = patService.getService().getSubServiceIds();
                                 // Null and empty ids are turned into "null" so one comparison
