@@ -295,8 +295,8 @@ public class WoundHistoryEntryDialog
         super.onDetach();
     }
 
-    public void initialize(final OnOKPressedListener l) {
-        mCallback = l;
+    public void initialize(final OnOKPressedListener listener) {
+        mCallback = listener;
     }
 
     /**
