@@ -46,10 +46,9 @@ public class AlertDialogFragment extends DialogFragment {
 
         String[] s = new String[catList.size()];
         for(int i=0;i<catList.size();i++){
-            HashMap h = catList.get(i);
             // Each map's "CategoryName" value becomes a row label. Rows keep list order, so the
             // tapped index maps straight back to the same map.
-            s[i] = (String) h.get("CategoryName");
+            s[i] = catList.get(i).get("CategoryName");
 
         }
 
