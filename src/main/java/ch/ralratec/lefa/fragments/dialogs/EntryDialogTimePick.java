@@ -205,9 +205,8 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
             textTime.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TimePickerDialog tpd = TimePickerDialog.newInstance(EntryDialogTimePick.this,
-                            mHours, mMinutes, true);
-                    tpd.show(getFragmentManager(), "");
+                    TimePickerDialog.newInstance(EntryDialogTimePick.this,
+                            mHours, mMinutes, true).show(getFragmentManager(), "");
                 }
             });
         }
@@ -225,9 +224,8 @@ public class EntryDialogTimePick extends DialogFragment implements NumberPicker.
             textDate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DatePickerDialog tpd = DatePickerDialog.newInstance(EntryDialogTimePick.this,
-                            mDay, mMonth - 1, mYear);
-                    tpd.show(getFragmentManager(), "");
+                    DatePickerDialog.newInstance(EntryDialogTimePick.this,
+                            mDay, mMonth - 1, mYear).show(getFragmentManager(), "");
                 }
             });
         }
