@@ -51,8 +51,7 @@ public class StationDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int pos) {
                         // Tapping an item also dismisses the dialog, and there is no OK button.
-                        HashMap<String, String> selectedCategory = catList.get(pos);
-                        mCallback.onOKPressed(selectedCategory);
+                        mCallback.onOKPressed(catList.get(pos));
                     }
                 }).create();
     }
