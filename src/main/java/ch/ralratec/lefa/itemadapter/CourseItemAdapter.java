@@ -21,13 +21,13 @@ import lefa.ralratec.R;
  */
 public class CourseItemAdapter extends ArrayAdapter<Course> {
 
-	private int view;
+	private int layoutId;
 	private ArrayList<Course> objects;
 
 	public CourseItemAdapter(Context context, int textViewResourceId,
 			ArrayList<Course> objects) {
 		super(context, textViewResourceId, objects);
-		this.view = textViewResourceId;
+		this.layoutId = textViewResourceId;
 		this.objects = objects;
 	}
 	@Override
@@ -36,7 +36,7 @@ public class CourseItemAdapter extends ArrayAdapter<Course> {
 		if (rowView == null) {
 			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
-			rowView = vi.inflate(view, null);
+			rowView = vi.inflate(layoutId, null);
 		}
 		Course course = objects.get(position);
 		if (course != null) {

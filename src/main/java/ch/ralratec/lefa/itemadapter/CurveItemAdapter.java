@@ -19,13 +19,13 @@ import lefa.ralratec.R;
  */
 public class CurveItemAdapter extends ArrayAdapter<Curve> {
 
-    private int view;
+    private int layoutId;
     private ArrayList<Curve> objects;
 
     public CurveItemAdapter(Context context, int textViewResourceId,
                             ArrayList<Curve> objects) {
         super(context, textViewResourceId, objects);
-        this.view = textViewResourceId;
+        this.layoutId = textViewResourceId;
         this.objects = objects;
     }
 
@@ -35,7 +35,7 @@ public class CurveItemAdapter extends ArrayAdapter<Curve> {
         if (rowView == null) {
             LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-            rowView = vi.inflate(view, null);
+            rowView = vi.inflate(layoutId, null);
         }
         Curve curve = objects.get(position);
         if (curve != null) {

@@ -20,7 +20,7 @@ import lefa.ralratec.R;
  */
 public class DrawerItemAdapter extends ArrayAdapter<DrawerItem> {
 
-	private int view;
+	private int layoutId;
 	private ArrayList<DrawerItem> objects;
 
 	/**
@@ -30,7 +30,7 @@ public class DrawerItemAdapter extends ArrayAdapter<DrawerItem> {
 	public DrawerItemAdapter(Context _context, int textViewResourceId,
 			ArrayList<DrawerItem> objects) {
 		super(_context, textViewResourceId, objects);
-		this.view = textViewResourceId;
+		this.layoutId = textViewResourceId;
 		this.objects = (ArrayList<DrawerItem>) objects;
 	}
 
@@ -45,7 +45,7 @@ public class DrawerItemAdapter extends ArrayAdapter<DrawerItem> {
 			LayoutInflater inflater;
 			inflater = (LayoutInflater) this.getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
-			v = inflater.inflate(this.view, null);
+			v = inflater.inflate(this.layoutId, null);
 		}
 
 		i = objects.get(position);

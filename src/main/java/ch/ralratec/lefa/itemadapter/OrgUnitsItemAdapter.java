@@ -19,13 +19,13 @@ import lefa.ralratec.R;
  */
 public class OrgUnitsItemAdapter extends ArrayAdapter<OrgUnits> {
 
-    private int view;
+    private int layoutId;
     private ArrayList<OrgUnits> objects;
 
     public OrgUnitsItemAdapter(Context context, int textViewResourceId,
                                ArrayList<OrgUnits> objects) {
         super(context, textViewResourceId, objects);
-        this.view = textViewResourceId;
+        this.layoutId = textViewResourceId;
         this.objects = objects;
     }
 
@@ -35,7 +35,7 @@ public class OrgUnitsItemAdapter extends ArrayAdapter<OrgUnits> {
         if (rowView == null) {
             LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-            rowView = vi.inflate(view, null);
+            rowView = vi.inflate(layoutId, null);
         }
         OrgUnits orgUnit = objects.get(position);
         if (orgUnit != null) {

@@ -19,7 +19,7 @@ import lefa.ralratec.R;
  */
 public class PatActionItemAdapter extends ArrayAdapter<PatientAction> {
 
-	private int view;
+	private int layoutId;
 	private ArrayList<PatientAction> objects;
 
 	/**
@@ -29,7 +29,7 @@ public class PatActionItemAdapter extends ArrayAdapter<PatientAction> {
 	public PatActionItemAdapter(Context _context,
 			int textViewResourceId, ArrayList<PatientAction> objects) {
 		super(_context, textViewResourceId, objects);
-		this.view = textViewResourceId;
+		this.layoutId = textViewResourceId;
 		this.objects = (ArrayList<PatientAction>) objects;
 	}
 
@@ -44,7 +44,7 @@ public class PatActionItemAdapter extends ArrayAdapter<PatientAction> {
 			LayoutInflater inflater;
 			inflater = (LayoutInflater) this.getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
-			v = inflater.inflate(this.view, null);
+			v = inflater.inflate(this.layoutId, null);
 		}
 
 		i = objects.get(position);

@@ -19,13 +19,13 @@ import lefa.ralratec.R;
  */
 public class PatCurveDataItemAdapter extends ArrayAdapter<CurveData> {
 
-	private int view;
+	private int layoutId;
 	private ArrayList<CurveData> objects;
 
 	public PatCurveDataItemAdapter(Context context, int textViewResourceId,
 			ArrayList<CurveData> objects) {
 		super(context, textViewResourceId, objects);
-		this.view = textViewResourceId;
+		this.layoutId = textViewResourceId;
 		this.objects = objects;
 	}
 	@Override
@@ -36,7 +36,7 @@ public class PatCurveDataItemAdapter extends ArrayAdapter<CurveData> {
 		if (rowView == null) {
 			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
-			rowView = vi.inflate(view, null);
+			rowView = vi.inflate(layoutId, null);
 		}
 		CurveData curveData = objects.get(position);
 		if (curveData != null) {

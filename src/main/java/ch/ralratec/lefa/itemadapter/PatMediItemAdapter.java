@@ -20,13 +20,13 @@ import lefa.ralratec.R;
  */
 public class PatMediItemAdapter extends ArrayAdapter<Medication> {
 
-	private int view;
+	private int layoutId;
 	private ArrayList<Medication> objects;
 
 	public PatMediItemAdapter(Context context, int textViewResourceId,
 			ArrayList<Medication> objects) {
 		super(context, textViewResourceId, objects);
-		this.view = textViewResourceId;
+		this.layoutId = textViewResourceId;
 		this.objects = objects;
 	}
 	@Override
@@ -35,7 +35,7 @@ public class PatMediItemAdapter extends ArrayAdapter<Medication> {
 		if (rowView == null) {
 			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
-			rowView = vi.inflate(view, null);
+			rowView = vi.inflate(layoutId, null);
 		}
 		Medication medi = objects.get(position);
 		if (medi != null) {

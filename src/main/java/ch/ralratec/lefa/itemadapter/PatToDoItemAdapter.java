@@ -17,13 +17,13 @@ import lefa.ralratec.R;
 
 public class PatToDoItemAdapter extends ArrayAdapter<PatientToDo> {
 
-	private int view;
+	private int layoutId;
 	private ArrayList<PatientToDo> objects;
 
 	public PatToDoItemAdapter(Context context, int textViewResourceId,
                               ArrayList<PatientToDo> objects) {
 		super(context, textViewResourceId, objects);
-		this.view = textViewResourceId;
+		this.layoutId = textViewResourceId;
 		this.objects = objects;
 	}
 
@@ -35,7 +35,7 @@ public class PatToDoItemAdapter extends ArrayAdapter<PatientToDo> {
 					Context.LAYOUT_INFLATER_SERVICE);
 			// With a null parent, the layout params of the XML root are not applied to the
 			// inflated row.
-			rowView = vi.inflate(view, null);
+			rowView = vi.inflate(layoutId, null);
 		}
 		PatientToDo patientToDo = objects.get(position);
 		if (patientToDo != null) {

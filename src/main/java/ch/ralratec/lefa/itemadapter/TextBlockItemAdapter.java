@@ -19,13 +19,13 @@ import lefa.ralratec.R;
  */
 public class TextBlockItemAdapter extends ArrayAdapter<TextBlock> {
 
-    private int view;
+    private int layoutId;
     private ArrayList<TextBlock> objects;
 
     public TextBlockItemAdapter(Context context, int textViewResourceId,
                                 ArrayList<TextBlock> objects) {
         super(context, textViewResourceId, objects);
-        this.view = textViewResourceId;
+        this.layoutId = textViewResourceId;
         this.objects = objects;
     }
 
@@ -35,7 +35,7 @@ public class TextBlockItemAdapter extends ArrayAdapter<TextBlock> {
         if (rowView == null) {
             LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-            rowView = vi.inflate(view, null);
+            rowView = vi.inflate(layoutId, null);
         }
         TextBlock textBlock = objects.get(position);
         if (textBlock != null) {
