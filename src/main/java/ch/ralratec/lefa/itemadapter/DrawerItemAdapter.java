@@ -31,7 +31,7 @@ public class DrawerItemAdapter extends ArrayAdapter<DrawerItem> {
 			ArrayList<DrawerItem> objects) {
 		super(_context, textViewResourceId, objects);
 		this.layoutId = textViewResourceId;
-		this.objects = (ArrayList<DrawerItem>) objects;
+		this.objects = objects;
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class MessagesAdapter extends SelectableAdapter<MessagesAdapter.ViewHolde
             time = (TextView)(itemView.findViewById(R.id.message_line_time));
             messageLayout = (LinearLayout)(itemView.findViewById(R.id.message));
             this.listener = listener;
-            selectedOverlay = (View) itemView.findViewById(R.id.selected_overlay);
+            selectedOverlay = itemView.findViewById(R.id.selected_overlay);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

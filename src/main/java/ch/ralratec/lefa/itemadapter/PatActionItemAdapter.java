@@ -30,7 +30,7 @@ public class PatActionItemAdapter extends ArrayAdapter<PatientAction> {
 			int textViewResourceId, ArrayList<PatientAction> objects) {
 		super(_context, textViewResourceId, objects);
 		this.layoutId = textViewResourceId;
-		this.objects = (ArrayList<PatientAction>) objects;
+		this.objects = objects;
 	}
 
 	@Override

@@ -118,7 +118,7 @@ public class PatientAdapter extends SelectableAdapter<PatientAdapter.ViewHolder>
             imageView.setOnClickListener(this);
 
             this.listener = listener;
-            selectedOverlay = (View) itemView.findViewById(R.id.selected_overlay);
+            selectedOverlay = itemView.findViewById(R.id.selected_overlay);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
 
