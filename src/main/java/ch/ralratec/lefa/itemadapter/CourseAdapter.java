@@ -51,8 +51,7 @@ public class CourseAdapter
             }
         }
 
-        CourseAdapter.ViewHolder vh = new CourseAdapter.ViewHolder(v, clickListener);
-        return vh;
+        return new CourseAdapter.ViewHolder(v, clickListener);
     }
 
     @Override
@@ -96,8 +95,7 @@ public class CourseAdapter
         } else {
             // Get element from your dataset at this position and replace the contents of the view
             // with that element
-            String sep = (String) (courses.get(pos));
-            viewHolder.text.setText(sep);
+            viewHolder.text.setText((String) courses.get(pos));
         }
 
         ViewGroup.LayoutParams lp = viewHolder.itemView.getLayoutParams();

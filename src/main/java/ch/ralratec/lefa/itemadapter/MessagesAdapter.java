@@ -44,8 +44,7 @@ public class MessagesAdapter extends SelectableAdapter<MessagesAdapter.ViewHolde
                 break;
         }
 
-        MessagesAdapter.ViewHolder vh = new MessagesAdapter.ViewHolder(v, clickListener);
-        return vh;
+        return new MessagesAdapter.ViewHolder(v, clickListener);
     }
 
     @Override

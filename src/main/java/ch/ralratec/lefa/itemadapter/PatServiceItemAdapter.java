@@ -92,8 +92,7 @@ public class PatServiceItemAdapter extends ArrayAdapter<PatService> {
 
                 tv = (TextView) view.findViewById(R.id.PAT_SERVICE_TOS);
                 if(tv!=null){
-                    String str = p.getTimeOfServiceAsString();
-                    tv.setText(str);
+                    tv.setText(p.getTimeOfServiceAsString());
                 }
 
                 tv = (TextView) view.findViewById(R.id.PAT_SERVICE_VISA);

@@ -46,8 +46,7 @@ public class PatientAdapter extends SelectableAdapter<PatientAdapter.ViewHolder>
                 break;
         }
 
-        ViewHolder vh = new ViewHolder(v, clickListener);
-        return vh;
+        return new ViewHolder(v, clickListener);
     }
 
     @Override

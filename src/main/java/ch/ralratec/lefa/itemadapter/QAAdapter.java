@@ -34,8 +34,7 @@ public class QAAdapter extends SelectableAdapter<QAAdapter.ViewHolder> {
         View v;
         v = LayoutInflater.from(parent.getContext()).inflate(R.layout.qa_question_columns, parent, false);
 
-        QAAdapter.ViewHolder vh = new QAAdapter.ViewHolder(v, clickListener);
-        return vh;
+        return new QAAdapter.ViewHolder(v, clickListener);
     }
 
     @Override
