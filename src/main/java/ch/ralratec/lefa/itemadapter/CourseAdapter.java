@@ -56,8 +56,6 @@ public class CourseAdapter
 
     @Override
     public void onBindViewHolder(CourseAdapter.ViewHolder viewHolder, int pos) {
-        courses.get(pos);
-
         // Replace the contents of a view (invoked by the layout manager)
         if (getItemViewType(pos) == 0) {
             // Get element from your dataset at this position and replace the contents of the view
