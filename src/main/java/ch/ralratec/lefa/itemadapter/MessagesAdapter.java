@@ -1,5 +1,6 @@
 package ch.ralratec.lefa.itemadapter;
 
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.LayoutInflater;
@@ -61,8 +62,8 @@ public class MessagesAdapter extends SelectableAdapter<MessagesAdapter.ViewHolde
         holder.time.setText(timeStr);
 
         if (m.isDeleted()) {
-            // 0xffff0000 is opaque red in ARGB.
-            holder.messageLayout.setBackgroundColor(0xffff0000);
+            // Color.RED is 0xffff0000, opaque red in ARGB.
+            holder.messageLayout.setBackgroundColor(Color.RED);
         } else {
             // The layout's own colour again, for a row recycled from a deleted message.
             holder.messageLayout.setBackgroundResource(getItemViewType(position) == 1 ? android.R.color.holo_blue_light : android.R.color.darker_gray);
