@@ -54,14 +54,14 @@ public class DrawerItemAdapter extends ArrayAdapter<DrawerItem> {
 		if (i != null) {
 
 			TextView nameTV = (TextView) v.findViewById(R.id.NAME_CELL);
-			ImageView imageTV = (ImageView) v.findViewById(R.id.IMAGE_CELL);
+			ImageView imageView = (ImageView) v.findViewById(R.id.IMAGE_CELL);
 
 			if (nameTV != null) {
 				nameTV.setText(i.getItemText());
 			}
 
-			if (imageTV != null)
-				imageTV.setImageResource(i.getImageRessource());
+			if (imageView != null)
+				imageView.setImageResource(i.getImageRessource());
 		}
 		return v;
 	}

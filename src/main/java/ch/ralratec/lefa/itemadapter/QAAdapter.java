@@ -48,10 +48,10 @@ public class QAAdapter extends SelectableAdapter<QAAdapter.ViewHolder> {
         // Unanswered questions hide the whole answer card. Answered ones set it visible again
         // because the holder may come from an unanswered row.
         if (!q.isAnswered()) {
-            holder.messageLayout.setVisibility(View.GONE);
+            holder.answerCard.setVisibility(View.GONE);
 
         } else {
-            holder.messageLayout.setVisibility(View.VISIBLE);
+            holder.answerCard.setVisibility(View.VISIBLE);
             holder.textAnswer.setText(q.getA_Text());
             holder.visumDateAnswer.setText(q.getAnswerVisum() + ", " + q.getAnswerDateAsString());
         }
@@ -86,7 +86,7 @@ public class QAAdapter extends SelectableAdapter<QAAdapter.ViewHolder> {
         TextView text, textAnswer;
         TextView time;
         TextView visumDate, visumDateAnswer;
-        private CardView messageLayout;
+        private CardView answerCard;
         private ClickListener listener;
         View selectedOverlay;
 
@@ -99,7 +99,7 @@ public class QAAdapter extends SelectableAdapter<QAAdapter.ViewHolder> {
 
             selectedOverlay = itemView.findViewById(R.id.selected_overlay);
             // cardviewAnswer holds the answer text and its visum and is shown or hidden as a unit.
-            messageLayout = itemView.findViewById(R.id.cardviewAnswer);
+            answerCard = itemView.findViewById(R.id.cardviewAnswer);
 
             this.listener = listener;
             itemView.setOnClickListener(this);

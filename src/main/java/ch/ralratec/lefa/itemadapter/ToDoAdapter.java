@@ -82,9 +82,9 @@ public class ToDoAdapter extends SelectableAdapter<ToDoAdapter.ViewHolder> {
                 if (now.after(ptd.getStart())) {
                     // Both branches set a colour because recycled holders keep the previous row's
                     // background.
-                    viewHolder.messageLayout.setBackgroundColor(ContextCompat.getColor(CombinedView.getContext(), R.color.todo_background));
+                    viewHolder.rowLayout.setBackgroundColor(ContextCompat.getColor(CombinedView.getContext(), R.color.todo_background));
                 } else {
-                    viewHolder.messageLayout.setBackgroundColor(ContextCompat.getColor(CombinedView.getContext(), R.color.transparent));
+                    viewHolder.rowLayout.setBackgroundColor(ContextCompat.getColor(CombinedView.getContext(), R.color.transparent));
 
                 }
                 break;
@@ -138,7 +138,7 @@ public class ToDoAdapter extends SelectableAdapter<ToDoAdapter.ViewHolder> {
         public TextView MITV;
         public TextView NATV;
         public TextView ABTV;
-        private LinearLayout messageLayout;
+        private LinearLayout rowLayout;
         private ClickListener listener;
 
         public interface ClickListener {
@@ -155,7 +155,7 @@ public class ToDoAdapter extends SelectableAdapter<ToDoAdapter.ViewHolder> {
             MITV = (TextView)itemView.findViewById(R.id.MI_CELL);
             NATV = (TextView)itemView.findViewById(R.id.NA_CELL);
             ABTV = (TextView)itemView.findViewById(R.id.AB_CELL);
-            messageLayout = (LinearLayout)itemView.findViewById(R.id.element);
+            rowLayout = (LinearLayout)itemView.findViewById(R.id.element);
             this.listener = listener;
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

@@ -21,9 +21,9 @@ public class UserAdapter extends SelectableAdapter<UserAdapter.ViewHolderUser> {
     private final List<User> users;
     private ViewHolderUser.ClickListener clickListener;
 
-    public UserAdapter(ViewHolderUser.ClickListener clickListener, List<User> suppliers){
+    public UserAdapter(ViewHolderUser.ClickListener clickListener, List<User> userList){
         this.clickListener = clickListener;
-        users = suppliers;
+        users = userList;
     }
 
     @Override
