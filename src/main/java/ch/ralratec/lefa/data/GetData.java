@@ -1181,12 +1181,12 @@ public class GetData {
      * hasWarnings is true when getWarningRecordFromCase returns any row for the patient's
      * ExtCaseId.
      */
-    public static ArrayList<Patient> getPatients(Context context, int UserId, int sort, String like, int filter) {
+    public static ArrayList<Patient> getPatients(Context context, int unitId, int stationId, String searchText, int filterMode) {
         ArrayList<Patient> ret = new ArrayList<>();
         DBHelperLefa dbh = new DBHelperLefa(context);
         Cursor cur, warnings;
         dbh.openReadOnly();
-        cur = dbh.getPatientRecord(UserId, sort, like, filter);
+        cur = dbh.getPatientRecord(unitId, stationId, searchText, filterMode);
         int anzahl = cur.getCount();
         for (int j = 0; j < anzahl; j++) {
             cur.moveToPosition(j);
@@ -1232,13 +1232,13 @@ public class GetData {
         return retval;
     }
 
-    public static ArrayList<Patient> getPatientsOfUser(Context context, int UserId, String nameAnfang,
-                                                       String favoriten, int sort) {
+    public static ArrayList<Patient> getPatientsOfUser(Context context, int unitId, String careIdsOfUser,
+                                                       String searchText, int filterMode) {
         ArrayList<Patient> ret = new ArrayList<>();
         DBHelperLefa dbh = new DBHelperLefa(context);
         dbh.openReadOnly();
 
-        Cursor cur = dbh.getPatientRecordsOfUser(UserId, nameAnfang, favoriten, sort);
+        Cursor cur = dbh.getPatientRecordsOfUser(unitId, careIdsOfUser, searchText, filterMode);
         int anzahl = cur.getCount();
         for (int j = 0; j < anzahl; j++) {
             cur.moveToPosition(j);
@@ -1263,13 +1263,13 @@ public class GetData {
         return patient;
     }
 
-    public static ArrayList<Service> getServicesListOfSameTyp(Context context, Service service, int allPatients) {
+    public static ArrayList<Service> getServicesListOfSameTyp(Context context, Service service, int organisationUnitId) {
         ArrayList<Service> ret = new ArrayList<>();
         DBHelperLefa dbh = new DBHelperLefa(context);
         dbh.openReadOnly();
         Cursor c;
 
-        c = dbh.getServicesRecordsOfSameTyp(service, allPatients);
+        c = dbh.getServicesRecordsOfSameTyp(service, organisationUnitId);
         int anzahl = c.getCount();
 
         for (int j = 0; j < anzahl; j++) {
@@ -1284,17 +1284,17 @@ public class GetData {
     /**
      * Returns an empty list when the patient has no favorites stored. The case must exist locally.
      */
-    public static ArrayList<Service> getPatientFavoritesList(Context context, int cId, String userFavs, String like) {
+    public static ArrayList<Service> getPatientFavoritesList(Context context, int caseId, String searchText, String categories) {
         ArrayList<Service> ret = new ArrayList<>();
         DBHelperLefa dbh = new DBHelperLefa(context);
         dbh.openReadOnly();
 
-        Cursor cpat = dbh.getPatientRecord(cId);
+        Cursor cpat = dbh.getPatientRecord(caseId);
         cpat.moveToFirst();
         String patFavs = cpat.getString(cpat.getColumnIndex("Favorites"));
         cpat.close();
         if ((patFavs!=null)&&(patFavs.length()>0)) {
-            Cursor c = dbh.getFavoritesRecords(patFavs, like, userFavs);
+            Cursor c = dbh.getFavoritesRecords(patFavs, categories, searchText);
             int anzahl = c.getCount();
             if (c.getCount()>0) {
                 for (int j = 0; j < anzahl; j++) {
@@ -1314,7 +1314,7 @@ public class GetData {
      * must itself be lower case, and an empty filter matches every name. A non-numeric id throws
      * NumberFormatException out of the method.
      */
-    public static ArrayList<Service> getUserFavoritesList(Context context, int UserID, String favorites) {
+    public static ArrayList<Service> getUserFavoritesList(Context context, int UserID, String filter) {
         ArrayList<Service> ret = new ArrayList<>();
         DBHelperLefa dbh = new DBHelperLefa(context);
         dbh.openReadOnly();
@@ -1328,7 +1328,7 @@ public class GetData {
                 cur = dbh.getServicesRecord(Integer.parseInt(aFavoritenID));
                 if (cur.getCount()>0) {
                     cur.moveToFirst();
-                    if ((cur.getString(cur.getColumnIndex("ServiceName"))).toLowerCase(Locale.US).contains(favorites)) {
+                    if ((cur.getString(cur.getColumnIndex("ServiceName"))).toLowerCase(Locale.US).contains(filter)) {
                         ret.add(new Service(context, cur));
                     }
                 }
@@ -1339,12 +1339,12 @@ public class GetData {
         return ret;
     }
 
-    public static ArrayList<Service> getServiceList(Context context, int patientID, String Kategorie, String rightSearch) {
+    public static ArrayList<Service> getServiceList(Context context, int organisationUnitId, String searchText, String catalogs) {
         ArrayList<Service> ret = new ArrayList<>();
         DBHelperLefa dbh = new DBHelperLefa(context);
         dbh.openReadOnly();
 
-        Cursor c = dbh.getServicesRecord(patientID, Kategorie, rightSearch);
+        Cursor c = dbh.getServicesRecord(organisationUnitId, searchText, catalogs);
         int anzahl = c.getCount();
 
         for (int j = 0; j < anzahl; j++) {
