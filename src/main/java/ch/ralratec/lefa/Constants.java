@@ -1,6 +1,9 @@
 package ch.ralratec.lefa;
 
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -95,27 +98,47 @@ public interface Constants {
 	int ISRESPONCE = 1;
 
 	// Defining Date format used
-	SimpleDateFormat globalDateFormat = new SimpleDateFormat("dd.MM.yy HH:mm",
+	SimpleDateFormat globalDateFormat = new SharedDateFormat("dd.MM.yy HH:mm",
 			Locale.GERMAN);
 
 	/**
-	 * SimpleDateFormat is not thread-safe, and these are shared static instances. Concurrent use
-	 * from several threads needs external synchronization.
+	 * These are shared static instances, used by the screens and the sync tasks at once, so they
+	 * are SharedDateFormats.
 	 */
-	SimpleDateFormat globalDateFormatSeconds = new SimpleDateFormat(
+	SimpleDateFormat globalDateFormatSeconds = new SharedDateFormat(
 			"dd.MM.yy HH:mm:ss", Locale.GERMAN);
 
-	SimpleDateFormat globalDateFormatDateOnly = new SimpleDateFormat(
+	SimpleDateFormat globalDateFormatDateOnly = new SharedDateFormat(
 			"dd.MM.yy", Locale.GERMAN);
 
-	SimpleDateFormat globalDateFormatTimeOnly = new SimpleDateFormat("HH:mm",
+	SimpleDateFormat globalDateFormatTimeOnly = new SharedDateFormat("HH:mm",
 			Locale.GERMAN);
 
 	/**
 	 * Fixed-width 17-digit output, so the strings sort in time order when compared as text.
 	 */
-	SimpleDateFormat globalDateFormatMillies = new SimpleDateFormat("yyyyMMddHHmmssSSS",
+	SimpleDateFormat globalDateFormatMillies = new SharedDateFormat("yyyyMMddHHmmssSSS",
 			Locale.GERMAN);
+
+	/**
+	 * A SimpleDateFormat keeps its calendar between calls, so one shared by several threads
+	 * formats and parses under its own lock.
+	 */
+	class SharedDateFormat extends SimpleDateFormat {
+		SharedDateFormat(String pattern, Locale locale) {
+			super(pattern, locale);
+		}
+
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+
+		@Override
+		public synchronized Date parse(String text, ParsePosition pos) {
+			return super.parse(text, pos);
+		}
+	}
 
 int QA_QUESTION = 0;
 int QA_ANSWER = 1;

@@ -219,4 +219,15 @@ public class SyncTest extends LefaTest {
         assertEquals("", sync(true));
         assertEquals(999, count("Services", null));
     }
+
+    /** The sync's tasks and the screens read and write dates through the same shared formats at once. */
+    @Test
+    public void theSharedDateFormatsStayRightWhileAnotherThreadUsesThem() throws Exception {
+        Date date = Constants.globalDateFormat.parse("17.12.26 08:00");
+        Thread sync = new Thread(() -> {
+            for (int i = 0; i < 200000; i++) Constants.globalDateFormat.format(new Date(i * 86400000L));
+        });
+        sync.start();
+        while (sync.isAlive()) assertEquals(date, Constants.globalDateFormat.parse("17.12.26 08:00"));
+    }
 }
