@@ -19,6 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -39,9 +42,13 @@ public abstract class LefaTest {
 
     protected Application app;
     protected LefaServer server;
+    /** The day the test runs on, as LEFA writes it ("dd.MM.yy"). */
+    protected static String TODAY;
 
     @Before
     public void startServer() throws Exception {
+        waitPastMidnight();
+        TODAY = new SimpleDateFormat("dd.MM.yy").format(new Date());
         app = RuntimeEnvironment.getApplication();
         server = LefaServer.start(0, null, Installation.id(app));
         String address = "127.0.0.1:" + server.getPort();
@@ -52,6 +59,20 @@ public abstract class LefaTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Starts no test between 23:58 and 00:05: the dates one test compares fall on one day, and the services
+     * that tests record at 00:00 to 00:03 lie before the current time.
+     */
+    private static void waitPastMidnight() throws InterruptedException {
+        Calendar now = Calendar.getInstance();
+        long day = TimeUnit.DAYS.toMillis(1);
+        long sinceMidnight = (now.getTimeInMillis() + now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET)) % day;
+        long untilFivePast = (day + TimeUnit.MINUTES.toMillis(5) - sinceMidnight) % day;
+        if (untilFivePast < TimeUnit.MINUTES.toMillis(7)) {
+            Thread.sleep(untilFivePast);
+        }
     }
 
     protected SharedPreferences prefs() {

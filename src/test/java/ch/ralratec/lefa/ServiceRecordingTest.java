@@ -28,9 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
 
 import ch.ralratec.lefa.activities.CombinedView;
 import ch.ralratec.lefa.activities.LEFA;
@@ -48,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServiceRecordingTest extends LefaTest {
 
     static final int PANE = R.id.Content2ndFragment, CAT = R.id.Content3rdFragment;
-    static final String TODAY = new SimpleDateFormat("dd.MM.yy").format(new Date());
     static final String STORED = "Leistung nicht an den Server gesendet\nLeistung auf dem Gerät gespeichert";
     CombinedView cv;
 
