@@ -1917,7 +1917,7 @@ public class GetData {
                     }
                     if (!aktuellerTag.equals(Constants.globalDateFormatDateOnly.format(course.getEventDate()))) {
                         aktuellerTag = Constants.globalDateFormatDateOnly.format(course.getEventDate());
-                        ret.add(new String(aktuellerTag));
+                        ret.add(aktuellerTag);
                     }
                     ret.add(course);
                 }
